@@ -63,14 +63,14 @@ import unnamed.AtomicValueAdapter
 import unnamed.AuthCallback
 import unnamed.AuthStatusReader
 import unnamed.BackgroundDispatchers
-import unnamed.BackgroundTask
+import unnamed.BleStateRecord
 import unnamed.BaseAdapter
 import unnamed.BleAuthInfo
 import unnamed.BleAuthSession
 import unnamed.BleCallback
-import unnamed.BleDirectSession
+import unnamed.BleAuthSession
 import unnamed.BleGattCallback
-import unnamed.BleKeyAuth
+import unnamed.BleAuthInfo
 import unnamed.BleLocalChecker
 import unnamed.BleScanCallback
 import unnamed.BleScanHelper
@@ -86,12 +86,12 @@ import unnamed.DateValueAdapter
 import unnamed.DirectAccount
 import unnamed.DirectStatusClient
 import unnamed.DispatcherDefaults
-import unnamed.DoorOpenTask
+import unnamed.BleStateRecord
 import unnamed.FeatureGate
 import unnamed.FieldFilter
 import unnamed.FloatingValueAdapter
 import unnamed.ForegroundServiceIntents
-import unnamed.GattCallback
+import unnamed.BleGattCallback
 import unnamed.GattCommandTask
 import unnamed.InstanceCreators
 import unnamed.IoDispatcherHolder
@@ -106,11 +106,11 @@ import unnamed.KeeperBroadcastReceiver
 import unnamed.KeeperCallback
 import unnamed.KeeperController
 import unnamed.KeeperMonitor
-import unnamed.KeeperReceiver
-import unnamed.KeeperRunnable
+import unnamed.KeeperBroadcastReceiver
+import unnamed.BleStateRecord
 import unnamed.KeeperState
 import unnamed.KeeperStatus
-import unnamed.KeyEventListener
+import unnamed.GattCommandTask
 import unnamed.KeyMonitor
 import unnamed.KotlinChecks
 import unnamed.KotlinSupport
@@ -129,7 +129,7 @@ import unnamed.MainThreadCommandRunnable
 import unnamed.MapAdapterFactory
 import unnamed.MotionTriggerListener
 import unnamed.NotificationBuilder
-import unnamed.NotificationCompatBuilder
+import unnamed.NotificationBuilder
 import unnamed.Notifier
 import unnamed.NumberValueAdapter
 import unnamed.ObjectValueAdapter
@@ -140,27 +140,25 @@ import unnamed.PermissionChecks
 import unnamed.PreheatConnectTask
 import unnamed.PreheatJob
 import unnamed.ProximitySensorListener
-import unnamed.RecordStore
 import unnamed.ReflectionFactory
 import unnamed.RemoteLockTask
 import unnamed.ResultHolder
-import unnamed.RetryRunnable
+import unnamed.ServiceFlagTask
 import unnamed.RssiSample
-import unnamed.RssiWindow
 import unnamed.ScanIntentFactory
 import unnamed.ScanPendingIntents
 import unnamed.ScanResultTask
 import unnamed.ScanSession
-import unnamed.ScanStopTask
+import unnamed.BleStateRecord
 import unnamed.ScopeJob
 import unnamed.ScreenOffReceiver
-import unnamed.ServiceAddressTask
+import unnamed.LockCommandTask
 import unnamed.ServiceFlagTask
-import unnamed.ServiceReasonTask
-import unnamed.ServiceTask
+import unnamed.LockCommandTask
+import unnamed.BleStateRecord
 import unnamed.SessionCommandTask
 import unnamed.SessionEndCallback
-import unnamed.SessionEventListener
+import unnamed.SessionListener
 import unnamed.SessionListener
 import unnamed.SessionResultCallback
 import unnamed.SessionStartCallback
@@ -171,7 +169,6 @@ import unnamed.StdlibSupport
 import unnamed.StringUtils
 import unnamed.TargetScanCallback
 import unnamed.TimeoutTask
-import unnamed.ValuePair
 import unnamed.VehiclePollTask
 
 class BleKeeperService : Service() {
@@ -195,17 +192,14 @@ class BleKeeperService : Service() {
     var lastCommandAt: Long = 0L
     var autoLockEnabled: Boolean? = null
     var cachedRssi: Int? = null
-    var lastKeyCheckTime: Long = 0L
     var doorOpenStartTime: Long = 0L
     var lastStatus: String? = null
     var alarmArmed = false
     var localCommandHandled = false
     var batchCount = 0
     @Volatile var scanning = false
-    var lockVerifying = false
     var keyRssiTime: Long = 0L
     var candidateCount = 0
-    var bluetoothReady = false
     var lastError: String? = null
     var alarmScheduled = false
     var authCompleted = false
@@ -220,7 +214,7 @@ class BleKeeperService : Service() {
     var autoLockRunnable: Runnable? = null
     var lastSeenTime: Long = 0L
     var keepAliveRunnable: Runnable? = null
-    var doorOpenTask: DoorOpenTask? = null
+    var doorOpenTask: BleStateRecord? = null
     var logFlushRecord: BleStateRecord? = null
     var retryRunnable: Runnable? = null
     @Volatile var connectedFlag = false
@@ -230,6 +224,7 @@ class BleKeeperService : Service() {
     var serviceFlag = false
     var serviceStopping = false
     var lastActivityTime: Long = 0L
+    var unlockScanTriggerAt = 0L
     var proximityDetected = false
     @Volatile var keyInRange = false
     var keyLostSince: Long = 0L
@@ -239,7 +234,6 @@ class BleKeeperService : Service() {
     var missedRounds = 0
     var connectAttempted = false
     var rssiSampleCount = 0
-    var failCount = 0
     var baseTimeMs: Long = 0L
     var lastAbsenceCheck: Long = 0L
     var commandDeadline: Long = 0L
@@ -259,17 +253,16 @@ class BleKeeperService : Service() {
     var connectRetry = 2000
     var sensorManager: SensorManager? = null
     var keepAliveRecord: BleStateRecord? = null
-    var activeConnectMode = false
+    var shortScanActive = false
     var backgroundStartedAt: Long = 0L
-    var motionSensor: Sensor? = null
     var gatt: BluetoothGatt? = null
     @Volatile
     var keyConnected: Boolean = false
-    var scanRestartTask: DoorOpenTask? = null
+    var scanRestartTask: BleStateRecord? = null
     var gyroscope: Sensor? = null
     @Volatile var connected = false
     var keepAliveIntent: PendingIntent? = null
-    var scanStopTask: ScanStopTask? = null
+    var scanStopTask: BleStateRecord? = null
     var autoLockArmed = false
     var keyLastSeenMs: Long = 0L
     var acOnSent = false
@@ -282,12 +275,10 @@ class BleKeeperService : Service() {
     var connecting = false
     @Volatile
     var gattBusy: Boolean = false
-    var firstFailTime: Long = 0L
     var scanStarted = false
     var authRequested = false
     var failWindowStart: Long = 0L
     var keySource: String? = null
-    @Volatile var running = false
     var deviceName: String? = null
     var restartIntent: PendingIntent? = null
     @Volatile var stopRequested = false
@@ -301,7 +292,6 @@ class BleKeeperService : Service() {
     var blockReason: String? = null
     var lastAccuracy: Float = 0f
     var lastLockAttemptAt: Long = 0L
-    var targetDevice: BluetoothDevice? = null
     var scanTimeoutRunnable: Runnable? = null
     var lastUnlockAt: Long = 0L
     var stillDetected = false
@@ -320,12 +310,11 @@ class BleKeeperService : Service() {
     var preheatConnectTask: PreheatConnectTask? = null
     var hasAuthOverride = false
     var lastFarFieldAt: Long = 0L
-    var farFieldActive = false
+    var farFieldStandby = false
     @Volatile var commandInFlight = false
     var lastErrorCode: Int? = null
-    var wakeLock: PowerManager.WakeLock? = null
     val mainHandler = Handler(Looper.getMainLooper())
-    val primaryTask = DoorOpenTask(this, 0)
+    val primaryTask = BleStateRecord(this, 0)
     val keeperCallback = KeeperCallback(this)
     val timeFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
     val logTimeFormat: SimpleDateFormat
@@ -337,8 +326,6 @@ class BleKeeperService : Service() {
     val seenAddresses = LinkedHashSet<String>()
     var rssiValue: Int
     var serviceUuid: String?
-    val recordStore: RecordStore
-    val auditStore: RecordStore
     var speedCount: Int
     val proximityListener: ProximitySensorListener
     val scanCallback = BleScanCallback(this)
@@ -347,11 +334,9 @@ class BleKeeperService : Service() {
     val stateMonitor: KeeperMonitor
 
     @Volatile
-    var active = false
-    @Volatile
-    var stopping = false
+    var active: Boolean? = null
 
-    val keeperTask = DoorOpenTask(this, 0)
+    val keeperTask = BleStateRecord(this, 0)
     var sensorListening = false
     var moving = false
     var motionTimeoutTask: Runnable? = null
@@ -368,7 +353,6 @@ class BleKeeperService : Service() {
     var doorOpened = false
     val dateTimeFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
     var contentUri: Uri? = null
-    var connecting2 = false
     var connectLabel: String? = null
     var connectRetryTask: BleStateRecord? = null
     var insideSeenAt = 0L
@@ -381,19 +365,11 @@ class BleKeeperService : Service() {
     var foregroundStarted = false
     var pulseCount = 0
     var pulseMissCount = 0
-    var diagnosticScanLabel: String = ""
-    var retryCount2 = 0
     var pulseAlarmIntent: PendingIntent? = null
     var pulseTask: BleStateRecord? = null
     var systemScanRegistered = false
     var alarmIntent3: PendingIntent? = null
-    var compensationRssi: String? = null
-    var targetRssi = Int.MIN_VALUE
-    var connectCandidate: Boolean? = null
-    var keyGoneCount = 0
-    var keyLastLockTime = 0L
     var scanPulseTask: BleStateRecord? = null
-    var inWakeRange = false
     var lastPulseAt = 0L
     var lastWatchdogAt = 0L
     var watchdogCount = 0
@@ -403,22 +379,19 @@ class BleKeeperService : Service() {
     var foregroundBusy = false
     var backgroundMonitoring = false
     var scanTimeoutTask: Runnable? = null
-    var farFieldStandby = false
     var farFieldLogged = false
     var wakeAlarmIntent: PendingIntent? = null
     var receiverRegistered = false
-    var lastFailCause: String? = null
-    var failureTimeoutTask: BleStateRecord? = null
     val logger = ArrayDeque<Pair<Long, Int>>()
     val farSamples = ArrayDeque<Pair<Long, Int>>()
     var keeperMonitor: KeeperMonitor? = null
     var startCount = 0
-    var alarmTask2: DoorOpenTask? = null
+    var alarmTask2: BleStateRecord? = null
     var alarmIntent2: PendingIntent? = null
 
     fun handleScanResult(result: ScanResult?) {
-        if (!lockVerifying || result == null) return
-        retryCount2++
+        if (!unfilteredScanActive || result == null) return
+        unfilteredCallbackCount++
         val address = result.device?.address.orEmpty()
         if (address.isNotBlank()) seenAddresses.add(address)
         val saved = prefs.getString("device_address", null)?.trim().orEmpty()
@@ -426,10 +399,10 @@ class BleKeeperService : Service() {
         // nothing matches and the scan keeps running.
         if (saved.isNotBlank() && address.equals(saved, ignoreCase = true)) {
             handleKeyDiscovered(address, result.rssi, "wake-pulse-diagnostic-scan", null, null)
-            sensorRegistered = true
-            val label = diagnosticScanLabel.ifBlank { "无过滤扫描" }
-            appendLog("\uD83C\uDFAF $label 发现保存钥匙：${maskMacAddress(address)}，RSSI=${formatRssiValue(result.rssi)}，累计回调=$retryCount2，设备=${seenAddresses.size}", false)
-            finishUnfilteredScan(true)
+            unfilteredKeySeen = true
+            val label = unfilteredScanLabel.ifBlank { "无过滤扫描" }
+            appendLog("\uD83C\uDFAF $label 发现保存钥匙：${maskMacAddress(address)}，RSSI=${rssiLabel(result.rssi)}，累计回调=$unfilteredCallbackCount，设备=${seenAddresses.size}", false)
+            stopUnfilteredScan(true)
         }
     }
 
@@ -442,14 +415,14 @@ class BleKeeperService : Service() {
         scanPulseTask = null
         scanStopTask?.let(mainHandler::removeCallbacks)
         scanStopTask = null
-        try { bluetoothAdapter?.bluetoothLeScanner?.stopScan(scanCallback) } catch (_: Exception) {}
-        bluetoothReady = false; compensationRssi = null; targetDevice = null; targetRssi = Int.MIN_VALUE; connectCandidate = null; keyGoneCount = 0; keyLastLockTime = 0L
-        // The wake lock is released only when inWakeRange marked it as taken here, and only if it
+        try { bluetoothAdapter?.bluetoothLeScanner?.stopScan(targetScanCallback) } catch (_: Exception) {}
+        preheatScanning = false; preheatAddress = null; preheatDevice = null; preheatRssi = Int.MIN_VALUE; preheatConnectable = null; preheatResultCount = 0; preheatScanStartedNanos = 0L
+        // The wake lock is released only when preheatScanActive marked it as taken here, and only if it
         // is still held.
-        if (inWakeRange) {
-            inWakeRange = false
+        if (preheatScanActive) {
+            preheatScanActive = false
             try {
-                val lock = wakeLock
+                val lock = wakePulseWakeLock
                 if (lock != null && lock.isHeld) lock.release()
             } catch (_: Exception) {}
         }
@@ -504,11 +477,11 @@ class BleKeeperService : Service() {
     fun stopSystemScan(reason: String, logIt: Boolean) {
         // The flag is captured before it is cleared, so the pause is logged only if a managed scan
         // was actually running.
-        val wasConnecting = directConnecting
+        val wasConnecting = targetScanRegistered
         // PendingIntent-based scanning exists from API 26. If no intent is cached, one is built
         // and cached so a stop is still issued.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val pending = alarmIntent3 ?: PendingIntentFactory.create(this).also {
+            val pending = alarmIntent3 ?: ScanIntentFactory.createTargetScanIntent(this).also {
                 alarmIntent3 = it
             }
             try {
@@ -516,7 +489,7 @@ class BleKeeperService : Service() {
             } catch (_: Exception) {
             }
         }
-        directConnecting = false; lastError = null
+        targetScanRegistered = false; registeredTargetMac = null
         if (wasConnecting && logIt) {
             appendLog("🛰️ 系统托管目标扫描已暂停 ($reason)", false)
         }
@@ -535,33 +508,33 @@ class BleKeeperService : Service() {
         // connection is already in progress.
         scanTimeoutTask?.let(mainHandler::removeCallbacks)
         scanTimeoutTask = null
-        if (gatt != null || connecting2) return
+        if (gatt != null || connecting) return
         val now = System.currentTimeMillis()
-        connecting2 = true
+        connecting = true
         connectAttempted = false
         startPocketCompensation()
-        acquireGattWakeLock(getActiveConnectTimeoutMs())
+        acquireGattAttemptWakeLock(activeConnectTimeoutMs())
         // Throttles the connect log line to once per 30,000 ms. Attempts in between connect
         // silently.
         if (now - connectDeadline >= 30_000L) {
             connectDeadline = now
             appendLog("🔗 后台主动直连钥匙: ${maskMacAddress(address)} ($source)", false)
         }
-        autoLockRunnable?.let(mainHandler::removeCallbacks)
+        autoLockRunnable2?.let(mainHandler::removeCallbacks)
         val timeout = LockCommandTask(this, address, 2)
-        autoLockRunnable = timeout
+        autoLockRunnable2 = timeout
         // The timeout is posted before connectGatt, so a connect that never reports back still
         // gets handled.
-        mainHandler.postDelayed(timeout, getActiveConnectTimeoutMs())
+        mainHandler.postDelayed(timeout, activeConnectTimeoutMs())
         try {
             gatt = connectGatt(device, address, "直连监测:$source", now)
         } catch (error: Exception) {
-            // Clears the in-progress flag so a later call is not blocked by the gatt/connecting2
+            // Clears the in-progress flag so a later call is not blocked by the gatt/connecting
             // guard.
-            connecting2 = false
+            connecting = false
             recordGattFailure("后台主动直连启动失败: ${error.message}", true)
             if (!handleDirectConnectFailure()) {
-                resumeWatchdog()
+                resumeBackgroundWake()
             }
         }
     }
@@ -600,7 +573,7 @@ class BleKeeperService : Service() {
         alarmTask2 = null
         // If no intent is stored, one is rebuilt so AlarmManager.cancel still has an intent to
         // match. Errors are ignored.
-        val intent = alarmIntent2 ?: buildForegroundScanIntent()
+        val intent = alarmIntent2 ?: foregroundScanAlarmIntent()
         alarmIntent2 = null
         try {
             (getSystemService(Context.ALARM_SERVICE) as? AlarmManager)?.cancel(intent)
@@ -624,7 +597,7 @@ class BleKeeperService : Service() {
         // Also rejects a timestamp that was never set, a clock that moved backwards (negative age)
         // and readings older than windowMs.
         if (seenAt <= 0L || age < 0L || age > windowMs) return null
-        return "${formatDuration(age)}前，RSSI=${formatRssiWithCompensation(blockReason, sourceRssi, effectiveRssi)}"
+        return "${formatDuration(age)}前，RSSI=${rssiText(blockReason, sourceRssi, effectiveRssi)}"
     }
 
     fun stopBackgroundMonitor() {
@@ -669,20 +642,20 @@ class BleKeeperService : Service() {
     fun recordGattFailure(cause: String, logNow: Boolean) {
         val now = System.currentTimeMillis()
         // Only the first failure in a window is logged and arms the 300,000 ms (5 min) task. Later
-        // failures just raise failCount and keep the latest cause.
-        if (failCount == 0) {
-            firstFailTime = now
-            failCount = 1
-            lastFailCause = cause
+        // failures just raise gattFailureCount and keep the latest cause.
+        if (gattFailureCount == 0) {
+            gattFailureSince = now
+            gattFailureCount = 1
+            gattFailureReason = cause
             appendLog("⏱️ GATT 连接失败：$cause", logNow)
-            if (failureTimeoutTask == null) {
-                failureTimeoutTask = BleStateRecord(this, 8).also {
+            if (gattFailureSummaryTask == null) {
+                gattFailureSummaryTask = BleStateRecord(this, 8).also {
                     mainHandler.postDelayed(it, 300_000L)
                 }
             }
         } else {
-            failCount++
-            lastFailCause = cause
+            gattFailureCount++
+            gattFailureReason = cause
         }
     }
 
@@ -700,29 +673,29 @@ class BleKeeperService : Service() {
         val DELAY_NORMAL: Long = 3_000L
         val DELAY_PRE: Long = 1_500L
         val DELAY_CRITICAL: Long = 1_000L
-        // Returns without calling setRssiPollMode, so the last poll mode stays in place.
+        // Returns without calling updateRssiPollMode, so the last poll mode stays in place.
         if (!backgroundMonitoring || foregroundBusy) return DELAY_NORMAL
 
         val autoLockEnabled = prefs.getBoolean("auto_lock", false)
         // The leave-car check comes before autoLockOverride, so a pending lock still polls every 1
         // s while cruising after an unlock.
         if (autoLockEnabled) {
-            val guarding = autoLockArmed || eventListener != null || (stopping && lastAction == "lock")
+            val guarding = autoLockArmed || eventListener != null || (remoteCommandRunning && lastAction == "lock")
             if (guarding) {
                 if (eventListener != null) {
-                    setRssiPollMode("离车锁车临界", DELAY_CRITICAL); return DELAY_CRITICAL
+                    updateRssiPollMode("离车锁车临界", DELAY_CRITICAL); return DELAY_CRITICAL
                 }
                 val lastKeyRssi = lastRssi
                 // This uses the raw RSSI, not the compensated one. With the default -65, a reading
                 // of -70 counts as near the lock edge.
                 if (lastKeyRssi != null && lastKeyRssi < prefs.getInt("inside_threshold", -65)) {
-                    setRssiPollMode("离车锁车临界", DELAY_CRITICAL); return DELAY_CRITICAL
+                    updateRssiPollMode("离车锁车临界", DELAY_CRITICAL); return DELAY_CRITICAL
                 }
             }
         }
 
         if (autoLockOverride) {
-            setRssiPollMode("已解锁巡航", DELAY_IDLE); return DELAY_IDLE
+            updateRssiPollMode("已解锁巡航", DELAY_IDLE); return DELAY_IDLE
         }
         val autoUnlockEnabled = prefs.getBoolean("auto_unlock", true)
         if (!autoUnlockEnabled) return DELAY_NORMAL
@@ -739,13 +712,13 @@ class BleKeeperService : Service() {
         }
         return when (mode) {
             "解锁临界" -> {
-                setRssiPollMode(mode, DELAY_CRITICAL); DELAY_CRITICAL
+                updateRssiPollMode(mode, DELAY_CRITICAL); DELAY_CRITICAL
             }
             "预解锁" -> {
-                setRssiPollMode(mode, DELAY_PRE); DELAY_PRE
+                updateRssiPollMode(mode, DELAY_PRE); DELAY_PRE
             }
             else -> {
-                setRssiPollMode(mode, DELAY_NORMAL); DELAY_NORMAL
+                updateRssiPollMode(mode, DELAY_NORMAL); DELAY_NORMAL
             }
         }
     }
@@ -771,7 +744,7 @@ class BleKeeperService : Service() {
         val compensated = if (knownCompensatedRssi != null) {
             knownCompensatedRssi to knownPocketReason
         } else {
-            applyPocketCompensation(rssi)
+            compensateRssi(rssi)
         }
         val compensatedRssi = compensated.first
         val pocketReason = compensated.second
@@ -785,7 +758,7 @@ class BleKeeperService : Service() {
         lastKeyAddress = address
         lastKeyRssi = rssi
         startPocketCompensation()
-        startDoorOpenDetection()
+        updateDoorOpenMonitor()
 
         // insideSeenAt follows the raw RSSI only. With the default -65, a reading of -64 updates
         // it and -66 does not.
@@ -822,24 +795,22 @@ class BleKeeperService : Service() {
                     "后台连接确认钥匙仍在附近"
                 }
             }
-            appendLog("📥 $action: address=${maskMacAddress(address)} rssi=${formatRssiWithCompensation(pocketReason, rssi, compensatedRssi)}", false)
+            appendLog("📥 $action: address=${maskMacAddress(address)} rssi=${rssiText(pocketReason, rssi, compensatedRssi)}", false)
         }
     }
     var lastReportedState: Boolean? = null
     var keyMissCount = 0
     var activeChangedAt = 0L
-    var shortScanActive = false
     var shortScanStarted = false
     var shortScanKeyHit = false
     var lastEventTime = 0L
     var targetScanKeyHit = false
     var keeperState: KeeperState? = null
-    var emptyScanRounds = 0
     var lastAttemptAt = 0L
     var shortScanPending = false
     var pendingRunnable: Runnable? = null
-    var shortScanTimeoutTask: ServiceTask? = null
-    var shortScanStopTask: ServiceTask? = null
+    var shortScanTimeoutTask: BleStateRecord? = null
+    var shortScanStopTask: BleStateRecord? = null
     var callbackScanStarted = false
     var targetHitPending = false
     var pendingIntentScanStarted = false
@@ -857,13 +828,12 @@ class BleKeeperService : Service() {
     var unfilteredScanIntent: PendingIntent? = null
     var unfilteredScanNotify = false
     var started = false
-    var unfilteredScanTimeoutTask: ServiceTask? = null
+    var unfilteredScanTimeoutTask: BleStateRecord? = null
     var gattAttemptActive = false
     var targetScanRegistered = false
     var lastScanAt = 0L
     var targetScanReset = false
     var registeredTargetMac: String? = null
-    @Volatile var proximitySensorActive = false
     var targetScanIntent: PendingIntent? = null
     @Volatile var proximityCovered = false
     var targetScanLoggedAt = 0L
@@ -878,7 +848,7 @@ class BleKeeperService : Service() {
         // Must run on the main looper; a call from another thread is re-posted there and returns
         // at once.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            mainHandler.post(ServiceTask(this, 18))
+            mainHandler.post(BleStateRecord(this, 18))
             return
         }
         val autoLock = prefs.getBoolean("auto_lock", false)
@@ -890,7 +860,7 @@ class BleKeeperService : Service() {
                     "\uff1b\u81ea\u52a8\u9501\u8f66\u672a\u5f00\u542f")
         )
         if (autoLock) {
-            updateStatus("\u89e3\u9501\u672a\u786e\u8ba4\uff0c\u7b49\u5f85\u79bb\u8f66\u9501\u8f66")
+            startForegroundNotification("\u89e3\u9501\u672a\u786e\u8ba4\uff0c\u7b49\u5f85\u79bb\u8f66\u9501\u8f66")
             val threshold = prefs.getInt("lock_threshold", -80)
             val rssi = lastRssi
             // A reading at or below the threshold counts as already away, e.g. -85 <= -80 locks
@@ -898,7 +868,7 @@ class BleKeeperService : Service() {
             if (rssi != null && rssi <= threshold) {
                 tryAutoLock(rssi, threshold)
             } else if (!keyConnected) {
-                armAutoLock()
+                armBackgroundAutoLock("后台解锁未确认，等待离车锁车")
             }
         }
     }
@@ -906,7 +876,7 @@ class BleKeeperService : Service() {
     // 口袋补偿：近距离传感器被遮挡时把 RSSI 上调 10
     fun compensateRssi(rssi: Int): Pair<Int, String?> {
         // All three must hold: the preference is on, the sensor is active and it reports covered.
-        val reason = if (!prefs.getBoolean("pocket_compensation", false) || !proximitySensorActive || !proximityCovered) {
+        val reason = if (!prefs.getBoolean("pocket_compensation", false) || !pocketCompensating || !proximityCovered) {
             null
         } else {
             "\u8fd1\u8ddd\u79bb\u4f20\u611f\u5668\u88ab\u906e\u6321"
@@ -945,7 +915,7 @@ class BleKeeperService : Service() {
             } catch (e: Exception) {
             }
         }
-        stopPendingIntentShortScan()
+        stopWakePulseScan()
         if (wasActive) {
             var label = shortScanLabel
             if (label.isBlank()) {
@@ -974,11 +944,11 @@ class BleKeeperService : Service() {
             )
             if (candidateCount > 0) {
                 keyMissCount = 0
-                emptyScanRounds = 0
+                missedRounds = 0
             } else if (shortScanStarted) {
                 // An empty round counts only when the scan really started; a scan that never
                 // started changes neither counter.
-                emptyScanRounds++
+                missedRounds++
             }
         }
         shortScanActive = false
@@ -1017,7 +987,7 @@ class BleKeeperService : Service() {
                 prepareConnect()
                 if (keyHit) {
                     // Give the connect preparation 300 ms before the delayed task runs.
-                    mainHandler.postDelayed(ServiceTask(this, 5), 300L)
+                    mainHandler.postDelayed(BleStateRecord(this, 5), 300L)
                 }
             }
         }
@@ -1107,7 +1077,7 @@ class BleKeeperService : Service() {
                 appendLog(
                     "\ud83d\udef0\ufe0f \u7cfb\u7edf\u6258\u7ba1\u76ee\u6807\u626b\u63cf\u5df2\u6ce8\u518c" +
                         (if (result == 1) "\uff08\u6cbf\u7528\u7cfb\u7edf\u5df2\u6709\u6ce8\u518c\uff09" else "") +
-                        "\uff1a\u4ec5\u5339\u914d " + maskMac(targetMac) +
+                        "\uff1a\u4ec5\u5339\u914d " + maskMacAddress(targetMac) +
                         "\uff0c\u9501\u5c4f/Doze \u65f6\u7b49\u5f85\u7cfb\u7edf\u53d1\u73b0 (" + reason + ")",
                     false
                 )
@@ -1200,8 +1170,8 @@ class BleKeeperService : Service() {
                 "\u540e\u53f0\u76d1\u6d4b\u5df2\u505c\u6b62"
             } else if (foregroundBusy) {
                 "\u524d\u53f0\u6b63\u5728\u63a5\u7ba1\u84dd\u7259"
-            } else if (connectBlockReason() != null) {
-                connectBlockReason()
+            } else if (getConfigWarning() != null) {
+                getConfigWarning()
             } else if (!hasConnectPermission()) {
                 "\u7f3a\u5c11\u84dd\u7259\u8fde\u63a5\u6743\u9650"
             } else {
@@ -1236,13 +1206,13 @@ class BleKeeperService : Service() {
                     }
                     prepareConnect()
                     appendLog(
-                        "\ud83d\udd0c \u65e0\u8fc7\u6ee4\u626b\u63cf\u786e\u8ba4\u4fdd\u5b58\u94a5\u5319 " + maskMac(targetMac) +
+                        "\ud83d\udd0c \u65e0\u8fc7\u6ee4\u626b\u63cf\u786e\u8ba4\u4fdd\u5b58\u94a5\u5319 " + maskMacAddress(targetMac) +
                             " \u5728\u573a\uff0c300ms \u540e\u53d1\u8d77\u4e3b\u52a8\u8fde\u63a5",
                         false
                     )
                     // The MAC is captured now, so the delayed connect uses the address read here
                     // even if the preference changes within the 300 ms.
-                    mainHandler.postDelayed(ServiceAddressTask(this, targetMac, 4), 300L)
+                    mainHandler.postDelayed(LockCommandTask(this, targetMac, 4), 300L)
                 }
             }
         }
@@ -1253,7 +1223,6 @@ class BleKeeperService : Service() {
     var batchPollingTask: Runnable? = null
     var doorOpenDetected = false
     var currentBatteryPct: Int? = null
-    @Volatile var networkAvailable = false
     var scanTargetMac: String = ""
     var sleepModeActivatedByForeground = false
     var scanRefreshTask: Runnable? = null
@@ -1301,9 +1270,9 @@ class BleKeeperService : Service() {
         if (!autoStart) {
             stopSystemScan("后台常驻监测已关闭", true)
             stopAllMonitoring()
-            resetScanState()
+            stopShortScan()
             cancelUnlockScan()
-            finishUnfilteredScan(false)
+            stopUnfilteredScan(false)
             appendLog("⏹️ 后台蓝牙监测已关闭 ($reason)", false)
             stopForeground(true)
             stopSelf()
@@ -1339,8 +1308,8 @@ class BleKeeperService : Service() {
         // Unlike the gates above, Bluetooth off does not call stopSystemScan; it only clears
         // direct-connect state and the last error.
         if (adapter == null || !adapter.isEnabled) {
-            directConnecting = false
-            lastError = null
+            targetScanRegistered = false
+            registeredTargetMac = null
             stopAllMonitoring()
             cancelPendingLock()
             appendLog("⚠️ 后台直连未启动：手机蓝牙未开启 ($reason)", false)
@@ -1354,13 +1323,13 @@ class BleKeeperService : Service() {
             .remove("sleep_mode_passive_gatt_pending_at")
             .apply()
         stopAllMonitoring()
-        val modeLabel = "主动直连，间隔 ${getConnectIntervalMs() / 1000} 秒，超时 ${getActiveConnectTimeoutMs() / 1000} 秒"
+        val modeLabel = "主动直连，间隔 ${activeConnectIntervalMs() / 1000} 秒，超时 ${activeConnectTimeoutMs() / 1000} 秒"
         appendLog("🔄 后台监测已就绪：仅直连保存的钥匙 MAC，方式=$modeLabel ($reason)", false)
         startForegroundNotification(getDirectConnectStatus())
         registerTargetScan("$reason，后台无感发现", false)
 
         // 启动后台直连钥匙位置监听
-        if (isStatusEmpty() && hasBluetoothPermissions() &&
+        if (isSetupComplete() && hasBluetoothPermissions() &&
             bluetoothAdapter?.isEnabled == true
         ) {
             val autoConnectKeyMac = prefs.getString("device_address", null)?.trim().orEmpty()
@@ -1370,7 +1339,7 @@ class BleKeeperService : Service() {
                 retryCount = 0
                 logger.clear()
                 startPocketCompensation()
-                startDoorOpenDetection()
+                updateDoorOpenMonitor()
                 startBackgroundReconnect()
                 // Avoids opening a second GATT client while one exists or is still connecting.
                 if (gatt == null && !connecting) {
@@ -1431,18 +1400,17 @@ class BleKeeperService : Service() {
         }
     }
 
-    fun resetState() {
-        // Turns auto-lock off, not back to its initial true.
-        autoLockEnabled = false
-        lastAction = ""
-        lastAuthTime = 0L
-        attemptCount = 0
-        batchCount = 0
-        sensorRegistered = false
-        gattAttemptActive = false
-        pendingScanIntent = null
-        alarmPending = false
-        scanTimeoutTask = null
+    fun clearUnfilteredScanState() {
+        unfilteredScanActive = false
+        unfilteredScanLabel = ""
+        unfilteredScanStartedAt = 0L
+        unfilteredCallbackCount = 0
+        unfilteredDeliveryCount = 0
+        unfilteredKeySeen = false
+        unfilteredUsesPendingIntent = false
+        unfilteredScanIntent = null
+        unfilteredScanNotify = false
+        unfilteredScanTimeoutTask = null
         seenAddresses.clear()
     }
 
@@ -1487,7 +1455,7 @@ class BleKeeperService : Service() {
     }
 
     fun handleDoorOpen() {
-        if (stopping) {
+        if (remoteCommandRunning) {
             logDriverDoorWarning("检测到主驾门打开，但已有远控指令执行中，下一轮继续确认")
             return
         }
@@ -1507,7 +1475,7 @@ class BleKeeperService : Service() {
         acOnPending = false
         lastCallbackTime = now
         appendLog("🚪 检测到主驾门打开，自动发送上电命令", false)
-        dispatchCommand("ac-on", "主驾门由关闭变为打开", 1)
+        triggerBackgroundCommand("ac-on", "主驾门由关闭变为打开", 1)
     }
 
     fun fetchVehicleStatus(): JSONObject? {
@@ -1564,9 +1532,9 @@ class BleKeeperService : Service() {
     fun tryDirectConnect(minIntervalMs: Long, reason: String, fastReason: Boolean): Boolean {
         // Cheap flag checks come before the Bluetooth and network-state checks; any failure
         // returns false without side effects.
-        if (!alarmArmed) return false
-        if (!backgroundMonitoring || keyConnected || foregroundBusy || !isStatusEmpty()) return false
-        if (!hasBluetoothPermissions() || bluetoothAdapter?.isEnabled != true || bluetoothReady || connectTask != null) return false
+        if (!farFieldStandby) return false
+        if (!backgroundMonitoring || keyConnected || foregroundBusy || !isSetupComplete()) return false
+        if (!hasBluetoothPermissions() || bluetoothAdapter?.isEnabled != true || preheatScanning || connectTask != null) return false
         val now = System.currentTimeMillis()
         // Throttle: at most one attempt per minIntervalMs, measured from the last successful
         // start.
@@ -1585,11 +1553,11 @@ class BleKeeperService : Service() {
         cancelFarFieldStandby(reason, false)
         retryCount = 0
         registerTargetScan("$reason，即时探测", false)
-        appendLog("🚶 $reason：立即主动直连钥匙，恢复 ${getConnectIntervalMs() / 1000} 秒间隔探测（连续 5 次未命中回到远场待命）", false)
+        appendLog("🚶 $reason：立即主动直连钥匙，恢复 ${activeConnectIntervalMs() / 1000} 秒间隔探测（连续 5 次未命中回到远场待命）", false)
         // Any existing client is released first so the new connect does not run alongside it.
         if (gatt != null || connecting) releaseGatt()
         startBackgroundReconnect()
-        connectDirect(device, keyAddr, now, getActiveConnectTimeoutMs(), reason)
+        connectDirect(device, keyAddr, now, activeConnectTimeoutMs(), reason)
         if (fastReason) {
             // A short scan of 300 ms, only for fast triggers. If it fails to start, the GATT probe
             // already started continues and the method still returns true.
@@ -1654,45 +1622,39 @@ class BleKeeperService : Service() {
     var acOnNotifSent = false
     var gattFailureCount = 0
     var doorMonitorStartedAt = 0L
-    var gattFailureSummaryTask: ServiceTask? = null
+    var gattFailureSummaryTask: BleStateRecord? = null
     var logExportUri: Uri? = null
     var lockCount = 0
     var logFlushRunnable: BleStateRecord? = null
     var proximitySensor: Sensor? = null
-    var healthCheckTask: ServiceTask? = null
-    var gattConnecting = false
+    var healthCheckTask: BleStateRecord? = null
     @Volatile
     var pocketCompensating = false
-    @Volatile
-    var inPocket = false
     var lastNotifyAt = 0L
     var proximityNear: Boolean? = null
-    var bluetoothPreheat = false
+    var preheatScanning = false
     var proximityChangedAt = 0L
-    var keyAddress: String? = null
+    var preheatAddress: String? = null
     var lastDistance = 0f
     var preheatDevice: BluetoothDevice? = null
     var proximityRunnable: Runnable? = null
     var keyFoundTime = 0L
     var pocketWarningShown = false
     var preheatConnectable: Boolean? = null
-    var preheatAdvertCount = 0
-    @Volatile
-    var commandRunning = false
+    var preheatResultCount = 0
     var preheatTimeoutTask: BleStateRecord? = null
     var pendingConnectRunnable: PreheatConnectTask? = null
     val dateFormat: SimpleDateFormat
     val lock = Any()
     val seenDevices: LinkedHashSet<String>
-    var preheatBestRssi = 0
+    var preheatRssi = Int.MIN_VALUE
     var gattFailureReason = ""
-    val scanRecords: RecordStore
 
     fun onKeyDisconnected(rescheduleLock: Boolean) {
-        connecting = false
+        keyConnected = false
         keyDisconnectedAt = System.currentTimeMillis()
-        scanRecords.clear()
-        // scanRecords is cleared on every disconnect, so RSSI history from the previous link never
+        logger.clear()
+        // logger is cleared on every disconnect, so RSSI history from the previous link never
         // carries into the next scan.
         if (rescheduleLock) {
             schedule3MinuteLockCountdown()
@@ -1704,14 +1666,14 @@ class BleKeeperService : Service() {
 
     fun backgroundBlockReason(): String? {
         val reason: String?
-        if (connecting) {
+        if (keyConnected) {
             reason = "\u94a5\u5319\u5df2\u7ecf\u8fde\u63a5"
         } else if (!backgroundMonitoring) {
             reason = "\u540e\u53f0\u76d1\u6d4b\u672a\u8fd0\u884c"
         } else if (foregroundBusy) {
             reason = "\u524d\u53f0\u6b63\u5728\u63a5\u7ba1\u84dd\u7259"
-        } else if (configProblem() != null) {
-            reason = configProblem()
+        } else if (getConfigWarning() != null) {
+            reason = getConfigWarning()
         } else if (!hasBluetoothPermissions()) {
             reason = "\u7f3a\u5c11\u84dd\u7259\u626b\u63cf\u6743\u9650"
         } else {
@@ -1725,7 +1687,7 @@ class BleKeeperService : Service() {
         // Off the main looper the call is reposted to mainHandler and returns at once, so the
         // state changes below only run on the main thread.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            mainHandler.post(ServiceReasonTask(this, reason, 6))
+            mainHandler.post(LockCommandTask(this, reason, 6))
             return
         }
         // Disarms auto-lock, arms the alarm and restarts the 3-minute countdown, then drops any
@@ -1745,7 +1707,7 @@ class BleKeeperService : Service() {
     fun scheduleLockRecheck(reason: String) {
         // Rechecks only when nothing is connected, no key is held, background monitoring runs and
         // the foreground does not own Bluetooth.
-        if (!connecting && !hasKey() && backgroundMonitoring && !foregroundBusy) {
+        if (!keyConnected && !hasKey() && backgroundMonitoring && !foregroundBusy) {
             if (prefs.getBoolean("auto_lock", false) && autoLockArmed) {
                 appendLog(
                     "\ud83d\udd01 \u94a5\u5319\u65ad\u5f00\u9501\u8f66\u6682\u672a\u6267\u884c\uff1a" + reason +
@@ -1758,7 +1720,7 @@ class BleKeeperService : Service() {
                 if (previous != null) {
                     mainHandler.removeCallbacks(previous)
                 }
-                val recheck = ServiceTask(this, 13)
+                val recheck = BleStateRecord(this, 13)
                 pendingLockRunnable = recheck
                 mainHandler.postDelayed(recheck, 10000L)
             }
@@ -1773,7 +1735,7 @@ class BleKeeperService : Service() {
         proximityRunnable = null
         proximityNear = null
         proximityChangedAt = 0L
-        // The runnable and proximity state are always reset. Unregistering and clearing inPocket
+        // The runnable and proximity state are always reset. Unregistering and clearing proximityCovered
         // happen only when a listener was actually registered.
         if (!pocketCompensating) {
             return
@@ -1783,7 +1745,7 @@ class BleKeeperService : Service() {
         } catch (e: Exception) {
         }
         pocketCompensating = false
-        inPocket = false
+        proximityCovered = false
     }
 
     fun onCommandFinished(command: String, success: Boolean) {
@@ -1793,7 +1755,7 @@ class BleKeeperService : Service() {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             runnable = CommandEndTask(this, command, success)
         } else {
-            commandRunning = false
+            remoteCommandRunning = false
             if (command == "unlock") {
                 extendKeepAlive(20000L)
             }
@@ -1831,7 +1793,7 @@ class BleKeeperService : Service() {
     }
 
     fun updateDoorOpenMonitor() {
-        if (isDoorMonitorEnabled()) {
+        if (isDriverDoorPowerEnabled()) {
             // Starts only once per enable. driverDoorOpen goes back to null (unknown) and the
             // first poll runs 2 s later.
             if (doorMonitorTask == null) {
@@ -1853,7 +1815,7 @@ class BleKeeperService : Service() {
     }
 
     fun stopPreheatScan() {
-        if (!bluetoothPreheat) {
+        if (!preheatScanning) {
             return
         }
         val timeoutTask = preheatTimeoutTask
@@ -1862,30 +1824,30 @@ class BleKeeperService : Service() {
         }
         preheatTimeoutTask = null
         try {
-            bluetoothAdapter?.bluetoothLeScanner?.stopScan(scanCallback)
+            bluetoothAdapter?.bluetoothLeScanner?.stopScan(targetScanCallback)
         } catch (e: Exception) {
         }
         // Cleared before the connect checks, so a second call returns early instead of queuing a
         // second connect.
-        bluetoothPreheat = false
-        val address = keyAddress ?: ""
+        preheatScanning = false
+        val address = preheatAddress ?: ""
         val device = preheatDevice
         // A blank address, no captured device, or any failed gate below falls through to
         // onPreheatSkipped().
-        if (!address.isBlank() && device != null && backgroundMonitoring && !foregroundBusy && !connecting &&
-            isConnectAllowed() && hasBluetoothPermissions()
+        if (!address.isBlank() && device != null && backgroundMonitoring && !foregroundBusy && !keyConnected &&
+            isSetupComplete() && hasBluetoothPermissions()
         ) {
             val adapter = bluetoothAdapter
             if (adapter != null && adapter.isEnabled) {
-                val advertCount = preheatAdvertCount
+                val advertCount = preheatResultCount
                 appendLog(
                     if (advertCount <= 0)
                         "\ud83d\udd25 \u94a5\u5319\u8fde\u63a5\u9884\u70ed\u672a\u6536\u5230\u540e\u7eed\u5e7f\u64ad\uff0c\u4f46\u7cfb\u7edf\u5df2\u53d1\u73b0\u76ee\u6807\uff1b\u4f7f\u7528\u9996\u6b21\u7ed3\u679c\u7ee7\u7eed\u53d1\u8d77 GATT\uff0cRSSI=" +
-                            formatRssi(preheatBestRssi)
+                            rssiLabel(preheatRssi)
                     else
                         "\ud83d\udd25 \u94a5\u5319\u8fde\u63a5\u9884\u70ed\u5b8c\u6210\uff1a\u65b0\u5e7f\u64ad=" + advertCount +
-                            "\u6761\uff0c\u6700\u4f73 RSSI=" + formatRssi(preheatBestRssi) + "\uff0cconnectable=" +
-                            describeBoolean(preheatConnectable) + "\uff0c1000ms \u540e\u53d1\u8d77\u51b7\u6001 GATT",
+                            "\u6761\uff0c\u6700\u4f73 RSSI=" + rssiLabel(preheatRssi) + "\uff0cconnectable=" +
+                            yesNoText(preheatConnectable) + "\uff0c1000ms \u540e\u53d1\u8d77\u51b7\u6001 GATT",
                     false
                 )
                 val label = if (advertCount > 0) "\u76ee\u6807\u65b0\u5e7f\u64ad\u9884\u70ed\u540e\u51b7\u6001\u8fde\u63a5"
@@ -1903,7 +1865,7 @@ class BleKeeperService : Service() {
     fun startPocketCompensation() {
         val now = System.currentTimeMillis()
         // Only active while a key connection is under way or a key was found within the last minute
-        val keyActive = if (!connecting && !gattConnecting && scheduledCommand == null && !bluetoothPreheat &&
+        val keyActive = if (!keyConnected && !connecting && scheduledCommand == null && !preheatScanning &&
             pendingConnectRunnable == null
         ) {
             val foundAt = keyFoundTime
@@ -1977,7 +1939,7 @@ class BleKeeperService : Service() {
         val session = authSession
         if (session == null) {
             finishAction.finish()
-            handleMissingSession()
+            turnOffAcOnLockViaLocalBle()
             return
         }
         appendLog(
@@ -1991,7 +1953,7 @@ class BleKeeperService : Service() {
         mainHandler.postDelayed(timeoutTask, 8000L)
         val commandCallback = AuthCallback(this, timeoutHolder, timeoutTask, finishAction, 0)
         // The command runs on the session's own handler, not mainHandler.
-        session.handler.post(GattCommandTask(session, commandCallback, true, 9009))
+        session.handler.post(SessionCommandTask(session, commandCallback, true, 9009))
     }
 
     fun flushGattFailureSummary(reason: String) {
@@ -2077,7 +2039,7 @@ class BleKeeperService : Service() {
             for ((day, entries) in snapshot.groupBy { it.day }) {
                 val text = entries.joinToString("") { it.line }
                 File(logsDir, "ls-\u84dd\u7259\u65e5\u5fd7-" + day + ".log").writeText(text, Charsets.UTF_8)
-                exportLogFile("ls-\u84dd\u7259\u65e5\u5fd7-" + day + ".txt", text)
+                writeLogFile("ls-\u84dd\u7259\u65e5\u5fd7-" + day + ".txt", text)
             }
         } catch (e: Exception) {
             e.message
@@ -2113,9 +2075,9 @@ class BleKeeperService : Service() {
      * Deadline for localBleBusy, set 35 s ahead whenever a new local session starts.
      */
     var localBleBusyUntil = 0L
-    var pendingCheckTask: KeeperRunnable? = null
+    var pendingCheckTask: BleStateRecord? = null
     var lastPeriodicRunAt = 0L
-    var periodicRunnable: KeeperRunnable? = null
+    var periodicRunnable: BleStateRecord? = null
     @Volatile var destroyed = false
     var rssiPollMode: String? = null
     var lastLogMessage: String? = null
@@ -2123,9 +2085,9 @@ class BleKeeperService : Service() {
     var rssiPollTask: Runnable? = null
     var lastKeyPresent: Boolean? = null
     @Volatile var remoteCommandRunning = false
-    var localBleSession: BleDirectSession? = null
-    var wakePulseTask: KeeperRunnable? = null
-    var rangingSession: BleDirectSession? = null
+    var localBleSession: BleAuthSession? = null
+    var wakePulseTask: BleStateRecord? = null
+    var rangingSession: BleAuthSession? = null
     var wakePulseWakeLock: PowerManager.WakeLock? = null
     val recentEvents: ArrayList<Any?>
     var lastLockReason: String? = null
@@ -2137,33 +2099,29 @@ class BleKeeperService : Service() {
     // On lock, opens a fresh local BLE connection and sends the air-conditioning-off command (9009).
     fun turnOffAcOnLockViaLocalBle() {
         // Returns silently when the feature is off; nothing is logged or reported.
-        if (!isAcOffOnLockEnabled()) {
+        if (!shouldLockPowerOff()) {
             return
         }
         val adapter = bluetoothAdapter
         val address = prefs.getString("device_address", null)?.trim() ?: ""
         // Key data comes only from the stored "ble_info" JSON, and only when BLE transport and the
         // local key are enabled. Missing or unparsable JSON, or any exception, leaves it null.
-        val keyAuth: BleKeyAuth? = if (isBleTransport() && isLocalKeyEnabled()) {
+        val keyAuth: BleAuthInfo? = if (isBleTransport() && isBtKeyLocalAvailable()) {
             try {
                 val context = applicationContext
                 context.getSharedPreferences("byd_control_prefs", 0)
                 val keyPrefs = context.getSharedPreferences("byd_control_prefs", 0)
-                val codec = JsonCodec()
-                JsonCodec()
-                JsonCodec()
-                IoDispatcherHolder.dispatcher
-                StdlibSupport.newScope(StdlibSupport.plusContext(MainDispatcherHolder.dispatcher, ParentJob(null)))
+                val codec = Gson()
                 val json = keyPrefs.getString("ble_info", null)
                 val info = if (json != null) {
                     runCatching {
-                        codec.fromJson(WatchBlueToothKeyStatInfo::class.java, json) as WatchBlueToothKeyStatInfo?
+                        codec.fromJson(json, WatchBlueToothKeyStatInfo::class.java) as WatchBlueToothKeyStatInfo?
                     }.getOrNull()
                 } else {
                     null
                 }
                 if (info != null) {
-                    BleKeyAuth(
+                    BleAuthInfo(
                         info.authBluetoothProtocol,
                         info.authBluetoothProtocolState,
                         info.dk,
@@ -2200,13 +2158,13 @@ class BleKeeperService : Service() {
             localBleBusyUntil = System.currentTimeMillis() + 35000L
             releaseBleLink()
             localBleSession?.close()
-            val session = BleDirectSession(applicationContext, SessionListener(this, 1))
+            val session = BleAuthSession(applicationContext, SessionListener(this, 1))
             localBleSession = session
-            BleDirectSession.start(session, address, adapter, keyAuth, 9009, false, null, LocalSessionCallback(this, 0, session), 992)
+            BleAuthSession.start(session, address, adapter, keyAuth, 9009, false, null, LocalSessionCallback(this, 0, session), 992)
             return
         }
-        // Any problem is reported through onAcOffFailed and no connection is attempted.
-        onAcOffFailed(problem ?: "\u84dd\u7259\u4e0d\u53ef\u7528")
+        // Any problem is reported through cloudPowerOffLock and no connection is attempted.
+        cloudPowerOffLock(problem ?: "\u84dd\u7259\u4e0d\u53ef\u7528")
     }
 
     fun foregroundScanAlarmIntent(): PendingIntent {
@@ -2247,7 +2205,7 @@ class BleKeeperService : Service() {
         }
         // Only keeper-raised lock or unlock uses local BLE. Every other command or source goes
         // account-direct or to the cloud server, even with BLE transport selected.
-        if (source == 1 && (command == "unlock" || command == "lock") && isBleTransport() && isLocalKeyEnabled()) {
+        if (source == 1 && (command == "unlock" || command == "lock") && isBleTransport() && isBtKeyLocalAvailable()) {
             triggerLocalBleCommand(command, reason, source)
             return
         }
@@ -2268,7 +2226,7 @@ class BleKeeperService : Service() {
                 true,
             )
             remoteCommandRunning = false
-            onCommandFinished()
+            onCommandFinished(command, false)
             // An unlock that cannot be sent still releases the BLE link; a lock leaves it as it
             // is.
             if (command == "unlock") {
@@ -2292,7 +2250,7 @@ class BleKeeperService : Service() {
                 true,
             )
             remoteCommandRunning = false
-            onCommandFinished()
+            onCommandFinished(command, false)
             if (command == "unlock") {
                 releaseBleLink()
             }
@@ -2311,7 +2269,7 @@ class BleKeeperService : Service() {
             val seconds = if (keyDisconnectedAt > 0L) {
                 ((System.currentTimeMillis() - keyDisconnectedAt) / 1000L).coerceAtLeast(1L)
             } else {
-                disconnectGraceMs() / 1000
+                getAbsenceLockMillis() / 1000
             }
             val postponeReason: String
             // A running remote command or a pending RSSI lock confirmation postpones the check
@@ -2321,7 +2279,7 @@ class BleKeeperService : Service() {
                 if (protection == null) {
                     // The departure is recorded even when auto_lock is off or no lock is pending.
                     // A lock is sent only when both are set.
-                    recordDeparture("\u94a5\u5319\u65ad\u5f00 " + seconds + " \u79d2\u672a\u91cd\u8fde")
+                    onKeyLeftCar("\u94a5\u5319\u65ad\u5f00 " + seconds + " \u79d2\u672a\u91cd\u8fde")
                     if (prefs.getBoolean("auto_lock", false) && pendingAutoLock) {
                         // Cleared before sending, so a repeated check cannot send a second lock
                         // for the same disconnect.
@@ -2346,7 +2304,7 @@ class BleKeeperService : Service() {
             } else {
                 postponeReason = "\u8fdc\u63a7\u6216 RSSI \u9501\u8f66\u786e\u8ba4\u8fdb\u884c\u4e2d"
             }
-            postponeDisconnectCheck(postponeReason)
+            scheduleLockRecheck(postponeReason)
             return
         }
     }
@@ -2356,10 +2314,10 @@ class BleKeeperService : Service() {
             mainHandler.post(MainThreadCommandRunnable(this, command, reason, source, 1))
             return
         }
-        // A lock first goes through beforeLocalLock. An unlock goes straight to the ranging
+        // A lock first goes through requestLocalLock. An unlock goes straight to the ranging
         // session or a new connection.
         if (command == "lock") {
-            beforeLocalLock(LocalCommandCallback(this, command, reason, source, 0))
+            requestLocalLock(LocalCommandCallback(this, command, reason, source, 0))
             return
         }
         sendViaRangingSession(command, reason, source)
@@ -2421,7 +2379,7 @@ class BleKeeperService : Service() {
     }
 
     fun isSetupComplete(): Boolean {
-        return setupProblem() == null
+        return getConfigWarning() == null
     }
 
     // Opens a new local BLE connection to the car and sends unlock (9001) or lock (9002).
@@ -2430,7 +2388,7 @@ class BleKeeperService : Service() {
             mainHandler.post(MainThreadCommandRunnable(this, command, reason, source, 4))
             return
         }
-        val online = isNetworkAvailable()
+        val online = hasValidatedInternet()
         val failure = LocalBleFailureHandler(online, this, command, reason, source)
         val adapter = bluetoothAdapter
         if (hasBluetoothPermissions() && adapter != null && adapter.isEnabled) {
@@ -2439,25 +2397,21 @@ class BleKeeperService : Service() {
                 failure.fail("\u65e0\u8f66\u8f86 MAC")
                 return
             }
-            val keyAuth: BleKeyAuth? = try {
+            val keyAuth: BleAuthInfo? = try {
                 val context = applicationContext
                 context.getSharedPreferences("byd_control_prefs", 0)
                 val keyPrefs = context.getSharedPreferences("byd_control_prefs", 0)
-                val codec = JsonCodec()
-                JsonCodec()
-                JsonCodec()
-                IoDispatcherHolder.dispatcher
-                StdlibSupport.newScope(StdlibSupport.plusContext(MainDispatcherHolder.dispatcher, ParentJob(null)))
+                val codec = Gson()
                 val json = keyPrefs.getString("ble_info", null)
                 val info = if (json != null) {
                     runCatching {
-                        codec.fromJson(WatchBlueToothKeyStatInfo::class.java, json) as WatchBlueToothKeyStatInfo?
+                        codec.fromJson(json, WatchBlueToothKeyStatInfo::class.java) as WatchBlueToothKeyStatInfo?
                     }.getOrNull()
                 } else {
                     null
                 }
                 if (info != null) {
-                    BleKeyAuth(
+                    BleAuthInfo(
                         info.authBluetoothProtocol,
                         info.authBluetoothProtocolState,
                         info.dk,
@@ -2505,9 +2459,9 @@ class BleKeeperService : Service() {
             localBleBusyUntil = System.currentTimeMillis() + 35000L
             releaseBleLink()
             localBleSession?.close()
-            val session = BleDirectSession(applicationContext, SessionListener(this, 2))
+            val session = BleAuthSession(applicationContext, SessionListener(this, 2))
             localBleSession = session
-            BleDirectSession.start(session, address, adapter, keyAuth, code, false, null, LocalBleResultCallback(this, command, failure, 1), 992)
+            BleAuthSession.start(session, address, adapter, keyAuth, code, false, null, LocalBleResultCallback(this, command, failure, 1), 992)
             return
         }
         failure.fail("\u84dd\u7259\u4e0d\u53ef\u7528/\u7f3a\u6743\u9650")
@@ -2587,7 +2541,7 @@ class BleKeeperService : Service() {
         // never (lastPeriodicRunAt 0), the result is clamped up to 1000 ms; a future timestamp is
         // clamped down to 30000 ms.
         val delay = (30000L - (System.currentTimeMillis() - lastPeriodicRunAt)).coerceIn(1000L, 30000L)
-        val task = KeeperRunnable(this, 14)
+        val task = BleStateRecord(this, 14)
         periodicRunnable = task
         mainHandler.postDelayed(task, delay)
     }
@@ -2599,7 +2553,6 @@ class BleKeeperService : Service() {
     }
 
     var vehicleLocked: Boolean? = null
-    var autoLockRetryArmed: Boolean = false
     var notifier: Notifier? = null
     var activeConnectStartTime: Long = 0L
     var restartAttempts: Int = 0
@@ -2661,9 +2614,9 @@ class BleKeeperService : Service() {
         )
         cancelPendingTasks()
         stopBackgroundMonitor()
-        resetScanState()
+        stopShortScan()
         cancelUnlockScan()
-        finishUnfilteredScan(false)
+        stopUnfilteredScan(false)
         stopLeScan()
         stopSystemScan("等待蓝牙栈稳定", true)
         armed = false
@@ -2702,7 +2655,7 @@ class BleKeeperService : Service() {
                 conn.disconnect()
                 // A null body becomes an empty string, which JSONObject rejects; the exception is
                 // caught below and the state stays unknown.
-                result = parseLockState(JSONObject(body ?: ""))
+                result = doorLockState(JSONObject(body ?: ""))
             } else {
                 conn.disconnect()
             }
@@ -2723,7 +2676,7 @@ class BleKeeperService : Service() {
     }
 
     fun scheduleFarFieldAlarm() {
-        if (!farFieldActive || alarmScheduled) return
+        if (!farFieldStandby || alarmScheduled) return
         val manager = getSystemService(Context.ALARM_SERVICE) as? AlarmManager ?: return
         val intent = farFieldAlarmIntent ?: buildFarFieldAlarmIntent().also { farFieldAlarmIntent = it }
         // Elapsed realtime keeps counting through deep sleep, so the alarm fires 300000 ms (5
@@ -2759,12 +2712,12 @@ class BleKeeperService : Service() {
         val adapter = bluetoothAdapter
         // No probe while the key is in range, far field is active, the foreground is busy or a
         // door open task is running.
-        if (adapter == null || !adapter.isEnabled || keyInRange || farFieldActive || foregroundBusy || doorOpenTask != null) {
+        if (adapter == null || !adapter.isEnabled || keyInRange || farFieldStandby || foregroundBusy || doorOpenTask != null) {
             return
         }
         if (scanning && !manualScanActive) {
             appendLog("\ud83d\udd0c \u4e3b\u52a8\u76f4\u8fde\u5230\u70b9\uff0c\u505c\u6b62\u8f85\u52a9\u626b\u63cf\u5e76\u7ee7\u7eed\u76f4\u8fde", false)
-            resetScanState()
+            stopShortScan()
         }
         val now = System.currentTimeMillis()
         val address = prefs.getString("device_address", null)?.trim() ?: ""
@@ -2825,9 +2778,9 @@ class BleKeeperService : Service() {
 
         var result: Boolean? = null
         try {
-            val status = DirectStatusClient(this).fetchStatus()
+            val status = DirectStatusClient(this).queryStatus()
             if (status.optBoolean("ok", false)) {
-                result = parseLockState(status)
+                result = doorLockState(status)
             } else {
                 appendLog("⚠️ 后台直连解锁前读取车辆锁态失败: " + status.optString("error", "直连车况返回失败"), true)
             }
@@ -2852,7 +2805,7 @@ class BleKeeperService : Service() {
             mainHandler.post(LockCommandTask(this, reason, 7))
             return
         }
-        autoLockRetryArmed = true
+        autoLockArmed = true
         // Any pending lock target is cleared so that a retry starts from the current state.
         pendingLockAddress = null
         pendingLockAt = 0L
@@ -2860,9 +2813,9 @@ class BleKeeperService : Service() {
             "\u2139\ufe0f $reason\uff0c\u4fdd\u6301\u81ea\u52a8\u9501\u8f66\u5e03\u9632\uff0c\u5f31\u4fe1\u53f7\u7a33\u5b9a\u540e\u4f1a\u518d\u6b21\u5c1d\u8bd5",
             false
         )
-        if (prefs.getBoolean("auto_lock", false) && autoLockRetryArmed) {
-            if (!keyConnected && disconnectStartTime > 0L) {
-                val elapsed = System.currentTimeMillis() - disconnectStartTime
+        if (prefs.getBoolean("auto_lock", false) && autoLockArmed) {
+            if (!keyConnected && keyDisconnectedAt > 0L) {
+                val elapsed = System.currentTimeMillis() - keyDisconnectedAt
                 // 断连超过 30 秒不再排断连兜底锁车重试。
                 if (elapsed > 30000L) {
                     appendLog(
@@ -2953,7 +2906,7 @@ class BleKeeperService : Service() {
         // Nothing happens once the key is in range or background monitoring is off.
         if (backgroundMonitoring && !keyInRange) {
             // In far field mode the periodic alarm does the waking instead of a reconnect.
-            if (farFieldActive) {
+            if (farFieldStandby) {
                 scheduleFarFieldAlarm()
                 return
             }
@@ -2963,7 +2916,6 @@ class BleKeeperService : Service() {
 
     var preAuthBlockedUntil: Long = 0L
     var lastAdapterEnabled: Boolean? = null
-    var lockArmed: Boolean = false
     @Volatile
     var pendingRecheck: Boolean = false
     var pendingAddress: String? = null
@@ -2977,7 +2929,6 @@ class BleKeeperService : Service() {
     var runningCommand: String? = null
     var directConnectMode: Boolean = false
     var lastNotifyTime: Long = 0L
-    var systemScanStandby: Boolean = false
     var scanRestartCount: Int = 0
     var alertSoundUri: Uri? = null
     var lastAlarmTime: Long = 0L
@@ -2985,7 +2936,7 @@ class BleKeeperService : Service() {
     @Volatile
     var authSessionActive: Boolean = false
     var authSessionDeadline: Long = 0L
-    var motionTask: BackgroundTask? = null
+    var motionTask: BleStateRecord? = null
     var scanTask: BleStateRecord? = null
     var serviceStartTime: Long = 0L
     var gattConnected: Boolean = false
@@ -2997,20 +2948,13 @@ class BleKeeperService : Service() {
      */
     var monitoringRequested: Boolean? = null
     var lastHeartbeatTime: Long = 0L
-    var lastSignalTime: Long = 0L
     var lastScreenOn: Boolean? = null
-    var lastSignalRssi: Int? = null
-    var lastSignalAdjustedRssi: Int? = null
-    var lastSignalMode: String? = null
-    var watchdogTask: BackgroundTask? = null
-    var lastSignalSource: String? = null
+    var watchdogTask: BleStateRecord? = null
     var preAuthStarted: Boolean = false
     /**
      * Bound to the main looper, so everything posted here runs on the main thread.
      */
     val eventLog: ArrayList<Any?>
-    val unlockSamples: RssiWindow
-    val lockSamples: RssiWindow
     val binder: KeeperBinder
 
     fun evaluateRssi(address: String, source: String, rssi: Int) {
@@ -3021,19 +2965,19 @@ class BleKeeperService : Service() {
         // first is the RSSI used for unlock decisions; second labels the compensation applied. A
         // null label means none, and the unlock limit and threshold text are then left as
         // configured.
-        val pocket = applyPocketCompensation(rssi)
+        val pocket = compensateRssi(rssi)
         val adjustedRssi = (pocket.first as Number).toInt()
         val compensationLabel = pocket.second as String?
-        val lastTime = lastSignalTime
-        val lastRaw = lastSignalRssi
+        val lastTime = keyLastSeenAt
+        val lastRaw = lastRssi
         // Older readings may have stored only a raw value, so the raw value stands in for the
         // adjusted one.
-        var lastAdjusted = lastSignalAdjustedRssi
+        var lastAdjusted = effectiveRssi
         if (lastAdjusted == null) {
             lastAdjusted = lastRaw
         }
-        val lastMode = lastSignalMode
-        val lastSource = lastSignalSource
+        val lastMode = blockReason
+        val lastSource = keySource
         val lastUnlock = lastUnlockTime
         val stayNote: String?
         if (lastRaw != null) {
@@ -3053,7 +2997,7 @@ class BleKeeperService : Service() {
                 stayNote = if (lastAdjustedValue >= insideThreshold)
                     "\u4e0a\u6b21\u94a5\u5319\u4fe1\u53f7 " + formatDuration(age) +
                         "\u524d\u4ecd\u5f3a\u4e8e\u8f66\u5185\u9608\u503c " + insideThreshold + "dBm\uff1aRSSI=" +
-                        formatRssiWithCompensation(lastMode, lastRawValue, lastAdjustedValue) +
+                        rssiText(lastMode, lastRawValue, lastAdjustedValue) +
                         "\uff0c\u5224\u5b9a\u672a\u79bb\u8f66\uff0c\u4e0d\u91cd\u590d\u89e3\u9501"
                 else null
             } else {
@@ -3065,24 +3009,24 @@ class BleKeeperService : Service() {
         handleKeyDiscovered(address, rssi, source, adjustedRssi, compensationLabel)
         // The unlock window holds adjusted RSSI, while the lock window further down holds raw
         // RSSI, so compensation never delays a lock.
-        unlockSamples.push(ValuePair(currentTimeMillis, adjustedRssi))
-        pruneUnlockSamples(currentTimeMillis)
+        logger.addLast(Pair(currentTimeMillis, adjustedRssi))
+        pruneStrongSightings(currentTimeMillis)
         val autoUnlock = prefs.getBoolean("auto_unlock", true)
         val autoLock = prefs.getBoolean("auto_lock", false)
         // Defaults: unlock at -70 dBm or stronger (adjusted), lock at -80 dBm or weaker (raw).
         val unlockThreshold = prefs.getInt("unlock_threshold", -70)
         val lockThreshold = prefs.getInt("lock_threshold", -80)
-        val rssiText = formatRssiWithCompensation(compensationLabel, rssi, adjustedRssi)
+        val rssiText = rssiText(compensationLabel, rssi, adjustedRssi)
         // While a command runs, no new command is issued. A qualifying opposite action is only
         // recorded for a recheck, and the method returns even though the unlock sample was already
         // stored.
-        if (commandRunning) {
+        if (remoteCommandRunning) {
             val running = runningCommand
             if (running != null) {
-                // Unlock wins if both match. Lock also needs lockArmed and is judged on raw RSSI.
+                // Unlock wins if both match. Lock also needs autoLockArmed and is judged on raw RSSI.
                 val action: String? = if (autoUnlock && adjustedRssi >= adjustRssi(unlockThreshold, compensationLabel)) {
                     "unlock"
-                } else if (autoLock && lockArmed && rssi <= lockThreshold) {
+                } else if (autoLock && autoLockArmed && rssi <= lockThreshold) {
                     "lock"
                 } else {
                     null
@@ -3107,7 +3051,7 @@ class BleKeeperService : Service() {
                     pendingRecheck = true
                     if (!alreadyPending) {
                         appendLog(
-                            "\u2139\ufe0f \u68c0\u6d4b\u5230" + actionLabel(running) + "\u8fdb\u884c\u4e2d\u51fa\u73b0" + actionLabel(action) +
+                            "\u2139\ufe0f \u68c0\u6d4b\u5230" + commandLabel(running) + "\u8fdb\u884c\u4e2d\u51fa\u73b0" + commandLabel(action) +
                                 "\u6761\u4ef6\uff0c\u5f53\u524d\u6307\u4ee4\u7ed3\u675f\u540e\u7acb\u5373\u590d\u67e5",
                             false
                         )
@@ -3137,137 +3081,14 @@ class BleKeeperService : Service() {
                             val context = applicationContext
                             context.getSharedPreferences("byd_control_prefs", 0)
                             val controlPrefs = context.getSharedPreferences("byd_control_prefs", 0)
-                            val mapper = JsonMapper()
-                            val filter = FieldFilter.defaultFilter
-                            val creators = Collections.emptyMap<Any, Any>()
-                            Collections.emptyList<Any>()
-                            Collections.emptyList<Any>()
-                            val userFactories = Collections.emptyList<Any>()
-                            val creatorFactories = Collections.emptyList<Any>()
-                            ThreadLocal<Any>()
-                            ConcurrentHashMap<Any, Any>()
-                            val instanceCreators = InstanceCreators(creators, creatorFactories)
-                            val factories = ArrayList<Any>()
-                            factories.add(BuiltinAdapters.jsonElementFactory)
-                            factories.add(ObjectValueAdapter.factory)
-                            factories.add(filter)
-                            factories.addAll(userFactories)
-                            factories.add(BuiltinAdapters.stringFactory)
-                            factories.add(BuiltinAdapters.integerFactory)
-                            factories.add(BuiltinAdapters.booleanFactory)
-                            factories.add(BuiltinAdapters.byteFactory)
-                            factories.add(BuiltinAdapters.shortFactory)
-                            val longAdapter = BuiltinAdapters.longAdapter
-                            factories.add(BuiltinAdapters.forPrimitive(java.lang.Long.TYPE, java.lang.Long::class.java, longAdapter))
-                            factories.add(BuiltinAdapters.forPrimitive(java.lang.Double.TYPE, java.lang.Double::class.java, FloatingValueAdapter(0)))
-                            factories.add(BuiltinAdapters.forPrimitive(java.lang.Float.TYPE, java.lang.Float::class.java, FloatingValueAdapter(1)))
-                            factories.add(NumberValueAdapter.factory)
-                            factories.add(BuiltinAdapters.atomicIntegerFactory)
-                            factories.add(BuiltinAdapters.atomicBooleanFactory)
-                            factories.add(BuiltinAdapters.forType(AtomicLong::class.java, AtomicValueAdapter(longAdapter, 0).asNullSafe()))
-                            factories.add(BuiltinAdapters.forType(AtomicLongArray::class.java, AtomicValueAdapter(longAdapter, 1).asNullSafe()))
-                            factories.add(BuiltinAdapters.atomicIntegerArrayFactory)
-                            factories.add(BuiltinAdapters.characterFactory)
-                            factories.add(BuiltinAdapters.stringBuilderFactory)
-                            factories.add(BuiltinAdapters.stringBufferFactory)
-                            factories.add(BuiltinAdapters.forType(BigDecimal::class.java, BuiltinAdapters.bigDecimalAdapter))
-                            factories.add(BuiltinAdapters.forType(BigInteger::class.java, BuiltinAdapters.bigIntegerAdapter))
-                            val lazyNumberAdapter = BuiltinAdapters.lazyNumberAdapter
-                            factories.add(BuiltinAdapters.forType(LazyNumber::class.java, lazyNumberAdapter))
-                            factories.add(BuiltinAdapters.urlFactory)
-                            factories.add(BuiltinAdapters.uriFactory)
-                            factories.add(BuiltinAdapters.uuidFactory)
-                            factories.add(BuiltinAdapters.currencyFactory)
-                            factories.add(BuiltinAdapters.localeFactory)
-                            factories.add(BuiltinAdapters.inetAddressFactory)
-                            factories.add(BuiltinAdapters.bitSetFactory)
-                            val dateFactory = DateValueAdapter.factory
-                            factories.add(dateFactory)
-                            factories.add(BuiltinAdapters.calendarFactory)
-                            if (SqlTypes.supported) {
-                                factories.add(SqlTypes.sqlDateFactory)
-                                factories.add(SqlTypes.sqlTimeFactory)
-                                factories.add(SqlTypes.sqlTimestampFactory)
-                            }
-                            val arrayFactory = ArrayValueAdapter.factory
-                            factories.add(arrayFactory)
-                            factories.add(BuiltinAdapters.classFactory)
-                            factories.add(ContainerAdapterFactory(instanceCreators, 0))
-                            factories.add(MapAdapterFactory(instanceCreators))
-                            val annotationFactory = ContainerAdapterFactory(instanceCreators, 1)
-                            factories.add(annotationFactory)
-                            factories.add(BuiltinAdapters.enumFactory)
-                            factories.add(ReflectionFactory(instanceCreators, filter, annotationFactory, creatorFactories))
-                            Collections.unmodifiableList(factories)
-                            val filter2 = FieldFilter.defaultFilter
-                            val creators2 = Collections.emptyMap<Any, Any>()
-                            Collections.emptyList<Any>()
-                            Collections.emptyList<Any>()
-                            val userFactories2 = Collections.emptyList<Any>()
-                            val creatorFactories2 = Collections.emptyList<Any>()
-                            ThreadLocal<Any>()
-                            ConcurrentHashMap<Any, Any>()
-                            val instanceCreators2 = InstanceCreators(creators2, creatorFactories2)
-                            val factories2 = ArrayList<Any>()
-                            factories2.add(BuiltinAdapters.jsonElementFactory)
-                            factories2.add(ObjectValueAdapter.factory)
-                            factories2.add(filter2)
-                            factories2.addAll(userFactories2)
-                            factories2.add(BuiltinAdapters.stringFactory)
-                            factories2.add(BuiltinAdapters.integerFactory)
-                            factories2.add(BuiltinAdapters.booleanFactory)
-                            factories2.add(BuiltinAdapters.byteFactory)
-                            factories2.add(BuiltinAdapters.shortFactory)
-                            val longAdapter2 = BuiltinAdapters.longAdapter
-                            factories2.add(BuiltinAdapters.forPrimitive(java.lang.Long.TYPE, java.lang.Long::class.java, longAdapter2))
-                            factories2.add(BuiltinAdapters.forPrimitive(java.lang.Double.TYPE, java.lang.Double::class.java, FloatingValueAdapter(0)))
-                            factories2.add(BuiltinAdapters.forPrimitive(java.lang.Float.TYPE, java.lang.Float::class.java, FloatingValueAdapter(1)))
-                            factories2.add(NumberValueAdapter.factory)
-                            factories2.add(BuiltinAdapters.atomicIntegerFactory)
-                            factories2.add(BuiltinAdapters.atomicBooleanFactory)
-                            factories2.add(BuiltinAdapters.forType(AtomicLong::class.java, AtomicValueAdapter(longAdapter2, 0).asNullSafe()))
-                            factories2.add(BuiltinAdapters.forType(AtomicLongArray::class.java, AtomicValueAdapter(longAdapter2, 1).asNullSafe()))
-                            factories2.add(BuiltinAdapters.atomicIntegerArrayFactory)
-                            factories2.add(BuiltinAdapters.characterFactory)
-                            factories2.add(BuiltinAdapters.stringBuilderFactory)
-                            factories2.add(BuiltinAdapters.stringBufferFactory)
-                            factories2.add(BuiltinAdapters.forType(BigDecimal::class.java, BuiltinAdapters.bigDecimalAdapter))
-                            factories2.add(BuiltinAdapters.forType(BigInteger::class.java, BuiltinAdapters.bigIntegerAdapter))
-                            factories2.add(BuiltinAdapters.forType(LazyNumber::class.java, BuiltinAdapters.lazyNumberAdapter))
-                            factories2.add(BuiltinAdapters.urlFactory)
-                            factories2.add(BuiltinAdapters.uriFactory)
-                            factories2.add(BuiltinAdapters.uuidFactory)
-                            factories2.add(BuiltinAdapters.currencyFactory)
-                            factories2.add(BuiltinAdapters.localeFactory)
-                            factories2.add(BuiltinAdapters.inetAddressFactory)
-                            factories2.add(BuiltinAdapters.bitSetFactory)
-                            factories2.add(dateFactory)
-                            factories2.add(BuiltinAdapters.calendarFactory)
-                            if (SqlTypes.supported) {
-                                factories2.add(SqlTypes.sqlDateFactory)
-                                factories2.add(SqlTypes.sqlTimeFactory)
-                                factories2.add(SqlTypes.sqlTimestampFactory)
-                            }
-                            factories2.add(arrayFactory)
-                            factories2.add(BuiltinAdapters.classFactory)
-                            factories2.add(ContainerAdapterFactory(instanceCreators2, 0))
-                            factories2.add(MapAdapterFactory(instanceCreators2))
-                            val annotationFactory2 = ContainerAdapterFactory(instanceCreators2, 1)
-                            factories2.add(annotationFactory2)
-                            factories2.add(BuiltinAdapters.enumFactory)
-                            factories2.add(ReflectionFactory(instanceCreators2, filter2, annotationFactory2, creatorFactories2))
-                            Collections.unmodifiableList(factories2)
-                            DispatcherDefaults.main
-                            val ioDispatcher = IoDispatchers.io
-                            val parentJob = ParentJob(null)
-                            KotlinSupport.newScope(KotlinSupport.combineContext(ioDispatcher, parentJob))
+                            val mapper = Gson()
                             // A missing, unparseable or null ble_info entry yields null authInfo,
                             // and no session is started. Any exception in this block has the same
                             // result.
                             val json = controlPrefs.getString("ble_info", null)
                             val info: WatchBlueToothKeyStatInfo? = if (json != null) {
                                 runCatching {
-                                    mapper.parse(WatchBlueToothKeyStatInfo::class.java, json) as WatchBlueToothKeyStatInfo?
+                                    mapper.fromJson(json, WatchBlueToothKeyStatInfo::class.java) as WatchBlueToothKeyStatInfo?
                                 }.getOrNull()
                             } else {
                                 null
@@ -3301,7 +3122,7 @@ class BleKeeperService : Service() {
                                 false
                             )
                             val context = applicationContext
-                            val listener = SessionEventListener(this, 0)
+                            val listener = SessionListener(this, 0)
                             val session = BleAuthSession(context, listener)
                             authSession = session
                             session.start(
@@ -3318,14 +3139,14 @@ class BleKeeperService : Service() {
             } else if (directConnectMode) {
                 // In direct mode a reading only connects when there is neither a GATT handle nor a
                 // connect in progress.
-                if (gatt == null && !gattConnecting) {
+                if (gatt == null && !connecting) {
                     connectToKeyDirect(address, "\u9884\u5524\u9192")
                 }
             } else if (gatt != null && StringUtils.sameAddress(gattAddress, address)) {
                 // Already holding a GATT link to this key, so the delayed check is just pushed 60
                 // s out instead of reconnecting.
                 scheduleDelayedCheck(60000L)
-            } else if (!gattConnecting || !StringUtils.sameAddress(gattAddress, address)) {
+            } else if (!connecting || !StringUtils.sameAddress(gattAddress, address)) {
                 val adapter = bluetoothAdapter
                 if (adapter != null && adapter.isEnabled && hasBluetoothPermissions()) {
                     val remoteDevice = try {
@@ -3339,11 +3160,11 @@ class BleKeeperService : Service() {
                         resetConnectionState()
                         // The flags and the 60 s check are set before connectGatt, so a throwing
                         // connect must clear them again below.
-                        gattConnecting = true
+                        connecting = true
                         gattConnected = false
                         scheduleDelayedCheck(60000L)
                         appendLog(
-                            "\ud83d\udd0c RSSI " + formatRssiWithCompensation(compensationLabel, rssi, adjustedRssi) +
+                            "\ud83d\udd0c RSSI " + rssiText(compensationLabel, rssi, adjustedRssi) +
                                 " \u5df2\u8fdb\u5165\u9884\u5524\u9192\u533a\u95f4\uff0c\u540e\u53f0\u63d0\u524d\u8fde\u63a5 BLE \u94a5\u5319 (" +
                                 source + ")",
                             false
@@ -3351,7 +3172,7 @@ class BleKeeperService : Service() {
                         try {
                             gatt = connectGatt(remoteDevice, address, "RSSI\u9884\u5524\u9192:" + source, System.currentTimeMillis())
                         } catch (e: Exception) {
-                            gattConnecting = false
+                            connecting = false
                             appendLog("\u26a0\ufe0f \u540e\u53f0 BLE \u9884\u5524\u9192\u8fde\u63a5\u5931\u8d25: " + e.message, true)
                             resetConnectionState()
                             releaseGatt()
@@ -3395,24 +3216,24 @@ class BleKeeperService : Service() {
         // the lock window and cancel a pending lock; -79 to -77 are stored but act on nothing; -80
         // or weaker go on to the lock steps.
         if (rssi > lockThreshold + 3) {
-            lockSamples.clear()
+            farSamples.clear()
             cancelPendingLock()
             return
         }
-        lockSamples.push(ValuePair(currentTimeMillis, rssi))
-        pruneLockSamples(currentTimeMillis)
+        farSamples.addLast(Pair(currentTimeMillis, rssi))
+        pruneRecentSightings(currentTimeMillis)
         if (rssi > lockThreshold) {
             return
         }
         // Arms auto-lock for a car that is already unlocked but was never armed, so a weak signal
         // can still lead to a lock.
-        if (autoLock && rssi <= lockThreshold && isUnlocked && !lockArmed) {
+        if (autoLock && rssi <= lockThreshold && isUnlocked && !autoLockArmed) {
             armBackgroundAutoLock("\u5df2\u89e3\u9501\u5de1\u822a\u68c0\u6d4b\u5230\u5f31\u4fe1\u53f7\uff0c\u8865\u5145\u79bb\u8f66\u9501\u8f66\u5e03\u9632")
         }
         // Runs only when the car is unlocked or lock is armed, and after the window above has been
         // pruned with this reading.
-        if (rssi <= lockThreshold && (isUnlocked || lockArmed)) {
-            applyLockSettings(this, rssi, lockThreshold, autoLock, 8)
+        if (rssi <= lockThreshold && (isUnlocked || autoLockArmed)) {
+            handleRssiDrop(rssi, lockThreshold, autoLock)
         }
     }
 
@@ -3431,7 +3252,7 @@ class BleKeeperService : Service() {
                 // direct-connect status.
                 s = if (keyConnected) {
                     describeKeyConnected(prefs.getString("device_address", null))
-                } else if (systemScanStandby) {
+                } else if (farFieldStandby) {
                     "\u8fdc\u573a\u5f85\u547d\uff1a\u7cfb\u7edf\u6258\u7ba1\u626b\u63cf\u7b49\u5f85\u94a5\u5319"
                 } else {
                     getDirectConnectStatus()
@@ -3451,7 +3272,7 @@ class BleKeeperService : Service() {
         }
         val requested = monitoringRequested
         if (requested != null) {
-            val next = RetryRunnable(this, requested, 0)
+            val next = ServiceFlagTask(this, requested, 0)
             retryRunnable = next
             handler.postDelayed(next, 500L)
         }
@@ -3461,8 +3282,7 @@ class BleKeeperService : Service() {
     var delayedTask: BleStateRecord? = null
     var alarmTask: BleStateRecord? = null
     var periodicCheckTask: BleStateRecord? = null
-    var alarmArmed2: Boolean = false
-    var keepAliveTask: DoorOpenTask? = null
+    var keepAliveTask: BleStateRecord? = null
     var keyLostAt = 0L
     /**
      * Starts at Int.MIN_VALUE so any real reading compares higher.
@@ -3471,12 +3291,12 @@ class BleKeeperService : Service() {
     var periodicCheckPaused = false
     var periodicCheckOverride = false
 
-    val cancelTask = DoorOpenTask(this, 0)
+    val cancelTask = BleStateRecord(this, 0)
 
     var bonded = false
 
     fun armSensorTrigger() {
-        if (connecting) return
+        if (motionTriggerEnabled) return
         val sm = sensorManager ?: return
         // The significant-motion sensor is looked up once and cached in gyroscope.
         val g = gyroscope ?: sm.getDefaultSensor(Sensor.TYPE_SIGNIFICANT_MOTION)?.also { gyroscope = it }
@@ -3493,7 +3313,7 @@ class BleKeeperService : Service() {
             triggered = sm.requestTriggerSensor(bleCallback, g)
         } catch (_: Exception) {
         }
-        connecting = triggered
+        motionTriggerEnabled = triggered
     }
 
     fun getDirectConnectStatus(): String {
@@ -3501,7 +3321,12 @@ class BleKeeperService : Service() {
         return "主动直连待命：$maskedAddress"
     }
 
-    fun handleRssiDrop(rssi: Int, threshold: Int, hasRssi: Boolean, timestamp: Long) {
+    fun handleRssiDrop(
+        rssi: Int,
+        threshold: Int,
+        hasRssi: Boolean,
+        timestamp: Long = prefs.getInt("rssi_lock_stability_seconds", 5).coerceIn(2, 15) * 1000L
+    ) {
         val existing = eventListener
         if (existing != null) {
             val lostAt = keyLostAt
@@ -3546,8 +3371,8 @@ class BleKeeperService : Service() {
 
     fun cancelFarFieldStandby(reason: String, shouldLog: Boolean) {
         // Nothing to undo when neither alarm flag is set, so repeat calls are cheap.
-        if (!alarmArmed2 && !alarmScheduled) return
-        alarmArmed2 = false
+        if (!farFieldStandby && !alarmScheduled) return
+        farFieldStandby = false
         alarmScheduled = false
         // If the cached intent is gone, an equivalent one is rebuilt so AlarmManager.cancel still
         // matches the registered alarm.
@@ -3558,8 +3383,8 @@ class BleKeeperService : Service() {
         } catch (e: Exception) {
             e.message
         }
-        if (connecting) {
-            connecting = false
+        if (motionTriggerEnabled) {
+            motionTriggerEnabled = false
             val g = gyroscope
             if (g != null) {
                 try {
@@ -3611,7 +3436,7 @@ class BleKeeperService : Service() {
 
         bluetoothAdapter = (getSystemService(BLUETOOTH_SERVICE) as? BluetoothManager)?.adapter
         sensorManager = getSystemService(SENSOR_SERVICE) as? SensorManager
-        motionSensor = sensorManager?.getDefaultSensor(Sensor.TYPE_PROXIMITY)
+        proximitySensor = sensorManager?.getDefaultSensor(Sensor.TYPE_PROXIMITY)
         lastPingTime = System.currentTimeMillis()
         
         // 通知渠道
@@ -3645,21 +3470,21 @@ class BleKeeperService : Service() {
         startForegroundNotification("后台蓝牙监测待命")
 
         keepAliveTask?.let { mainHandler.removeCallbacks(it) }
-        keepAliveTask = DoorOpenTask(this, 4).also {
+        keepAliveTask = BleStateRecord(this, 4).also {
             mainHandler.postDelayed(it, 60000L)
         }
         
         // Cleared before re-posting so only one 15-minute (900000 ms) task is queued. The
         // keep-alive task above fires after 60 s.
         cancelWatchdogAlarm()
-        alarmTask2 = DoorOpenTask(this, 3).also {
+        alarmTask2 = BleStateRecord(this, 3).also {
             mainHandler.postDelayed(it, 900000L)
         }
 
-        scheduleWakeAlarm(this)
+        scheduleForegroundScanAlarm(this)
 
         appendLog("🟢 后台蓝牙保活服务已启动", false)
-        restoreKeySeenCache(shouldLog = true)
+        restoreKeySeenCache(logIfApplied = true)
         saveServiceAliveAt(System.currentTimeMillis())
         mainHandler.post(cancelTask)
         checkAccessibilityKeepalive("service created")
@@ -3683,8 +3508,8 @@ class BleKeeperService : Service() {
         cancelPendingTasks()
         stopBackgroundMonitor()
         stopProximityListening()
-        if (connecting) {
-            connecting = false
+        if (motionTriggerEnabled) {
+            motionTriggerEnabled = false
             gyroscope?.let {
                 try {
                     sensorManager?.cancelTriggerSensor(bleCallback, it)
@@ -3692,9 +3517,9 @@ class BleKeeperService : Service() {
                 }
             }
         }
-        resetScanState()
+        stopShortScan()
         cancelUnlockScan()
-        finishUnfilteredScan(false)
+        stopUnfilteredScan(false)
         stopLeScan()
         // The system scan stops only when background monitoring is off, the config has a warning,
         // or the feature is gated off. Otherwise it keeps running after the service ends.
@@ -3704,7 +3529,7 @@ class BleKeeperService : Service() {
             stopSystemScan("后台监测已停止", true)
         }
         releaseGatt()
-        logConnectFailureSummary("服务停止")
+        flushGattFailureSummary("服务停止")
         synchronized(stateLock) { flushLogs() }
         mainHandler.removeCallbacks(cancelTask)
         // Runs last to drop every queued main-thread callback, including any posted by the cleanup
@@ -3714,16 +3539,12 @@ class BleKeeperService : Service() {
     }
 
     var lastAppForegroundScanAt = 0L
-    var pendingKeeperRunnable: KeeperRunnable? = null
+    var pendingKeeperRunnable: BleStateRecord? = null
     var lastConnectableState: Boolean? = null
     var lastDeviceName: String? = null
-    var keyFoundInTargetScan = false
-    var connectAfterTargetScan = false
     var lastConnectAt = 0L
     var lastDisconnectAt = 0L
     var retryTask: BleStateRecord? = null
-    var farFieldFallbackArmed = false
-    var farFieldFallbackAlarmScheduled = false
     var commandQueue: Runnable? = null
     var lastBatchAt = 0L
     var scanPendingIntent: PendingIntent? = null
@@ -3734,25 +3555,16 @@ class BleKeeperService : Service() {
      */
     var timeoutTask: Runnable? = null
     var lastKeepAliveAt = 0L
-    var preheatScanning = false
-    var preheatAddress: String? = null
     var lastDiscoveryAt = 0L
-    var preheatResultCount = 0
     var preheatScanStartedNanos = 0L
     var lastSource: String? = null
     var preheatJob: PreheatJob? = null
     var preheatScanActive = false
-    /**
-     * Bound to the main looper, so every postDelayed task here runs on the main thread, in order
-     * with onStartCommand.
-     */
-    val handler = Handler(Looper.getMainLooper())
-    val keeperRunnable = KeeperRunnable(this, 0)
+    val keeperRunnable = BleStateRecord(this, 0)
     /**
      * Int.MIN_VALUE stands for "no valid RSSI"; it is also the fallback when validRssi() returns
      * null.
      */
-    var preheatRssi = Int.MIN_VALUE
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // START_NOT_STICKY after stopSelf keeps the system from recreating a service whose keeper
@@ -3770,8 +3582,8 @@ class BleKeeperService : Service() {
                 stopLeScan()
                 cancelPendingTasks()
                 stopBackgroundMonitor()
-                resetScanState()
-                finishUnfilteredScan(true)
+                stopShortScan()
+                stopUnfilteredScan(true)
                 releaseGatt()
                 cancelPendingLock()
                 appendLog("⏸️ 后台蓝牙监测暂停，前台接管蓝牙栈: ${reason.ifBlank { "foreground BLE operation" }}", false)
@@ -3819,7 +3631,7 @@ class BleKeeperService : Service() {
                     saveServiceAliveAt(System.currentTimeMillis())
                     startForegroundNotification(describeState())
                     startBackgroundReconnect()
-                    attemptActiveConnect()
+                    tryActiveConnect()
                 }
             }
             ACTION_FOREGROUND_SCAN_ALARM -> {
@@ -3829,11 +3641,11 @@ class BleKeeperService : Service() {
                 scheduleForegroundScanAlarm(this)
             }
             ACTION_FAR_FIELD_FALLBACK_ALARM -> {
-                // Cleared first because this alarm has fired. scheduleFarFieldFallbackAlarm() at
+                // Cleared first because this alarm has fired. scheduleFarFieldAlarm() at
                 // the end sets it again.
-                farFieldFallbackAlarmScheduled = false
-                if (farFieldFallbackArmed && backgroundMonitoring && !keyConnected &&
-                    !foregroundBusy && isStatusEmpty() && hasBluetoothPermissions() &&
+                alarmScheduled = false
+                if (farFieldStandby && backgroundMonitoring && !keyConnected &&
+                    !foregroundBusy && isSetupComplete() && hasBluetoothPermissions() &&
                     bluetoothAdapter?.isEnabled == true) {
                     val address = prefs.getString(KEY_DEVICE_ADDRESS, null)?.trim().orEmpty()
                     // Returning here skips the reschedule below, so a blank saved address ends the
@@ -3848,20 +3660,20 @@ class BleKeeperService : Service() {
                     registerTargetScan("远场低频 GATT 兜底前刷新系统扫描注册", true)
                     // An existing or in-progress GATT is released before connectDirect opens a new
                     // one.
-                    if (gatt != null || connecting2) releaseGatt()
+                    if (gatt != null || connecting) releaseGatt()
                     appendLog("🕰️ 远场待命低频 GATT 兜底（闹钟唤醒）：尝试一次连接", false)
                     connectDirect(
                         device,
                         address,
                         System.currentTimeMillis(),
-                        getActiveConnectTimeoutMs(),
+                        activeConnectTimeoutMs(),
                         "远场低频兜底"
                     )
-                } else if (!farFieldFallbackArmed) {
+                } else if (!farFieldStandby) {
                     return START_STICKY
                 }
                 // 仍处于远场待命时重新安排下一次兜底闹钟
-                scheduleFarFieldFallbackAlarm()
+                scheduleFarFieldAlarm()
             }
             ACTION_APP_FOREGROUND_SCAN -> {
                 val reason = intent.getStringExtra(EXTRA_REASON).orEmpty().ifBlank { "App 打开" }
@@ -3873,10 +3685,10 @@ class BleKeeperService : Service() {
                     !backgroundMonitoring -> "后台监测未运行"
                     foregroundBusy -> "前台正在接管蓝牙"
                     bluetoothAdapter?.isEnabled != true -> "手机蓝牙未开启"
-                    !isStatusEmpty() -> "配置不完整"
+                    !isSetupComplete() -> "配置不完整"
                     !hasBluetoothPermissions() -> "缺少蓝牙权限"
                     keyConnected -> "钥匙已连接"
-                    lockVerifying -> "无过滤扫描正在进行"
+                    unfilteredScanActive -> "无过滤扫描正在进行"
                     else -> null
                 }
                 if (skip != null) {
@@ -3888,9 +3700,9 @@ class BleKeeperService : Service() {
                     val elapsed = now - lastAppForegroundScanAt
                     // 两次 App 前台机会扫描之间至少间隔 30 秒
                     if (elapsed >= 30000L) {
-                        if (activeConnectMode) {
+                        if (shortScanActive) {
                             appendLog("🔁 App 前台机会扫描，停止普通过滤短扫，改用无过滤扫描", false)
-                            resetScanState()
+                            stopShortScan()
                         }
                         appendLog("📱 $reason，触发App 前台机会扫描：2秒无过滤扫描，可与主动直连并行", false)
                         // The cooldown timestamp moves only when the scan actually started, so a
@@ -3914,19 +3726,19 @@ class BleKeeperService : Service() {
                 tryDirectConnect(15000L, reason, false)
                 val rapidAt = System.currentTimeMillis()
                 // 20 秒内重复触发的解锁来源只保留第一次
-                if (rapidAt - lastActivityTime < 20000L) {
+                if (rapidAt - unlockScanTriggerAt < 20000L) {
                     appendLog("ℹ️ $reason，重复解锁来源已合并：解锁扫描已在 20 秒内触发", false)
                     return START_STICKY
                 }
-                if (lockVerifying) {
+                if (unfilteredScanActive) {
                     appendLog("🔁 $reason，停止旧的无过滤扫描，等待蓝牙栈恢复后重新扫描", false)
-                    finishUnfilteredScan(true)
+                    stopUnfilteredScan(true)
                 }
-                if (activeConnectMode) {
+                if (shortScanActive) {
                     appendLog("🔁 $reason，停止亮屏时过早启动的目标扫描，等待蓝牙栈恢复后重新扫描", false)
-                    resetScanState()
+                    stopShortScan()
                 }
-                lastActivityTime = rapidAt
+                unlockScanTriggerAt = rapidAt
                 if (!backgroundMonitoring && !foregroundBusy) {
                     refreshKeeper("$reason，解锁短扫前恢复")
                 } else if (backgroundMonitoring && !foregroundBusy && bluetoothAdapter?.isEnabled == true) {
@@ -3934,7 +3746,7 @@ class BleKeeperService : Service() {
                     startForegroundNotification(describeState())
                 }
                 val action = "$reason 前台服务解锁扫描"
-                val blockedReason = getStatusMessage()
+                val blockedReason = backgroundBlockReason()
                 if (blockedReason != null) {
                     appendLog("ℹ️ $action 未安排：$blockedReason", false)
                     return START_STICKY
@@ -3945,11 +3757,11 @@ class BleKeeperService : Service() {
                 appendLog("🔎 $action：1500ms 后启动 5 秒无过滤 PendingIntent，由系统投递、App 按保存钥匙 MAC 匹配，主动直连并行", false)
                 val task = LockCommandTask(this, action, 1)
                 commandQueue = task
-                handler.postDelayed(task, 1500L)
+                mainHandler.postDelayed(task, 1500L)
             }
             ACTION_WAKE_PULSE_DIAGNOSTIC_SCAN_RESULT -> {
                 // Batches that arrive after the unfiltered scan has been finished are dropped.
-                if (!lockVerifying) {
+                if (!unfilteredScanActive) {
                     appendLog("ℹ️ 收到已结束的无过滤 PendingIntent 扫描回调，已忽略", false)
                     return START_STICKY
                 }
@@ -3957,8 +3769,8 @@ class BleKeeperService : Service() {
                 // A missing error extra defaults to 0 and is treated as success.
                 val errorCode = intent.getIntExtra(BluetoothLeScanner.EXTRA_ERROR_CODE, 0)
                 if (errorCode != 0) {
-                    appendLog("⚠️ ${deviceLabel.ifBlank { "BLE 辅助短扫" }}PendingIntent 无过滤扫描失败: $errorCode", true)
-                    finishUnfilteredScan(true)
+                    appendLog("⚠️ ${unfilteredScanLabel.ifBlank { "BLE 辅助短扫" }}PendingIntent 无过滤扫描失败: $errorCode", true)
+                    stopUnfilteredScan(true)
                     return START_STICKY
                 }
 
@@ -3975,7 +3787,7 @@ class BleKeeperService : Service() {
                     return START_STICKY
                 }
 
-                batchCount++
+                unfilteredDeliveryCount++
                 results.forEach { result -> handleScanResult(result) }
             }
             ACTION_WAKE_PULSE_TARGET_SCAN_RESULT -> {
@@ -3997,7 +3809,7 @@ class BleKeeperService : Service() {
                 if (errorCode != 0) {
                     bleLockPending = false
                     appendLog("⚠️ $triggerSource PendingIntent 目标扫描回调失败: $errorCode", true)
-                    if (activeConnectMode && !bleEnabled) resetScanState()
+                    if (shortScanActive && !bleEnabled) stopShortScan()
                     return START_STICKY
                 }
 
@@ -4024,43 +3836,43 @@ class BleKeeperService : Service() {
                 }
                 val address = matched.device?.address.orEmpty()
                 if (address.isBlank()) return START_STICKY
-                connectFailCount++
+                pendingIntentScanResults++
                 candidateCount++
                 handleKeyDiscovered(address, matched.rssi, "wake-pulse-pending-intent-scan", null, null)
-                appendLog("🎯 $triggerSource PendingIntent 发现保存钥匙：${maskMacAddress(address)}，RSSI=${formatRssiValue(matched.rssi)}，立即主动连接", false)
+                appendLog("🎯 $triggerSource PendingIntent 发现保存钥匙：${maskMacAddress(address)}，RSSI=${rssiLabel(matched.rssi)}，立即主动连接", false)
 
                 // Outside active-connect mode the pulse scan is stopped and a background reconnect
                 // starts from a clean GATT state.
-                if (!activeConnectMode) {
+                if (!shortScanActive) {
                     stopWakePulseScan()
                     if (!backgroundMonitoring && !foregroundBusy) refreshKeeper("$triggerSource PendingIntent 发现钥匙")
-                    if (backgroundMonitoring && !foregroundBusy && !keyConnected && isStatusEmpty() && hasBluetoothPermissions() && bluetoothAdapter?.isEnabled == true) {
+                    if (backgroundMonitoring && !foregroundBusy && !keyConnected && isSetupComplete() && hasBluetoothPermissions() && bluetoothAdapter?.isEnabled == true) {
                         cancelFarFieldStandby("$triggerSource PendingIntent 发现钥匙", false)
                         retryCount = 0
-                        if (gatt != null || connecting2) releaseGatt()
+                        if (gatt != null || connecting) releaseGatt()
                         startBackgroundReconnect()
                         val closeDelayTask = BleStateRecord(this, 7)
                         // Runs 300 ms after the GATT release and reconnect start above.
-                        handler.postDelayed(closeDelayTask, 300L)
+                        mainHandler.postDelayed(closeDelayTask, 300L)
                     }
                     return START_STICKY
                 }
 
-                // Both flags are set before resetScanState() so they are already in place when
+                // Both flags are set before stopShortScan() so they are already in place when
                 // that call runs.
-                keyFoundInTargetScan = true
-                connectAfterTargetScan = true
-                resetScanState()
+                targetScanKeyHit = true
+                targetHitPending = true
+                stopShortScan()
             }
             ACTION_BACKGROUND_DISCOVERY_SCAN_RESULT -> {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return START_STICKY
                 val errorCode = intent.getIntExtra(BluetoothLeScanner.EXTRA_ERROR_CODE, 0)
                 if (errorCode != 0) {
-                    directConnecting = false
-                    lastError = null
+                    targetScanRegistered = false
+                    registeredTargetMac = null
                     appendLog("⚠️ 系统托管目标扫描回调失败: $errorCode，稍后自动重建", true)
                     // After a failed system-managed scan, the follow-up task is posted 30 s later.
-                    handler.postDelayed(BleStateRecord(this, 6), 30000L)
+                    mainHandler.postDelayed(BleStateRecord(this, 6), 30000L)
                     return START_STICKY
                 }
                 val results: ArrayList<ScanResult>? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -4089,9 +3901,9 @@ class BleKeeperService : Service() {
                     refreshKeeper("系统托管扫描发现钥匙")
                 }
                 updateKeyPresence("已发现保存的钥匙", true)
-                if (backgroundMonitoring && !foregroundBusy && !keyConnected && isStatusEmpty() && hasBluetoothPermissions() && bluetoothAdapter?.isEnabled == true) {
-                    appendLog("🎯 系统托管扫描发现保存钥匙：${maskMacAddress(address)} RSSI=${formatRssiValue(best.rssi)}，connectable=${boolLabel(connectable)}，准备预热蓝牙栈", false)
-                    if (backgroundMonitoring && !foregroundBusy && !keyConnected && isStatusEmpty() && hasBluetoothPermissions() && bluetoothAdapter?.isEnabled == true) {
+                if (backgroundMonitoring && !foregroundBusy && !keyConnected && isSetupComplete() && hasBluetoothPermissions() && bluetoothAdapter?.isEnabled == true) {
+                    appendLog("🎯 系统托管扫描发现保存钥匙：${maskMacAddress(address)} RSSI=${rssiLabel(best.rssi)}，connectable=${yesNoText(connectable)}，准备预热蓝牙栈", false)
+                    if (backgroundMonitoring && !foregroundBusy && !keyConnected && isSetupComplete() && hasBluetoothPermissions() && bluetoothAdapter?.isEnabled == true) {
                         val targetAddress = best.device?.address.orEmpty()
                         if (targetAddress.isBlank()) return START_STICKY
                         val targetConnectable = isConnectable(best)
@@ -4107,8 +3919,8 @@ class BleKeeperService : Service() {
                         // Other scans and any GATT are stopped first so the preheat scan runs
                         // alone on the stack.
                         stopLeScan()
-                        resetScanState()
-                        if (gatt != null || connecting2) releaseGatt()
+                        stopShortScan()
+                        if (gatt != null || connecting) releaseGatt()
                         preheatScanning = true
                         preheatAddress = targetAddress
                         preheatDevice = best.device
@@ -4125,7 +3937,7 @@ class BleKeeperService : Service() {
                             val filter = try {
                                 ScanFilter.Builder().setDeviceAddress(targetAddress).build()
                             } catch (_: IllegalArgumentException) {
-                                connectPreheatDevice()
+                                stopPreheatScan()
                                 return START_STICKY
                             }
                             // Low latency, all matches, one advertisement and no report delay
@@ -4139,27 +3951,27 @@ class BleKeeperService : Service() {
                                 .build()
                             // The wake lock outlasts the preheat window by 13 s. Example: 1500 ms
                             // gives 14500 ms, and 8000 ms gives 21000 ms.
-                            acquireWakePulseLock(13000L + preheatMs)
+                            acquireWakePulseWakeLock(13000L + preheatMs)
                             preheatScanActive = true
                             try {
                                 preheatScanStartedNanos = SystemClock.elapsedRealtimeNanos()
                                 scanner.startScan(listOf(filter), settings, targetScanCallback)
-                                appendLog("🔥 系统发现钥匙后启动连接预热：${preheatMs}ms 低延迟目标 MAC 扫描，等待新广播后再连接；系统 RSSI=${formatRssiValue(best.rssi)}，connectable=${boolLabel(targetConnectable)}", false)
+                                appendLog("🔥 系统发现钥匙后启动连接预热：${preheatMs}ms 低延迟目标 MAC 扫描，等待新广播后再连接；系统 RSSI=${rssiLabel(best.rssi)}，connectable=${yesNoText(targetConnectable)}", false)
                                 val timeoutTask = BleStateRecord(this, 10)
                                 preheatTimeoutTask = timeoutTask
                                 // The timeout task is kept in preheatTimeoutTask so it can be
                                 // found later and cancelled.
-                                handler.postDelayed(timeoutTask, preheatMs)
+                                mainHandler.postDelayed(timeoutTask, preheatMs)
                                 return START_STICKY
                             } catch (e: Exception) {
                                 // If startScan throws, execution falls through to
-                                // connectPreheatDevice with the system-reported device.
+                                // stopPreheatScan with the system-reported device.
                                 appendLog("⚠️ 钥匙连接预热扫描未启动: ${e.message}，仍使用系统发现结果继续连接", true)
                             }
                         }
                         // Also reached when no LE scanner is available, so a discovered key is
                         // always followed by a connect attempt on this path.
-                        connectPreheatDevice()
+                        stopPreheatScan()
                     }
                 }
             }
@@ -4181,7 +3993,6 @@ class BleKeeperService : Service() {
 
     val timeFormat2 = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
 
-    var authDeadline = 0L
 
     var deviceAddress2: String? = null
     var btDisabledTime = 0L
@@ -4225,12 +4036,12 @@ class BleKeeperService : Service() {
     }
 
     fun isPhoneKeyHeld(): Boolean {
-        if (!networkAvailable) return false
+        if (!localBleBusy) return false
         val now = System.currentTimeMillis()
-        // The hold lapses by itself once authDeadline passes. The flag is cleared here so later
+        // The hold lapses by itself once localBleBusyUntil passes. The flag is cleared here so later
         // calls return false without checking the time again.
-        if (now > authDeadline) {
-            networkAvailable = false
+        if (now > localBleBusyUntil) {
+            localBleBusy = false
             appendLog("⌛ 本地蓝牙车控占用超时，已解除电台占用，恢复 keeper 测距", true)
             return false
         }
@@ -4259,7 +4070,7 @@ class BleKeeperService : Service() {
         // check that throws counts as disabled and is cached as well.
         val localEnabled = autoLockEnabled?.takeIf { now - lastScanTime < 60_000L }
             ?: (try {
-                BleLocalChecker(this).isFeatureEnabled("ble_local")
+                FeatureGate(this).isEnabled("ble_local")
             } catch (_: Exception) {
                 false
             }).also {
@@ -4282,17 +4093,12 @@ class BleKeeperService : Service() {
             val appContext = applicationContext
             appContext.getSharedPreferences("byd_control_prefs", MODE_PRIVATE)
             val controlPrefs = appContext.getSharedPreferences("byd_control_prefs", MODE_PRIVATE)
-            val parser = JsonParser()
-            JsonParser()
-            JsonParser()
-            val ioDispatcher = BackgroundDispatchers.dispatcher
-            val mainDispatcher = MainDispatchers.dispatcher
-            KotlinChecks.createScope(KotlinChecks.plusContext(mainDispatcher, ScopeJob(null)))
+            val parser = Gson()
             val json = controlPrefs.getString("ble_info", null)
             val info = if (json != null) {
                 // A malformed ble_info gives null rather than an exception, so bad JSON reports
                 // "no material".
-                runCatching { parser.parse(WatchBlueToothKeyStatInfo::class.java, json) }.getOrNull()
+                runCatching { parser.fromJson(json, WatchBlueToothKeyStatInfo::class.java) }.getOrNull()
             } else {
                 null
             }
@@ -4316,7 +4122,7 @@ class BleKeeperService : Service() {
     fun appendLog(message: String, force: Boolean) {
         val now = System.currentTimeMillis()
         // appendLog may run before prefs is assigned, and touching an unset lateinit would throw.
-        if (::prefs.isInitialized && now - lastKeyCheckTime >= 60_000L) {
+        if (::prefs.isInitialized && now - serviceAliveAt >= 60_000L) {
             saveServiceAliveAt(now)
             resetAutoUnlockAfterLoss(now, "服务持续运行未见钥匙", true)
         }
@@ -4364,12 +4170,12 @@ class BleKeeperService : Service() {
 
     fun onProximityEvent(distanceCm: Float, timestamp: Long) {
         lastActiveAt = timestamp
-        val action = if (running) "口袋补偿已触发，仅解锁判定按口袋状态补偿 RSSI" else "口袋补偿未触发"
-        appendLog("📱 接近传感器: ${if (running) "被遮挡" else "无遮挡"} (${String.format(Locale.US, "%.1f", distanceCm)}cm)，$action", false)
+        val action = if (proximityCovered) "口袋补偿已触发，仅解锁判定按口袋状态补偿 RSSI" else "口袋补偿未触发"
+        appendLog("📱 接近传感器: ${if (proximityCovered) "被遮挡" else "无遮挡"} (${String.format(Locale.US, "%.1f", distanceCm)}cm)，$action", false)
     }
 
     fun isDriverDoorPowerEnabled(): Boolean {
-        return keyConnected && !foregroundBusy && !alarmArmed && !proximityDetected &&
+        return keyConnected && !foregroundBusy && !farFieldStandby && !proximityDetected &&
             prefs.getBoolean("driver_door_power", false)
     }
 
@@ -4421,21 +4227,21 @@ class BleKeeperService : Service() {
         autoLockOverride = false
         lastAction = null
         disconnectStartTime = 0L
-        reportStatus(this, "ℹ️ 钥匙已失联 ${formatDuration(elapsed)}，重新启用自动解锁布防（$reason）")
+        appendLog("ℹ️ 钥匙已失联 ${formatDuration(elapsed)}，重新启用自动解锁布防（$reason）", false)
     }
 
     fun notifyAutoBleResult(action: String, detail: String, ok: Boolean) {
         val channelId = "byd_ble_action"
-        val title = if (ok) "✅ 蓝牙自动${actionLabel(action)}成功" else "❌ 蓝牙自动${actionLabel(action)}失败"
+        val title = if (ok) "✅ 蓝牙自动${commandLabel(action)}成功" else "❌ 蓝牙自动${commandLabel(action)}失败"
         // The id is taken before the increment. Once the counter passes 2099 it wraps to 2000, so
         // later ids cycle through 2000–2099 and old notifications get replaced.
         val id = connectRetry++
         if (connectRetry > 2099) connectRetry = 2000
 
-        val notification = NotificationCompatBuilder(this, channelId).apply {
+        val notification = NotificationBuilder(this, channelId).apply {
             this.notification.icon = R.drawable.ic_status
-            contentTitle = NotificationCompatBuilder.limitLength(title)
-            contentText = NotificationCompatBuilder.limitLength(detail)
+            contentTitle = NotificationBuilder.limitLength(title)
+            contentText = NotificationBuilder.limitLength(detail)
             setFlag(Notification.FLAG_AUTO_CANCEL)
             priority = Notification.PRIORITY_HIGH
         }.build()
@@ -4472,7 +4278,7 @@ class BleKeeperService : Service() {
             return
         }
         if (action == "lock") {
-            val rejectLock = describeNearbyRssi()
+            val rejectLock = inCarProtectionReason()
             if (rejectLock != null) {
                 appendLog("\uD83E\uDE91 后台锁车已跳过：$rejectLock", false)
                 autoLockArmed = true
@@ -4488,7 +4294,7 @@ class BleKeeperService : Service() {
         // Lock, and unlock when local BLE control is available, go out directly without a
         // transport suffix.
         if (action != "unlock" || (isBleTransport() && isBtKeyLocalAvailable())) {
-            dispatchCommand(action, detail, 1)
+            triggerBackgroundCommand(action, detail, 1)
             return
         }
 
@@ -4502,22 +4308,22 @@ class BleKeeperService : Service() {
                 "；BLE 唤醒条件不足，直接走$cloudActionLabel"
             keyConnected -> {
                 if (gatt != null && connectAttempted && deviceAddress2.equals(address, ignoreCase = true)) {
-                    appendLog("🔌 复用已直连的钥匙执行${actionLabel(action)}", false)
+                    appendLog("🔌 复用已直连的钥匙执行${commandLabel(action)}", false)
                     "；钥匙已直连唤醒"
                 } else {
                     if (gatt == null && !connecting) {
-                        connectToKeyDirect(address, "执行${actionLabel(action)}")
+                        connectToKeyDirect(address, "执行${commandLabel(action)}")
                     }
                     "；钥匙直连待命，${cloudActionLabel}先发"
                 }
             }
             gatt != null && connectAttempted && deviceAddress2.equals(address, ignoreCase = true) -> {
                 startDirectWatchdog(20_000L)
-                appendLog("🔌 后台复用已预唤醒的 BLE 连接执行${actionLabel(action)}", false)
+                appendLog("🔌 后台复用已预唤醒的 BLE 连接执行${commandLabel(action)}", false)
                 "；BLE 已提前连接唤醒"
             }
             connecting && deviceAddress2.equals(address, ignoreCase = true) -> {
-                appendLog("🔌 后台 BLE 正在预唤醒；不等待连接，立即发送${cloudActionLabel}${actionLabel(action)}", false)
+                appendLog("🔌 后台 BLE 正在预唤醒；不等待连接，立即发送${cloudActionLabel}${commandLabel(action)}", false)
                 "；BLE 正在预唤醒，${cloudActionLabel}先发"
             }
             else -> {
@@ -4525,7 +4331,7 @@ class BleKeeperService : Service() {
                     btAdapter.getRemoteDevice(address)
                 } catch (e: IllegalArgumentException) {
                     appendLog("⚠️ 后台 BLE 唤醒地址无效，直接走$cloudActionLabel: ${e.message}", true)
-                    dispatchCommand(action, detail, 1)
+                    triggerBackgroundCommand(action, detail, 1)
                     // An invalid address dispatches without a suffix and returns early, so the
                     // final dispatch is not reached.
                     return
@@ -4535,9 +4341,9 @@ class BleKeeperService : Service() {
                 releaseGatt()
                 connecting = true
                 connectAttempted = false
-                appendLog("🔌 后台启动 BLE 钥匙预唤醒，同时立即发送${cloudActionLabel}${actionLabel(action)}: ${maskMacAddress(address)}", false)
+                appendLog("🔌 后台启动 BLE 钥匙预唤醒，同时立即发送${cloudActionLabel}${commandLabel(action)}: ${maskMacAddress(address)}", false)
                 try {
-                    gatt = connectGatt(device, address, "命令预唤醒:${actionLabel(action)}", System.currentTimeMillis())
+                    gatt = connectGatt(device, address, "命令预唤醒:${commandLabel(action)}", System.currentTimeMillis())
                 } catch (e: SecurityException) {
                     appendLog("⚠️ 后台 BLE 唤醒失败：缺少蓝牙权限，${cloudActionLabel}已先发", true)
                     releaseGatt()
@@ -4548,7 +4354,7 @@ class BleKeeperService : Service() {
                 "；${cloudActionLabel}先发，BLE 并行预唤醒"
             }
         }
-        dispatchCommand(action, detail + suffix, 1)
+        triggerBackgroundCommand(action, detail + suffix, 1)
     }
 
     var activeReadyDetected = false
@@ -4558,12 +4364,10 @@ class BleKeeperService : Service() {
     var autoLockArmedAt = 0L
     var shortScanConnectTried = false
     var farFieldScan = false
-    var farFieldTask: BleStateRecord? = null
     var shortScanStrongSeen = false
     var shortScanTrendSeen = false
     var shortScanSampleCount = 0
     var shortScanStrongCount = 0
-    var lastKeySeenAt = 0L
     var motionTriggerEnabled = false
     var doorOpen = false
     var keyRssiAt = 0L
@@ -4577,7 +4381,6 @@ class BleKeeperService : Service() {
      * because it is reached from more than one thread.
      */
     val characteristicCache = Collections.synchronizedMap(WeakHashMap<BluetoothGatt, BluetoothGattCharacteristic>())
-    var lastDiagStatus = ""
     /**
      * Starts at Int.MIN_VALUE, so any real RSSI reading is higher.
      */
@@ -4625,7 +4428,7 @@ class BleKeeperService : Service() {
         val missing = mutableListOf<String>()
         if (directAccount) {
             // In direct-account mode, the saved account replaces the server URL requirement.
-            val ok = DirectAccount(this).loadConfig().optBoolean("configured", false)
+            val ok = AccountSettings(this).getConfig().optBoolean("configured", false)
             if (!ok) missing.add("直连账号未保存")
         } else if (baseUrl.isNullOrBlank()) {
             missing.add("服务器地址未保存")
@@ -4647,7 +4450,7 @@ class BleKeeperService : Service() {
         pruneStrongSightings(now)
         // Needs at least two samples left after pruning, otherwise no trend can be judged.
         if (logger.size < 2) return null
-        val values = logger.map { (it.value as Number).toInt() }
+        val values = logger.map { (it.second as Number).toInt() }
         val latest = values.lastOrNull() ?: return null
         // The newest sample has to reach the threshold on its own, even if the median is strong.
         if (latest < rssi) return null
@@ -4683,7 +4486,7 @@ class BleKeeperService : Service() {
         // Without a validated network, a nearby-RSSI reading blocks the lock. Without such a
         // reading, the lock is allowed.
         if (!hasValidatedInternet()) {
-            val nearby = describeNearbyRssi()
+            val nearby = inCarProtectionReason()
             if (nearby != null) {
                 appendLog("🪑 本地蓝牙锁车已跳过（无网）：$nearby", false)
                 cb.onResult(false, "无网且$nearby")
@@ -4702,10 +4505,10 @@ class BleKeeperService : Service() {
     fun startBackgroundReconnect() {
         // No second task is started while one exists, or while far-field standby (alarmArmed) is
         // active.
-        if (connectTask != null || alarmArmed) return
+        if (connectTask != null || farFieldStandby) return
         val task = PreheatConnectTask(this, 1)
         connectTask = task
-        appendLog("🔁 后台主动直连已启用：每 ${getConnectIntervalMs() / 1000} 秒尝试连接钥匙", false)
+        appendLog("🔁 后台主动直连已启用：每 ${activeConnectIntervalMs() / 1000} 秒尝试连接钥匙", false)
         // The first connect attempt runs 1.5 s after enabling.
         mainHandler.postDelayed(task, 1_500)
     }
@@ -4756,8 +4559,8 @@ class BleKeeperService : Service() {
     /** 强制要求，或钥匙已丢失/超过 1 分钟未见时，标记需要重连。 */
     fun markReconnectPending(allowed: Boolean) {
         val nowMs = System.currentTimeMillis()
-        val lastSeen = lastKeySeenAt
-        // A lastKeySeenAt of 0 means the key was never seen, and that doesn't count as gone.
+        val lastSeen = keyLastSeenAt
+        // A keyLastSeenAt of 0 means the key was never seen, and that doesn't count as gone.
         val keyGoneLong = lastSeen > 0L && nowMs - lastSeen >= 60_000L
         if (allowed || keyLostSince > 0L || keyGoneLong) {
             acOnPending = true
@@ -4826,18 +4629,18 @@ class BleKeeperService : Service() {
 
         if (retryCount >= 5) {
             val why = "连续 ${retryCount} 次主动连接未命中"
-            val alreadyFar = alarmArmed
-            alarmArmed = true
+            val alreadyFar = farFieldStandby
+            farFieldStandby = true
             cancelPendingTasks()
             scanTimeoutTask?.let { mainHandler.removeCallbacks(it) }
             scanTimeoutTask = null
             releaseGatt()
             markReconnectPending(allowed = true)
             stopProximityListening()
-            startDoorOpenDetection()
+            updateDoorOpenMonitor()
             val scanning = registerTargetScan("$why，远场待命", false)
             startForegroundNotification("远场待命：系统托管扫描等待钥匙")
-            scheduleWakeupAlarm()
+            scheduleFarFieldAlarm()
             armSensorTrigger()
             if (!alreadyFar) {
                 appendLog("🌙 已进入远场省电待命：$why；${if (scanning) "系统托管扫描" else "系统发现通道暂不可用"}，5分钟一次主动 GATT 兜底${if (motionTriggerEnabled) "，走动/亮屏立即恢复直连" else "，亮屏立即恢复直连"}", false)
@@ -4857,7 +4660,7 @@ class BleKeeperService : Service() {
             )
         }
 
-        val interval = getConnectIntervalMs().coerceAtLeast(1L)
+        val interval = activeConnectIntervalMs().coerceAtLeast(1L)
         // 约 5 分钟内的连接次数，至少 6 次
         val rounds = ((299_999L + interval) / interval).toInt()
         if (retryCount >= rounds.coerceAtLeast(6)) {
@@ -4882,18 +4685,18 @@ class BleKeeperService : Service() {
         far: Boolean
     ): Boolean {
         if (foregroundBusy) return false
-        if (!isStatusEmpty()) return false
+        if (!isSetupComplete()) return false
         if (!hasBluetoothPermissions()) return false
         val adapter = bluetoothAdapter ?: return false
         if (!adapter.isEnabled) return false
 
         val now = System.currentTimeMillis()
-        if (lockVerifying) {
-            finishUnfilteredScan(true)
+        if (unfilteredScanActive) {
+            stopUnfilteredScan(true)
         }
         // A short scan is already running, so the scan is only marked as far-field and no second
         // timeout is posted.
-        if (activeConnectMode) {
+        if (shortScanActive) {
             if (far) farFieldScan = true
             return true
         }
@@ -4918,14 +4721,14 @@ class BleKeeperService : Service() {
 
         // All short-scan counters are cleared before the new round, so results from the previous
         // scan can't carry over.
-        resetScanState()
-        activeConnectMode = true
+        stopShortScan()
+        shortScanActive = true
         activeReadyDetected = false
         shortScanMatches = 0
         shortScanKeySeen = false
         shortScanConnectTried = false
         farFieldScan = far
-        lastDiagStatus = reason.ifBlank { "BLE 辅助短扫" }
+        shortScanLabel = reason.ifBlank { "BLE 辅助短扫" }
         lastCheckTime = 0L
         shortScanStrongSeen = false
         shortScanTrendSeen = false
@@ -4933,7 +4736,7 @@ class BleKeeperService : Service() {
         shortScanStrongCount = 0
 
         val task = BleStateRecord(this, 2)
-        farFieldTask = task
+        shortScanTimeoutTask = task
         // A negative timeout is clamped to 0 and fires on the next loop.
         mainHandler.postDelayed(task, timeoutMs.coerceAtLeast(0L))
         return true
@@ -5165,7 +4968,7 @@ class BleKeeperService : Service() {
             if (command == "unlock") {
                 service.updateLockedState(false)
                 service.localCommandHandled = true
-                service.logEvent("本地解锁成功，等待离车锁车")
+                service.appendLog("本地解锁成功，等待离车锁车", false)
                 service.startDepartureWatch()
             } else if (command == "lock") {
                 service.updateLockedState(true)
@@ -5175,7 +4978,7 @@ class BleKeeperService : Service() {
                 service.lockGraceUntil = System.currentTimeMillis() + 15000L
                 service.runTask(KeeperAction(0, service))
             }
-            service.notifyCommandResult(command, "蓝牙本地" + commandLabel(command) + "已执行成功", true)
+            service.notifyAutoBleResult(command, "蓝牙本地" + commandLabel(command) + "已执行成功", true)
             service.recordCommandOutcome(command, true)
             // This runs last, after the outcome has been notified and recorded.
             service.finishCommand(command)
