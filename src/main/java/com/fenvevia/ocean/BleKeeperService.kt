@@ -55,66 +55,37 @@ import java.util.WeakHashMap
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicLongArray
+import com.google.gson.Gson
 import org.json.JSONObject
 import unnamed.AccessibilityKeepaliveService
 import unnamed.AccountDirectCommandTask
-import unnamed.ArrayValueAdapter
-import unnamed.AtomicValueAdapter
 import unnamed.AuthCallback
 import unnamed.AuthStatusReader
-import unnamed.BackgroundDispatchers
 import unnamed.BleStateRecord
 import unnamed.BaseAdapter
 import unnamed.BleAuthInfo
 import unnamed.BleAuthSession
 import unnamed.BleCallback
-import unnamed.BleAuthSession
 import unnamed.BleGattCallback
-import unnamed.BleAuthInfo
-import unnamed.BleLocalChecker
 import unnamed.BleScanCallback
 import unnamed.BleScanHelper
-import unnamed.BleStateRecord
-import unnamed.BuiltinAdapters
 import unnamed.CloudCommandTask
 import unnamed.CloudLockTask
 import unnamed.CommandEndTask
 import unnamed.CommandResultTask
-import unnamed.ConnectionWatcher
-import unnamed.ContainerAdapterFactory
-import unnamed.DateValueAdapter
-import unnamed.DirectAccount
 import unnamed.DirectStatusClient
-import unnamed.DispatcherDefaults
-import unnamed.BleStateRecord
 import unnamed.FeatureGate
-import unnamed.FieldFilter
-import unnamed.FloatingValueAdapter
 import unnamed.ForegroundServiceIntents
-import unnamed.BleGattCallback
 import unnamed.GattCommandTask
-import unnamed.InstanceCreators
-import unnamed.IoDispatcherHolder
-import unnamed.IoDispatchers
-import unnamed.JsonCodec
 import unnamed.JsonElementAdapter
-import unnamed.JsonMapper
-import unnamed.JsonParser
 import unnamed.KeeperAction
-import unnamed.KeeperBinder
 import unnamed.KeeperBroadcastReceiver
 import unnamed.KeeperCallback
 import unnamed.KeeperController
 import unnamed.KeeperMonitor
-import unnamed.KeeperBroadcastReceiver
-import unnamed.BleStateRecord
 import unnamed.KeeperState
 import unnamed.KeeperStatus
-import unnamed.GattCommandTask
 import unnamed.KeyMonitor
-import unnamed.KotlinChecks
-import unnamed.KotlinSupport
-import unnamed.LazyNumber
 import unnamed.LocalBleFailureHandler
 import unnamed.LocalBleResultCallback
 import unnamed.LocalCommandCallback
@@ -123,24 +94,15 @@ import unnamed.LockCallback
 import unnamed.LockCommandTask
 import unnamed.LockFinishAction
 import unnamed.LogEntry
-import unnamed.MainDispatcherHolder
-import unnamed.MainDispatchers
 import unnamed.MainThreadCommandRunnable
-import unnamed.MapAdapterFactory
 import unnamed.MotionTriggerListener
 import unnamed.NotificationBuilder
-import unnamed.NotificationBuilder
 import unnamed.Notifier
-import unnamed.NumberValueAdapter
-import unnamed.ObjectValueAdapter
-import unnamed.ParentJob
 import unnamed.PendingIntentApi26
-import unnamed.PendingIntentFactory
 import unnamed.PermissionChecks
 import unnamed.PreheatConnectTask
 import unnamed.PreheatJob
 import unnamed.ProximitySensorListener
-import unnamed.ReflectionFactory
 import unnamed.RemoteLockTask
 import unnamed.ResultHolder
 import unnamed.ServiceFlagTask
@@ -148,24 +110,15 @@ import unnamed.RssiSample
 import unnamed.ScanIntentFactory
 import unnamed.ScanPendingIntents
 import unnamed.ScanResultTask
+import unnamed.ServiceController
 import unnamed.ScanSession
-import unnamed.BleStateRecord
-import unnamed.ScopeJob
 import unnamed.ScreenOffReceiver
-import unnamed.LockCommandTask
-import unnamed.ServiceFlagTask
-import unnamed.LockCommandTask
-import unnamed.BleStateRecord
 import unnamed.SessionCommandTask
 import unnamed.SessionEndCallback
-import unnamed.SessionListener
 import unnamed.SessionListener
 import unnamed.SessionResultCallback
 import unnamed.SessionStartCallback
 import unnamed.SessionTimeoutCallback
-import unnamed.SqlTypes
-import unnamed.StateTracker
-import unnamed.StdlibSupport
 import unnamed.StringUtils
 import unnamed.TargetScanCallback
 import unnamed.TimeoutTask
@@ -243,7 +196,6 @@ class BleKeeperService : Service() {
     var connectTimeoutRecord: BleStateRecord? = null
     var alarmWakeRequested = false
     var lastDoorEventTime: Long = 0L
-    var deviceAddress: String? = null
     var alertUri: Uri? = null
     var connectDeadline: Long = 0L
     lateinit var prefs: SharedPreferences
@@ -317,21 +269,11 @@ class BleKeeperService : Service() {
     val primaryTask = BleStateRecord(this, 0)
     val keeperCallback = KeeperCallback(this)
     val timeFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
-    val logTimeFormat: SimpleDateFormat
     val stateLock = Any()
     val logEntries = ArrayList<LogEntry>()
-    val pendingRequests: Map<Any?, Any?>
-    var serviceMessage: String?
-    var lastErrorMessage: String?
     val seenAddresses = LinkedHashSet<String>()
-    var rssiValue: Int
-    var serviceUuid: String?
-    var speedCount: Int
-    val proximityListener: ProximitySensorListener
+    val proximityListener = ProximitySensorListener(0, this)
     val scanCallback = BleScanCallback(this)
-    val backgroundScanCallback: BleScanCallback
-    val rescanCallback: BleScanCallback
-    val stateMonitor: KeeperMonitor
 
     @Volatile
     var active: Boolean? = null
@@ -604,7 +546,7 @@ class BleKeeperService : Service() {
         // Both values are read before the teardown below clears them. The state broadcast is sent
         // only if monitoring was actually running.
         val wasRunning = keyConnected || backgroundActive
-        val address = deviceAddress ?: lastKeyAddress
+        val address = gattAddress ?: lastKeyAddress
         cancelFarFieldStandby("停止后台监测", false)
         backgroundMonitoring = false
         releaseAuthSession("停止后台监测")
@@ -828,7 +770,7 @@ class BleKeeperService : Service() {
     var unfilteredScanIntent: PendingIntent? = null
     var unfilteredScanNotify = false
     var started = false
-    var unfilteredScanTimeoutTask: BleStateRecord? = null
+    var unfilteredScanTimeoutTask: Runnable? = null
     var gattAttemptActive = false
     var targetScanRegistered = false
     var lastScanAt = 0L
@@ -1036,7 +978,7 @@ class BleKeeperService : Service() {
         // Any existing registration is removed before registering again, so at most one target
         // filter stays registered on this intent.
         if (targetScanRegistered || force) {
-            unregisterTargetScan("\u66f4\u65b0\u76ee\u6807\u53d1\u73b0\u6ce8\u518c", false)
+            stopSystemScan("\u66f4\u65b0\u76ee\u6807\u53d1\u73b0\u6ce8\u518c", false)
         }
         // setDeviceAddress rejects a malformed MAC with IllegalArgumentException; that is treated
         // as a plain failure.
@@ -1601,15 +1543,7 @@ class BleKeeperService : Service() {
 
     var commandStartedAt = 0L
     var scheduledCommand: VehiclePollTask? = null
-    @Volatile
-    var commandPending = false
-    var pendingCommandType: String? = null
     var connectAttempts = 0
-    var pendingCommandCode: Int? = null
-    var pendingCommandParam: Int? = null
-    var pendingCommandSource: String? = null
-    var pendingCommandRetries = 0
-    var pendingCommandAt = 0L
     var scanCount = 0
     var keyDisconnectedAt = 0L
     var pendingLockRunnable: Runnable? = null
@@ -1644,9 +1578,7 @@ class BleKeeperService : Service() {
     var preheatResultCount = 0
     var preheatTimeoutTask: BleStateRecord? = null
     var pendingConnectRunnable: PreheatConnectTask? = null
-    val dateFormat: SimpleDateFormat
     val lock = Any()
-    val seenDevices: LinkedHashSet<String>
     var preheatRssi = Int.MIN_VALUE
     var gattFailureReason = ""
 
@@ -1695,7 +1627,7 @@ class BleKeeperService : Service() {
         autoLockArmed = false
         alarmArmed = true
         schedule3MinuteLockCountdown()
-        setInteractive(true)
+        setInactive(false)
         cancelPendingLock()
         appendLog(
             "\u2705 " + reason +
@@ -1757,20 +1689,20 @@ class BleKeeperService : Service() {
         } else {
             remoteCommandRunning = false
             if (command == "unlock") {
-                extendKeepAlive(20000L)
+                scheduleDelayedCheck(20000L)
             }
-            if (!commandPending) {
+            if (!pendingRecheck) {
                 return
             }
-            commandPending = false
+            pendingRecheck = false
             // Pending fields are copied before clearPendingCommand() wipes them, so
             // CommandResultTask still receives the values.
-            val type = pendingCommandType
-            val code = pendingCommandCode
-            val param = pendingCommandParam
-            val source = pendingCommandSource
-            val retries = pendingCommandRetries
-            val startedAt = pendingCommandAt
+            val type = pendingAction
+            val code = pendingRawRssi
+            val param = pendingRssi
+            val source = pendingAddress
+            val retries = pendingCount
+            val startedAt = pendingTime
             clearPendingCommand()
             runnable = CommandResultTask(this, command, success, type, code, param, source, retries, startedAt)
         }
@@ -2089,12 +2021,9 @@ class BleKeeperService : Service() {
     var wakePulseTask: BleStateRecord? = null
     var rangingSession: BleAuthSession? = null
     var wakePulseWakeLock: PowerManager.WakeLock? = null
-    val recentEvents: ArrayList<Any?>
     var lastLockReason: String? = null
     var scanFailureCount = 0
-    val stateTracker: StateTracker
     var wakePulseCount = 0
-    val connectionWatcher: ConnectionWatcher
 
     // On lock, opens a fresh local BLE connection and sends the air-conditioning-off command (9009).
     fun turnOffAcOnLockViaLocalBle() {
@@ -2578,8 +2507,6 @@ class BleKeeperService : Service() {
     var directAliveRunnable: Runnable? = null
     var uploadPending: Boolean = false
     var lastWakeHintRssi: Int? = null
-    val logLock: Any
-    val pendingCommands: MutableMap<Any, Any>
     var directTryCount: Int = 0
 
     fun hasValidatedInternet(): Boolean {
@@ -2954,8 +2881,6 @@ class BleKeeperService : Service() {
     /**
      * Bound to the main looper, so everything posted here runs on the main thread.
      */
-    val eventLog: ArrayList<Any?>
-    val binder: KeeperBinder
 
     fun evaluateRssi(address: String, source: String, rssi: Int) {
         // One timestamp is used for the stay check, both sample windows and trend detection, so
@@ -3441,9 +3366,9 @@ class BleKeeperService : Service() {
         
         // 通知渠道
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            getSystemService(NotificationManager::class.java).createNotificationChannel(
+            getSystemService(NotificationManager::class.java)?.createNotificationChannel(
                 NotificationChannel(CHANNEL_ID, "共享车辆蓝牙保活", NotificationManager.IMPORTANCE_LOW))
-            getSystemService(NotificationManager::class.java).createNotificationChannel(
+            getSystemService(NotificationManager::class.java)?.createNotificationChannel(
                 NotificationChannel(ALARM_CHANNEL_ID, "定时自动锁车预警", NotificationManager.IMPORTANCE_HIGH).apply {
                     enableVibration(true)
                     // Starts at once, then alternates vibrate and pause in milliseconds: 500 on,
@@ -3994,7 +3919,6 @@ class BleKeeperService : Service() {
     val timeFormat2 = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
 
 
-    var deviceAddress2: String? = null
     var btDisabledTime = 0L
     var targetHadBond = false
 
@@ -4240,14 +4164,14 @@ class BleKeeperService : Service() {
 
         val notification = NotificationBuilder(this, channelId).apply {
             this.notification.icon = R.drawable.ic_status
-            contentTitle = NotificationBuilder.limitLength(title)
-            contentText = NotificationBuilder.limitLength(detail)
+            contentTitle = NotificationBuilder.limitCharSequenceLength(title)
+            contentText = NotificationBuilder.limitCharSequenceLength(detail)
             setFlag(Notification.FLAG_AUTO_CANCEL)
             priority = Notification.PRIORITY_HIGH
         }.build()
 
         try {
-            getSystemService(NotificationManager::class.java).notify(id, notification)
+            getSystemService(NotificationManager::class.java)?.notify(id, notification)
         } catch (e: Exception) {
             appendLog("⚠️ 发送操作通知失败: ${e.message}", true)
         }
@@ -4307,7 +4231,7 @@ class BleKeeperService : Service() {
             address.isBlank() || btAdapter == null || !btAdapter.isEnabled || !hasBluetoothPermissions() ->
                 "；BLE 唤醒条件不足，直接走$cloudActionLabel"
             keyConnected -> {
-                if (gatt != null && connectAttempted && deviceAddress2.equals(address, ignoreCase = true)) {
+                if (gatt != null && connectAttempted && gattAddress.equals(address, ignoreCase = true)) {
                     appendLog("🔌 复用已直连的钥匙执行${commandLabel(action)}", false)
                     "；钥匙已直连唤醒"
                 } else {
@@ -4317,12 +4241,12 @@ class BleKeeperService : Service() {
                     "；钥匙直连待命，${cloudActionLabel}先发"
                 }
             }
-            gatt != null && connectAttempted && deviceAddress2.equals(address, ignoreCase = true) -> {
-                startDirectWatchdog(20_000L)
+            gatt != null && connectAttempted && gattAddress.equals(address, ignoreCase = true) -> {
+                scheduleDelayedCheck(20_000L)
                 appendLog("🔌 后台复用已预唤醒的 BLE 连接执行${commandLabel(action)}", false)
                 "；BLE 已提前连接唤醒"
             }
-            connecting && deviceAddress2.equals(address, ignoreCase = true) -> {
+            connecting && gattAddress.equals(address, ignoreCase = true) -> {
                 appendLog("🔌 后台 BLE 正在预唤醒；不等待连接，立即发送${cloudActionLabel}${commandLabel(action)}", false)
                 "；BLE 正在预唤醒，${cloudActionLabel}先发"
             }
@@ -4387,7 +4311,6 @@ class BleKeeperService : Service() {
     val primaryCallback = BleCallback(this, 0)
     val tertiaryCallback = BleCallback(this, 2)
     val secondaryCallback = BleCallback(this, 1)
-    val eventSink = ProximitySensorListener(0, this)
 
     /** 停止自动锁车并清空本轮锁车状态。 */
     fun stopAutoLock(reason: String) {
@@ -4742,6 +4665,239 @@ class BleKeeperService : Service() {
         return true
     }
 
+    fun releaseGatt() {
+        val current = gatt
+        gatt = null
+        connecting = false
+        directConnecting = false
+        connectAttempted = false
+        gattConnected = false
+        activeConnectStartTime = 0L
+        connectTimeoutTask?.let(mainHandler::removeCallbacks)
+        connectTimeoutTask = null
+        try {
+            current?.disconnect()
+            current?.close()
+        } catch (_: Exception) {
+        }
+    }
+
+    fun connectGatt(device: BluetoothDevice, address: String, label: String, startMs: Long): BluetoothGatt? {
+        gattAddress = address
+        appendLog("🔗 GATT 连接 $label：${maskMacAddress(address)}（发起于 ${elapsedText(startMs, System.currentTimeMillis())} 前）", false)
+        return device.connectGatt(this, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
+    }
+
+    fun connectDirect(device: BluetoothDevice, address: String, startMs: Long, timeoutMs: Long, label: String) {
+        directConnecting = true
+        connecting = true
+        gattAddress = address
+        activeConnectStartTime = startMs
+        currentConnectTimeoutMs = timeoutMs
+        acquireGattAttemptWakeLock(timeoutMs)
+        try {
+            gatt = connectGatt(device, address, label, startMs)
+        } catch (e: Exception) {
+            recordGattFailure("$label 启动失败: ${e.message}", true)
+            releaseGatt()
+        }
+    }
+
+    // GATT 标志复位，交给会话或新连接接管；不关闭现有 gatt。
+    fun resetConnectionState() {
+        connecting = false
+        directConnecting = false
+        connectAttempted = false
+        gattConnected = false
+    }
+
+    fun recycleGattAttempt() {
+        gattAttemptActive = false
+        releaseGatt()
+    }
+
+    fun releaseAuthSession(reason: String) {
+        val session = authSession ?: return
+        authSession = null
+        authSessionActive = false
+        authSessionDeadline = 0L
+        session.close()
+        appendLog("🔐 认证会话已释放：$reason", false)
+    }
+
+    fun releaseBleLink() {
+        releaseGatt()
+        rangingSession?.close()
+        rangingSession = null
+        releaseAuthSession("本地蓝牙指令接管链路")
+    }
+
+    fun isAuthSessionBusy(): Boolean = authSessionActive && System.currentTimeMillis() < authSessionDeadline
+
+    fun scheduleDelayedCheck(delayMs: Long) {
+        pendingCheckTask?.let(mainHandler::removeCallbacks)
+        pendingCheckTask = BleStateRecord(this, 7).also { mainHandler.postDelayed(it, delayMs) }
+    }
+
+    fun cancelPendingTasks() {
+        connectTask?.let(mainHandler::removeCallbacks)
+        connectTask = null
+    }
+
+    fun startLeScan(timeoutMs: Long, label: String, usesPendingIntent: Boolean, notify: Boolean): Boolean {
+        if (unfilteredScanActive || foregroundBusy || !hasScanPermission()) return false
+        val scanner = bluetoothAdapter?.takeIf { it.isEnabled }?.bluetoothLeScanner ?: return false
+        clearUnfilteredScanState()
+        val settings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setReportDelay(0L).build()
+        try {
+            if (usesPendingIntent && Build.VERSION.SDK_INT >= 26) {
+                val intent = wakePulseScanResultIntent()
+                unfilteredScanIntent = intent
+                if (scanner.startScan(null, settings, intent) != 0) return false
+            } else {
+                scanner.startScan(null, settings, unfilteredScanCallback)
+            }
+        } catch (e: Exception) {
+            appendLog("⚠️ $label 无过滤扫描启动失败: ${e.message}", true)
+            return false
+        }
+        unfilteredScanActive = true
+        unfilteredScanLabel = label
+        unfilteredScanStartedAt = System.currentTimeMillis()
+        unfilteredUsesPendingIntent = usesPendingIntent && Build.VERSION.SDK_INT >= 26
+        unfilteredScanNotify = notify
+        val timeout = Runnable { stopUnfilteredScan(true) }
+        unfilteredScanTimeoutTask = timeout
+        mainHandler.postDelayed(timeout, timeoutMs)
+        return true
+    }
+
+    fun onAuxScanFinished(text: String, notify: Boolean) {
+        if (notify) notifyInfo("🔎 $text")
+    }
+
+    fun scanDetailSuffix(): String =
+        "，样本=$shortScanSampleCount，强信号=$shortScanStrongCount，匹配=$shortScanMatches"
+
+    fun onKeyDiscovered(reason: String, shouldLog: Boolean) {
+        keyFoundTime = System.currentTimeMillis()
+        cancelFarFieldStandby(reason, shouldLog)
+        retryCount = 0
+    }
+
+    fun onKeyRediscovered(reason: String) {
+        keyFoundTime = System.currentTimeMillis()
+        appendLog("📡 $reason", false)
+    }
+
+    fun updateKeyPresence(text: String, present: Boolean) {
+        if (lastKeyPresent == present) return
+        lastKeyPresent = present
+        if (present) keyPresentSince = System.currentTimeMillis()
+        appendLog("📍 $text", false)
+    }
+
+    fun prepareConnect() {
+        cancelFarFieldStandby("扫描发现钥匙", false)
+        retryCount = 0
+        if (gatt != null || connecting) releaseGatt()
+        startBackgroundReconnect()
+    }
+
+    fun startBackgroundScan() {
+        registerTargetScan("钥匙断开后恢复系统托管扫描", false)
+        startBackgroundReconnect()
+    }
+
+    fun onPreheatSkipped() {
+        preheatDevice = null
+        preheatAddress = null
+        preheatResultCount = 0
+        preheatRssi = Int.MIN_VALUE
+        appendLog("🔥 钥匙连接预热已跳过", false)
+    }
+
+    fun validRssi(rssi: Int): Int? = toRssiOrNull(rssi)
+
+    fun adjustRssi(threshold: Int, pocketReason: String?): Int = if (pocketReason == null) threshold else threshold - 5
+
+    // 车内强信号保护：30 秒内见过强于车内阈值的信号时不锁车。
+    fun inCarProtectionReason(): String? {
+        val age = System.currentTimeMillis() - insideSeenAt
+        if (insideSeenAt <= 0L || age > 30_000L) return null
+        return "车内强信号保护：${formatDuration(age)}前 RSSI=${rssiLabel(keyRssiValue ?: Int.MIN_VALUE)}"
+    }
+
+    fun describeKeyConnected(address: String?): String =
+        "钥匙已直连：${maskMacAddress(address ?: "")}，RSSI=${rssiLabel(lastRssi ?: Int.MIN_VALUE)}"
+
+    fun hasScanPermission(): Boolean =
+        PermissionChecks.checkSelf(this, if (Build.VERSION.SDK_INT >= 31) "android.permission.BLUETOOTH_SCAN" else "android.permission.BLUETOOTH") == 0
+
+    fun hasConnectPermission(): Boolean =
+        PermissionChecks.checkSelf(this, if (Build.VERSION.SDK_INT >= 31) "android.permission.BLUETOOTH_CONNECT" else "android.permission.BLUETOOTH_ADMIN") == 0
+
+    fun finishCommand(command: String, success: Boolean = true) {
+        remoteCommandRunning = false
+        onCommandFinished(command, success)
+    }
+
+    fun clearPendingCommand() {
+        pendingRecheck = false
+        pendingAction = null
+        pendingRawRssi = null
+        pendingRssi = null
+        pendingAddress = null
+        pendingCount = 0
+        pendingTime = 0L
+    }
+
+    // 重新开始 3 分钟锁车倒计时，到点走断连兜底锁车。
+    fun schedule3MinuteLockCountdown() {
+        lockCountdownTask?.let(mainHandler::removeCallbacks)
+        lockCountdownTask = BleStateRecord(this, 1).also { mainHandler.postDelayed(it, 180_000L) }
+    }
+
+    var lockCountdownTask: BleStateRecord? = null
+
+    fun stopDoorOpenMonitor(reset: Boolean) {
+        doorMonitorTask?.let(mainHandler::removeCallbacks)
+        doorMonitorTask = null
+        if (reset) {
+            driverDoorOpen = null
+            doorOpenHandled = false
+        }
+    }
+
+    fun tryAutoLock(rssi: Int, threshold: Int) {
+        handleRssiDrop(rssi, threshold, true, 0L)
+    }
+
+    fun isAutoLockSuppressed(): Boolean = autoLockBlocked || System.currentTimeMillis() < lockGraceUntil
+
+    fun isActiveProbeAllowed(): Boolean {
+        val now = System.currentTimeMillis()
+        if (now - lastActiveProbeTime < 2_000L) return false
+        lastActiveProbeTime = now
+        return true
+    }
+
+    fun notifyInfo(text: String) {
+        appendLog(text, true)
+        startForegroundNotification(text)
+    }
+
+    fun updateLockedState(locked: Boolean) {
+        isUnlocked = !locked
+        cachedLockedResult = locked
+        lastCommandTime = System.currentTimeMillis()
+    }
+
+    fun recordCommandOutcome(command: String, success: Boolean) {
+        lastCommand = command
+        if (success) lastSuccessAt = System.currentTimeMillis() else lastFailureAt = System.currentTimeMillis()
+    }
+
     override fun onBind(intent: Intent?): IBinder? = null
 
     companion object {
@@ -4969,14 +5125,14 @@ class BleKeeperService : Service() {
                 service.updateLockedState(false)
                 service.localCommandHandled = true
                 service.appendLog("本地解锁成功，等待离车锁车", false)
-                service.startDepartureWatch()
+                service.armBackgroundAutoLock("本地解锁成功")
             } else if (command == "lock") {
                 service.updateLockedState(true)
                 service.localCommandHandled = true
-                service.stopDepartureWatch()
+                service.stopAutoLock("本地蓝牙已上锁")
                 // The grace window runs 15 s from now, for example now + 15000 ms.
                 service.lockGraceUntil = System.currentTimeMillis() + 15000L
-                service.runTask(KeeperAction(0, service))
+                service.mainHandler.post(KeeperAction(0, service))
             }
             service.notifyAutoBleResult(command, "蓝牙本地" + commandLabel(command) + "已执行成功", true)
             service.recordCommandOutcome(command, true)
@@ -5070,6 +5226,40 @@ class BleKeeperService : Service() {
 
         @JvmStatic
         fun rssiLabel(rssi: Int): String = toRssiOrNull(rssi)?.let { "${it}dBm" } ?: "未知"
+
+        const val CHANNEL_ID = "byd_ble_keeper"
+        const val ALARM_CHANNEL_ID = "byd_ble_action"
+
+        @JvmStatic
+        fun start(context: Context) {
+            ServiceController.startKeeperService(context, Intent(context, BleKeeperService::class.java))
+        }
+
+        @JvmStatic
+        fun stop(context: Context) {
+            context.stopService(Intent(context, BleKeeperService::class.java))
+        }
+
+        // 有效 RSSI 为 -127..-1 dBm；0 与正值（含 127 "不可用"）视为无效。
+        @JvmStatic
+        fun toRssiOrNull(rssi: Int): Int? = if (rssi in -127..-1) rssi else null
+
+        @JvmStatic
+        fun maskMacAddress(mac: String): String = if (mac.length <= 5) "**" else "**:**:**:**:" + mac.takeLast(5)
+
+        // 前台扫描保活闹钟：15 分钟一次，每次触发时由 ACTION_FOREGROUND_SCAN_ALARM 重新安排。
+        @JvmStatic
+        fun scheduleForegroundScanAlarm(service: BleKeeperService) {
+            val manager = service.getSystemService(AlarmManager::class.java) ?: return
+            val intent = service.foregroundScanAlarmIntent()
+            service.alarmIntent2 = intent
+            val triggerAt = SystemClock.elapsedRealtime() + 900_000L
+            if (Build.VERSION.SDK_INT < 31 || manager.canScheduleExactAlarms()) {
+                manager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, intent)
+            } else {
+                manager.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, intent)
+            }
+        }
 
         @JvmField
         @Volatile

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import unnamed.AccountSettings;
-import unnamed.FeatureFlags;
+import unnamed.FeatureGate;
 import unnamed.KotlinChecks;
 import unnamed.ServiceController;
 import unnamed.StringUtils;
@@ -39,7 +39,7 @@ public final class BootReceiver extends BroadcastReceiver {
         boolean hasPin = pin != null && !StringUtils.isBlank(pin);
         if (z && hasDeviceAddress && isDirectAccountConfigured && hasPin) {
             // Checked only after the preference checks pass.
-            if (!new FeatureFlags(context).get("ble_keeper").enabled) {
+            if (!new FeatureGate(context).isEnabled("ble_keeper")) {
                 return;
             }
             try {

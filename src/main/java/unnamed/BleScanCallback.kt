@@ -1,0 +1,50 @@
+package unnamed
+
+import android.bluetooth.le.ScanCallback
+import android.bluetooth.le.ScanResult
+import com.fenvevia.ocean.BleKeeperService
+
+/** Keeper scan callback: sel 0 short filtered scan, 1 unfiltered scan, 2 (one-argument form) preheat target scan. */
+open class BleScanCallback(private val service: BleKeeperService, private val sel: Int) : ScanCallback() {
+    constructor(service: BleKeeperService) : this(service, 2)
+
+    override fun onScanResult(callbackType: Int, result: ScanResult) {
+        val s = service
+        val address = result.device?.address.orEmpty()
+        when (sel) {
+            0 -> {
+                if (!s.shortScanActive) return
+                s.callbackScanResults++
+                s.candidateCount++
+                val saved = s.prefs.getString("device_address", null)?.trim().orEmpty()
+                if (saved.isNotBlank() && address.equals(saved, ignoreCase = true)) {
+                    s.shortScanKeyHit = true
+                    s.handleKeyDiscovered(address, result.rssi, "wake-pulse-scan", null, null)
+                    s.stopShortScan()
+                }
+            }
+            1 -> BleKeeperService.dispatchScanResult(s, result)
+            else -> {
+                if (!s.preheatScanning || !address.equals(s.preheatAddress, ignoreCase = true)) return
+                s.preheatResultCount++
+                val rssi = s.validRssi(result.rssi)
+                if (rssi != null && rssi > s.preheatRssi) s.preheatRssi = rssi
+                BleKeeperService.isConnectable(result)?.let { s.preheatConnectable = it }
+                result.scanRecord?.deviceName?.let { s.lastDeviceName = it }
+            }
+        }
+    }
+
+    override fun onBatchScanResults(results: MutableList<ScanResult>) {
+        for (result in results) onScanResult(0, result)
+    }
+
+    override fun onScanFailed(errorCode: Int) {
+        service.appendLog("⚠️ BLE 扫描回调失败: $errorCode", true)
+        when (sel) {
+            0 -> service.stopShortScan()
+            1 -> service.stopUnfilteredScan(true)
+            else -> service.stopPreheatScan()
+        }
+    }
+}

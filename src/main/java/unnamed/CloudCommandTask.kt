@@ -1,0 +1,23 @@
+package unnamed
+
+import com.fenvevia.ocean.BleKeeperService
+
+// A background command sent to the user's remote API server (POST {server_url}/api/command/{command}).
+class CloudCommandTask(
+    private val service: BleKeeperService,
+    private val serverUrl: String,
+    private val pin: String,
+    private val command: String,
+    private val source: Int,
+    private val reason: String,
+) : Runnable {
+    override fun run() {
+        val (ok, detail) = try {
+            val (code, body) = RemoteCommands.serverCommand(serverUrl, pin, command)
+            BleKeeperService.isSuccessResponse(code, body) to "HTTP $code，" + BleKeeperService.summarizeReport(body)
+        } catch (e: Exception) {
+            false to "网络错误: ${e.message}"
+        }
+        RemoteCommands.finish(service, command, source, "云端", ok, "$detail（$reason）")
+    }
+}

@@ -1,0 +1,4 @@
+package unnamed
+
+/** Declared by the keeper but never used. */
+class KeeperStatus
