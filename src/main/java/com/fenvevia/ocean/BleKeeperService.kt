@@ -131,7 +131,7 @@ class BleKeeperService : Service() {
     var scanWakeLock: PowerManager.WakeLock? = null
     var lockResult: Boolean? = null
     var initialized = false
-    var lastAttemptMs: Long = 0L
+    var lastAttemptMs = 0L
     var lastKeyTime: Long = 0L
     var connectTask: PreheatConnectTask? = null
     var lastCommandTime: Long = 0L
@@ -150,7 +150,8 @@ class BleKeeperService : Service() {
     var alarmArmed = false
     var localCommandHandled = false
     var batchCount = 0
-    @Volatile var scanning = false
+    @Volatile
+    var scanning: Boolean = false
     var keyRssiTime: Long = 0L
     var candidateCount = 0
     var lastError: String? = null
@@ -161,7 +162,7 @@ class BleKeeperService : Service() {
     var reconnecting = false
     var gattCommandTask: GattCommandTask? = null
     var connectFailCount = 0
-    var connectStartTime: Long = 0L
+    var connectStartTime = 0L
     var disconnectStartTime: Long = 0L
     var bleStarted = false
     var autoLockRunnable: Runnable? = null
@@ -172,15 +173,15 @@ class BleKeeperService : Service() {
     var retryRunnable: Runnable? = null
     @Volatile var connectedFlag = false
     var checkRecord: BleStateRecord? = null
-    var lastCheckTime: Long = 0L
+    var lastCheckTime = 0L
     var btEnabled: Boolean? = null
     var serviceFlag = false
     var serviceStopping = false
-    var lastActivityTime: Long = 0L
+    var lastActivityTime = 0L
     var unlockScanTriggerAt = 0L
     var proximityDetected = false
     @Volatile var keyInRange = false
-    var keyLostSince: Long = 0L
+    var keyLostSince = 0L
     var scanIntent: PendingIntent? = null
     var alarmIntent: PendingIntent? = null
     var sensorRegistered = false
@@ -195,9 +196,9 @@ class BleKeeperService : Service() {
     var lockCommandTask: LockCommandTask? = null
     var connectTimeoutRecord: BleStateRecord? = null
     var alarmWakeRequested = false
-    var lastDoorEventTime: Long = 0L
+    var lastDoorEventTime = 0L
     var alertUri: Uri? = null
-    var connectDeadline: Long = 0L
+    var connectDeadline = 0L
     lateinit var prefs: SharedPreferences
     var scheduleCount = 0
     var bluetoothStateReceiver: KeeperBroadcastReceiver? = null
@@ -209,10 +210,11 @@ class BleKeeperService : Service() {
     var backgroundStartedAt: Long = 0L
     var gatt: BluetoothGatt? = null
     @Volatile
-    var keyConnected: Boolean = false
+    var keyConnected = false
     var scanRestartTask: BleStateRecord? = null
     var gyroscope: Sensor? = null
-    @Volatile var connected = false
+    @Volatile
+    var connected = false
     var keepAliveIntent: PendingIntent? = null
     var scanStopTask: BleStateRecord? = null
     var autoLockArmed = false
@@ -226,7 +228,7 @@ class BleKeeperService : Service() {
     var cancelRecord: BleStateRecord? = null
     var connecting = false
     @Volatile
-    var gattBusy: Boolean = false
+    var gattBusy = false
     var scanStarted = false
     var authRequested = false
     var failWindowStart: Long = 0L
@@ -239,17 +241,17 @@ class BleKeeperService : Service() {
     var cachedLockedResult: Boolean? = null
     var failureTimeoutRecord: BleStateRecord? = null
     var autoLockBlocked = false
-    var lastRssiAt: Long = 0L
+    var lastRssiAt = 0L
     var lastCommand: String? = null
     var blockReason: String? = null
     var lastAccuracy: Float = 0f
     var lastLockAttemptAt: Long = 0L
     var scanTimeoutRunnable: Runnable? = null
-    var lastUnlockAt: Long = 0L
+    var lastUnlockAt = 0L
     var stillDetected = false
     var lastStatusAt: Long = 0L
     var doorsLocked: Boolean? = null
-    var lastMotionAt: Long = 0L
+    var lastMotionAt = 0L
     var lastRssi: Int? = null
     var gearCount = 0
     @Volatile var scanInProgress = false
@@ -2495,7 +2497,7 @@ class BleKeeperService : Service() {
     var candidateDropDepth: Int = 0
     var uploadEnabled: Boolean = false
     var autoUnlockArmed: Boolean = false
-    var lastLinkEventTime: Long = 0L
+    var lastLinkEventTime = 0L
     var yunUnlockAttempted: Boolean = false
     var gattAddress: String? = null
     var serviceGuardRunnable: BleStateRecord? = null
