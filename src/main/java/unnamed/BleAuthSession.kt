@@ -81,7 +81,7 @@ class BleAuthSession(private val context: Context, private val listener: Session
         handler.removeCallbacksAndMessages(null)
         gatt?.let { runCatching { it.disconnect(); it.close() } }
         gatt = null
-        thread.quitSafely()
+        handler.post { thread.quitSafely() }
     }
 
     private fun end(ok: Boolean, message: String) {

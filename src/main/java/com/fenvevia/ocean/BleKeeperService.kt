@@ -58,6 +58,7 @@ import java.util.concurrent.atomic.AtomicLongArray
 import com.google.gson.Gson
 import org.json.JSONObject
 import unnamed.AccessibilityKeepaliveService
+import unnamed.AccountSettings
 import unnamed.AccountDirectCommandTask
 import unnamed.AuthCallback
 import unnamed.AuthStatusReader
@@ -1993,7 +1994,6 @@ class BleKeeperService : Service() {
     var disconnectCheckHandled = false
     var disconnectCheckArmed = false
     var disconnectCheckSuppressed = false
-    var rssiLockConfirmTask: SessionCommandTask? = null
     var lastScanStartAt = 0L
     var lastFailureAt = 0L
     var lastSuccessAt = 0L
@@ -2091,7 +2091,7 @@ class BleKeeperService : Service() {
             localBleSession?.close()
             val session = BleAuthSession(applicationContext, SessionListener(this, 1))
             localBleSession = session
-            BleAuthSession.start(session, address, adapter, keyAuth, 9009, false, null, LocalSessionCallback(this, 0, session), 992)
+            session.start(address, adapter, keyAuth, 9009, false, onEnd = LocalSessionCallback(this, 0, session))
             return
         }
         // Any problem is reported through cloudPowerOffLock and no connection is attempted.
@@ -2205,7 +2205,7 @@ class BleKeeperService : Service() {
             val postponeReason: String
             // A running remote command or a pending RSSI lock confirmation postpones the check
             // instead of locking.
-            if (!remoteCommandRunning && rssiLockConfirmTask == null) {
+            if (!remoteCommandRunning && eventListener == null) {
                 val protection = inCarProtectionReason()
                 if (protection == null) {
                     // The departure is recorded even when auto_lock is off or no lock is pending.
@@ -2392,7 +2392,7 @@ class BleKeeperService : Service() {
             localBleSession?.close()
             val session = BleAuthSession(applicationContext, SessionListener(this, 2))
             localBleSession = session
-            BleAuthSession.start(session, address, adapter, keyAuth, code, false, null, LocalBleResultCallback(this, command, failure, 1), 992)
+            session.start(address, adapter, keyAuth, code, false, onEnd = LocalBleResultCallback(this, command, failure, 1))
             return
         }
         failure.fail("\u84dd\u7259\u4e0d\u53ef\u7528/\u7f3a\u6743\u9650")
@@ -4734,7 +4734,7 @@ class BleKeeperService : Service() {
         releaseAuthSession("本地蓝牙指令接管链路")
     }
 
-    fun isAuthSessionBusy(): Boolean = authSessionActive && System.currentTimeMillis() < authSessionDeadline
+    fun isAuthSessionBusy(): Boolean = authSession != null || (authSessionActive && System.currentTimeMillis() < authSessionDeadline)
 
     fun scheduleDelayedCheck(delayMs: Long) {
         pendingCheckTask?.let(mainHandler::removeCallbacks)

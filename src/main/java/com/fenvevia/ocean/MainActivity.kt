@@ -4,8 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.widget.TextView
-import java.net.HttpURLConnection
-import java.net.URL
+import unnamed.RemoteCommands
 
 /** Launcher screen: sends the widget's remote action and shows its result, opens the guide once, wakes the keeper on resume. */
 class MainActivity : Activity() {
@@ -45,19 +44,11 @@ class MainActivity : Activity() {
         val pin = prefs.getString("pin", null).orEmpty().trim()
         val label = BleKeeperService.commandLabel(command)
         resultView.text = "$label…"
+        val directAccount = prefs.getString("connection_mode", "remote-api") == "direct-account"
         Thread {
             val text = try {
-                val conn = URL("$serverUrl/api/command/$command").openConnection() as HttpURLConnection
-                conn.requestMethod = "POST"
-                conn.connectTimeout = 5000
-                conn.readTimeout = 20000
-                if (pin.isNotBlank()) conn.setRequestProperty("X-Api-Pin", pin)
-                conn.doOutput = true
-                conn.outputStream.close()
-                val code = conn.responseCode
-                val stream = if (code in 200..299) conn.inputStream else conn.errorStream
-                val body = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }.orEmpty()
-                conn.disconnect()
+                val (code, body) = if (directAccount) RemoteCommands.accountCommand(this, command, pin)
+                else RemoteCommands.serverCommand(serverUrl, pin, command)
                 val verdict = if (BleKeeperService.isSuccessResponse(code, body)) "✅ $label 成功" else "❌ $label 失败 (HTTP $code)"
                 "$verdict：${BleKeeperService.summarizeReport(body)}"
             } catch (e: Exception) {
