@@ -904,6 +904,7 @@ class BleKeeperService : Service() {
         shortScanLabel = ""
         shortScanStartedAt = 0L
         callbackScanStarted = false
+        pendingIntentScanStarted = false
         callbackScanResults = 0
         pendingIntentScanResults = 0
         try {
@@ -4659,6 +4660,24 @@ class BleKeeperService : Service() {
         shortScanTrendSeen = false
         shortScanSampleCount = 0
         shortScanStrongCount = 0
+        val address = prefs.getString("device_address", null)?.trim().orEmpty()
+        val scanner = adapter.bluetoothLeScanner
+        if (scanner != null && address.isNotBlank()) {
+            try {
+                val filters = listOf(ScanFilter.Builder().setDeviceAddress(address).build())
+                scanner.startScan(filters, primaryScanSettings(), shortScanCallback)
+                callbackScanStarted = true
+                if (Build.VERSION.SDK_INT >= 26) {
+                    val intent = ScanPendingIntents.buildScanIntent(this, shortScanLabel, now)
+                    scanIntent = intent
+                    pendingIntentScanStarted = scanner.startScan(filters, secondaryScanSettings(), intent) == 0
+                }
+                shortScanStarted = true
+                shortScanStartedAt = now
+            } catch (e: Exception) {
+                appendLog("⚠️ $shortScanLabel 启动失败: ${e.message}", true)
+            }
+        }
 
         val task = BleStateRecord(this, 2)
         shortScanTimeoutTask = task
