@@ -1974,7 +1974,7 @@ class BleKeeperService : Service() {
             // exports the same text as a .txt file.
             for ((day, entries) in snapshot.groupBy { it.day }) {
                 val text = entries.joinToString("") { it.line }
-                File(logsDir, "ls-\u84dd\u7259\u65e5\u5fd7-" + day + ".log").writeText(text, Charsets.UTF_8)
+                File(logsDir, "ls-\u84dd\u7259\u65e5\u5fd7-" + day + ".log").appendText(text, Charsets.UTF_8)
                 writeLogFile("ls-\u84dd\u7259\u65e5\u5fd7-" + day + ".txt", text)
             }
         } catch (e: Exception) {
@@ -1992,9 +1992,6 @@ class BleKeeperService : Service() {
     @Volatile var backgroundCommandInterrupted = false
     var deferredTask: Runnable? = null
     var departureLogged = false
-    var disconnectCheckHandled = false
-    var disconnectCheckArmed = false
-    var disconnectCheckSuppressed = false
     var lastScanStartAt = 0L
     var lastFailureAt = 0L
     var lastSuccessAt = 0L
@@ -2195,7 +2192,8 @@ class BleKeeperService : Service() {
 
     // Decides what to do once the key has stayed disconnected past the grace period.
     fun checkKeyDisconnectTimeout() {
-        if (!disconnectCheckSuppressed && !isAutoLockSuppressed() && disconnectCheckArmed && !disconnectCheckHandled) {
+        // Same state that scheduleLockRecheck required when it queued this check.
+        if (!foregroundBusy && !isAutoLockSuppressed() && backgroundMonitoring && !keyConnected) {
             // Example: disconnected 47.8 s ago gives 47; under 1 s gives 1. With no disconnect
             // time recorded, the grace period in whole seconds is used.
             val seconds = if (keyDisconnectedAt > 0L) {
@@ -2856,7 +2854,6 @@ class BleKeeperService : Service() {
     var isUnlocked: Boolean = false
     var pendingCount: Int = 0
     var pendingTime: Long = 0L
-    var runningCommand: String? = null
     var directConnectMode: Boolean = false
     var lastNotifyTime: Long = 0L
     var scanRestartCount: Int = 0
@@ -2949,7 +2946,7 @@ class BleKeeperService : Service() {
         // recorded for a recheck, and the method returns even though the unlock sample was already
         // stored.
         if (remoteCommandRunning) {
-            val running = runningCommand
+            val running = lastAction
             if (running != null) {
                 // Unlock wins if both match. Lock also needs autoLockArmed and is judged on raw RSSI.
                 val action: String? = if (autoUnlock && adjustedRssi >= adjustRssi(unlockThreshold, compensationLabel)) {
