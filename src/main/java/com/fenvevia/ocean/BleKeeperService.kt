@@ -1,6 +1,5 @@
 package com.fenvevia.ocean
 
-import android.annotation.SuppressLint
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationChannel
@@ -40,8 +39,6 @@ import android.provider.MediaStore
 import android.provider.Settings
 import com.fenvevia.ocean.btkey.model.WatchBlueToothKeyStatInfo
 import java.io.File
-import java.math.BigDecimal
-import java.math.BigInteger
 import java.net.HttpURLConnection
 import java.net.URL
 import java.text.SimpleDateFormat
@@ -52,9 +49,6 @@ import java.util.LinkedHashSet
 import java.util.Locale
 import java.util.UUID
 import java.util.WeakHashMap
-import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.atomic.AtomicLong
-import java.util.concurrent.atomic.AtomicLongArray
 import com.google.gson.Gson
 import org.json.JSONObject
 import unnamed.AccessibilityKeepaliveService
