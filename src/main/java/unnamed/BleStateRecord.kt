@@ -12,6 +12,11 @@ class BleStateRecord(private val service: BleKeeperService, private val sel: Int
                 if (s.autoLockRunnable === this) s.autoLockRunnable = null
                 if (!s.keyConnected) {
                     s.handleCommand(System.currentTimeMillis(), "lock", "断连兜底锁车：钥匙断开后未重连", null)
+                    // A lock skipped by in-car protection is left to the disconnect check to retry.
+                    if (s.inCarProtectionReason() != null) {
+                        s.pendingAutoLock = true
+                        s.scheduleLockRecheck("车内强信号保护")
+                    }
                 }
             }
             2 -> s.stopShortScan()

@@ -26,6 +26,7 @@ class PreheatConnectTask private constructor(
     override fun run() {
         when (sel) {
             0 -> {
+                if (service.gatt != null || service.connecting) service.releaseGatt()
                 service.connectDirect(device!!, address, System.currentTimeMillis(), service.activeConnectTimeoutMs(), label)
                 if (service.pendingConnectRunnable === this) service.pendingConnectRunnable = null
             }

@@ -35,7 +35,7 @@ object RemoteCommands {
     fun accountCommand(context: Context, command: String, pin: String): Pair<Int, String> {
         val config = AccountSettings(context).getConfig()
         if (!config.optBoolean("configured", false)) {
-            return 0 to JSONObject().put("ok", false).put("error", "直连账号未保存").toString()
+            return 0 to JSONObject().put("ok", false).put("stderr", "直连账号未保存").toString()
         }
         val body = JSONObject().put("command", command).toString()
         return call("POST", config.optString("baseUrl") + "/account/command", pin, config.optString("token"), body)
@@ -45,7 +45,10 @@ object RemoteCommands {
         val label = BleKeeperService.commandLabel(command)
         service.appendLog((if (ok) "✅ 后台$mode${label}成功: " else "⚠️ 后台$mode${label}失败: ") + detail, !ok)
         service.mainHandler.post {
-            if (ok && command == "lock") service.updateLockedState(true)
+            if (ok && command == "lock") {
+                service.updateLockedState(true)
+                service.stopAutoLock("后台$mode${label}成功")
+            }
             if (ok && command == "unlock") {
                 service.updateLockedState(false)
                 service.tryAutoUnlock()

@@ -3,8 +3,8 @@ package unnamed
 import com.fenvevia.ocean.BleKeeperService
 import org.json.JSONObject
 
-// Driver's-door poll: while it is the door monitor task, reads the vehicle status off the main thread and
-// hands a closed→open driver's door to handleDoorOpen.
+// Driver's-door poll: while it is the door monitor task and isDriverDoorPowerEnabled holds, reads the vehicle
+// status off the main thread and hands a closed→open driver's door to handleDoorOpen.
 @Suppress("UNUSED_PARAMETER")
 class VehiclePollTask(private val service: BleKeeperService, sel: Int) : Runnable {
     override fun run() {
@@ -17,6 +17,7 @@ class VehiclePollTask(private val service: BleKeeperService, sel: Int) : Runnabl
 
     private fun onStatus(info: JSONObject?) {
         if (service.doorMonitorTask !== this) return
+        if (!service.isDriverDoorPowerEnabled()) return service.updateDoorOpenMonitor()
         val state = info?.let { v -> BleKeeperService.DRIVER_DOOR_KEYS.firstNotNullOfOrNull { BleKeeperService.asInt(v.opt(it)) } }
         if (state == null) {
             service.logDriverDoorWarning("车况读取失败或缺少主驾门状态")

@@ -4687,6 +4687,8 @@ class BleKeeperService : Service() {
         activeConnectStartTime = 0L
         connectTimeoutTask?.let(mainHandler::removeCallbacks)
         connectTimeoutTask = null
+        autoLockRunnable2?.let(mainHandler::removeCallbacks)
+        autoLockRunnable2 = null
         try {
             current?.disconnect()
             current?.close()
@@ -4751,6 +4753,8 @@ class BleKeeperService : Service() {
         pendingCheckTask = BleStateRecord(this, 7).also { mainHandler.postDelayed(it, delayMs) }
     }
 
+    fun runTask(task: Runnable) { mainHandler.post(task) }
+
     fun cancelPendingTasks() {
         connectTask?.let(mainHandler::removeCallbacks)
         connectTask = null
@@ -4812,7 +4816,6 @@ class BleKeeperService : Service() {
     fun prepareConnect() {
         cancelFarFieldStandby("扫描发现钥匙", false)
         retryCount = 0
-        if (gatt != null || connecting) releaseGatt()
         startBackgroundReconnect()
     }
 
@@ -4906,7 +4909,6 @@ class BleKeeperService : Service() {
     }
 
     fun recordCommandOutcome(command: String, success: Boolean) {
-        lastCommand = command
         if (success) lastSuccessAt = System.currentTimeMillis() else lastFailureAt = System.currentTimeMillis()
     }
 
@@ -5144,7 +5146,7 @@ class BleKeeperService : Service() {
                 service.stopAutoLock("本地蓝牙已上锁")
                 // The grace window runs 15 s from now, for example now + 15000 ms.
                 service.lockGraceUntil = System.currentTimeMillis() + 15000L
-                service.mainHandler.post(KeeperAction(0, service))
+                service.runTask(KeeperAction(0, service))
             }
             service.notifyAutoBleResult(command, "蓝牙本地" + commandLabel(command) + "已执行成功", true)
             service.recordCommandOutcome(command, true)

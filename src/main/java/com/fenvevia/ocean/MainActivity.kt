@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.widget.TextView
+import unnamed.AuthStatusReader
 import unnamed.RemoteCommands
 
 /** Launcher screen: sends the widget's remote action and shows its result, opens the guide once, wakes the keeper on resume. */
@@ -45,6 +46,12 @@ class MainActivity : Activity() {
         val label = BleKeeperService.commandLabel(command)
         resultView.text = "$label…"
         val directAccount = prefs.getString("connection_mode", "remote-api") == "direct-account"
+        // The account cloud needs the remote-control authorisation, as the keeper asks before its own account commands.
+        val refusal = if (directAccount) AuthStatusReader(this).read("remote")?.optString("error") else null
+        if (refusal != null) {
+            resultView.text = "❌ $label 未执行：$refusal"
+            return
+        }
         Thread {
             val text = try {
                 val (code, body) = if (directAccount) RemoteCommands.accountCommand(this, command, pin)

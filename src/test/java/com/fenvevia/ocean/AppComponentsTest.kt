@@ -159,6 +159,15 @@ class AppComponentsTest {
         assertTrue(refused, refused.startsWith("❌ 上锁 失败 (HTTP 401)：ok=false"))
         assertFalse(server.isLocked())
         assertEquals(2, server.getCommands().size)
+
+        // The account cloud asks the remote-control licence first: refused behind the closed gate, nothing is sent.
+        keeperPrefs().edit().putString("connection_mode", "direct-account").commit()
+        app.getSharedPreferences("byd_direct_account", 0).edit().putString("base_url", server.baseUrl()).putString("token", "t").commit()
+        RemoteControlWidgetProvider().onReceive(app, Intent(P + "ACTION_LOCK"))
+        controller.newIntent(shadowOf(app).nextStartedActivity)
+        assertEquals("❌ 上锁 未执行：远控授权不可用", awaitOutcome(controller.get()))
+        assertFalse(server.isLocked())
+        assertEquals(2, server.getCommands().size)
     }
 
     // MainActivity opens the guide until it has been shown, and on resume asks the keeper for a foreground scan.

@@ -106,6 +106,20 @@ class KeeperBleTest {
         assertNull(svc.pendingConnectRunnable)
     }
 
+    // Job 7: the preheat's delayed cold connect releases the reconnect loop's open client first.
+    @Test
+    fun preheatConnectReleasesTheLoopsOpenClient() {
+        svc.startBackgroundReconnect()
+        idle(1500)
+        val loopClient = svc.gatt!!
+        svc.preheatScanning = true; svc.preheatAddress = key; svc.preheatDevice = loopClient.device
+        svc.preheatRssi = -62; svc.preheatResultCount = 0
+        svc.stopPreheatScan()
+        idle(1000)
+        assertTrue(shadowOf(loopClient).isClosed)
+        assertNotSame(loopClient, svc.gatt)
+    }
+
     @Test
     fun unfilteredScanResultForTheKeyStopsTheScanAndConnectsAfter300ms() {
         assertTrue(svc.startLeScan(5000L, "无过滤诊断", false, false))
@@ -204,6 +218,24 @@ class KeeperBleTest {
         assertFalse(svc.keyConnected)
     }
 
+    // Job 8: a failed attempt's timeout belongs to that attempt and does not end the next one.
+    @Test
+    fun failedAttemptsTimeoutDoesNotEndTheNextAttempt() {
+        svc.prefs.edit().putInt("active_connect_timeout_seconds", 6).commit()
+        svc.connectToKeyDirect(key, "测试")
+        idle(200)
+        shadowOf(svc.gatt!!.device).simulateGattConnectionChange(133, 0)
+        assertNull(svc.gatt)
+        idle(1300)
+        svc.lastActiveProbeTime = 0L // its 2 s probe throttle reads the wall clock, which idleFor does not move
+        svc.tryActiveConnect() // the loop's attempt B, 1.5 s in
+        val next = svc.gatt!!
+        idle(4600)
+        assertSame(next, svc.gatt)
+        assertFalse(shadowOf(next).isClosed)
+        assertEquals(1, svc.gattFailureCount)
+    }
+
     @Test
     fun periodicConnectLoopReArmsUntilCancelled() {
         svc.startBackgroundReconnect()
@@ -282,5 +314,20 @@ class KeeperBleTest {
         assertFalse(svc.farFieldStandby)
         assertNotNull(svc.gatt)
         assertTrue(logged("亮屏：立即主动直连钥匙"))
+    }
+
+    // Job 15: a key that connects during the screen-on short scan keeps its link when the scan ends.
+    @Test
+    fun keyConnectedDuringTheScreenOnScanKeepsItsLink() {
+        svc.retryCount = 4
+        svc.handleDirectConnectFailure() // fifth miss: far-field standby
+        KeeperBroadcastReceiver(1, svc).onReceive(app, Intent(Intent.ACTION_SCREEN_ON))
+        val link = svc.gatt!!
+        idle(100)
+        shadowOf(link.device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, 2)
+        assertTrue(svc.keyConnected)
+        idle(300) // the 300 ms short scan ends
+        assertSame(link, svc.gatt)
+        assertFalse(shadowOf(link).isClosed)
     }
 }

@@ -203,6 +203,23 @@ class KeeperRulesTest {
         assertTrue(server.isLocked)
     }
 
+    // Job 10: a successful remote lock disarms auto-lock, so a weak key that stays connected is not locked again.
+    @Test
+    fun remoteLockDisarmsAutoLock() {
+        VehicleServerStub.LOCKS.forEach { server.set(it, 2) }
+        val svc = keeper("auto_lock" to true, "auto_unlock" to false)
+        svc.updateLockedState(false)
+        svc.evaluateRssi(addr, "gatt", -88)
+        idle(5)
+        awaitCommand(svc)
+        assertFalse(svc.autoLockArmed)
+        svc.disconnectStartTime -= 46_000 // past the 45 s repeat window
+        svc.evaluateRssi(addr, "gatt", -88)
+        idle(5)
+        assertFalse(svc.remoteCommandRunning)
+        assertEquals(listOf("lock"), server.commands)
+    }
+
     // Job 10: after a disconnect the absence period ends in a lock, unless the key was strong within 30 s.
     @Test
     fun disconnectTimeoutLocksUnlessTheKeyWasJustInsideTheCar() {
@@ -244,6 +261,23 @@ class KeeperRulesTest {
         idle(10)
         assertFalse(svc.pendingAutoLock)
         assertEquals(1, logged("判定离车并触发自动上锁"))
+        awaitCommand(svc)
+        assertEquals(listOf("lock"), server.commands)
+    }
+
+    // Job 10: a disconnect lock skipped by in-car protection is retried by the disconnect check.
+    @Test
+    fun disconnectLockSkippedInsideTheCarIsRetried() {
+        val svc = withBluetooth(keeper("auto_lock" to true, "auto_unlock" to false))
+        svc.keyConnected = true
+        svc.evaluateRssi(addr, "gatt", -57) // inside the car
+        svc.evaluateRssi(addr, "gatt", -86)
+        svc.clearKeyConnection(addr, "钥匙断开")
+        idle(8) // the fallback lock, brought forward by the weak last reading
+        assertEquals(1, logged("后台锁车已跳过：车内强信号保护"))
+        assertTrue(svc.pendingAutoLock)
+        svc.insideSeenAt -= 31_000 // that reading is now older than 30 s
+        idle(10)
         awaitCommand(svc)
         assertEquals(listOf("lock"), server.commands)
     }

@@ -149,6 +149,26 @@ class LocalBleTest {
         assertTrue(logs().any { it.contains("本地蓝牙钥匙不可用") })
     }
 
+    // Job 12: a lock over the held session powers off over that same session.
+    @Test
+    fun lockOverTheHeldSessionReusesItForTheAcOff() {
+        svc.prefs.edit().putBoolean("lock_power_off", true).putBoolean("lock_require_safe", false).commit()
+        val s = BleAuthSession(app, SessionListener(svc, 0))
+        s.start(addr, adapter, BleAuthInfo("p", "1", "DK", "7"), 9001, authOnly = true, holdMs = 60_000L)
+        val sg = car(s)
+        answer(s, sg)
+        svc.authSession = s
+        svc.rangingSession = s
+        svc.sendViaRangingSession("lock", "test", 1)
+        idle(s)
+        assertArrayEquals(byteArrayOf(BleAuthSession.COMMAND.toByte(), 0x23, 0x2A), sg.latestWrittenBytes)
+        answer(s, sg)
+        idle(s)
+        assertTrue(logs().any { it.contains("复用认证会话") && it.contains("9009") })
+        assertArrayEquals(byteArrayOf(BleAuthSession.COMMAND.toByte(), 0x23, 0x31), sg.latestWrittenBytes)
+        s.close()
+    }
+
     @Test
     fun carThatNeverAnswersEndsAsFailedOfflineAfterTheTimeout() {
         storeKey(keyJson)

@@ -93,6 +93,11 @@ class RemoteCommandTest {
     @Test
     fun accountCloudCommandsChangeTheVehicleWhileTheKeepersOwnAccountPathIsRefusedBehindTheGate() {
         svc.prefs.edit().putString("connection_mode", "direct-account").commit()
+        // No account saved yet: the reason reaches the summary.
+        svc.remoteCommandRunning = true
+        Thread(AccountDirectCommandTask(svc, "lock", 1, "1234", "测试")).start()
+        await("unsaved account") { !svc.remoteCommandRunning }
+        assertTrue(logs().any { it.startsWith("⚠️ 后台账号直连上锁失败: HTTP 0，ok=false，error=直连账号未保存") })
         app.getSharedPreferences("byd_direct_account", Context.MODE_PRIVATE).edit()
             .putString("base_url", stub.baseUrl() + "/").putString("token", "tok").commit()
 
@@ -159,6 +164,21 @@ class RemoteCommandTest {
         assertEquals(listOf("ac-on"), stub.getCommands())
         assertTrue(logs().contains("🚪 检测到主驾门打开，自动发送上电命令"))
         assertTrue(logs().any { it.startsWith("✅ 后台云端开空调成功: ") && it.endsWith("（主驾门由关闭变为打开）") })
+    }
+
+    // Job 11: once the key has gone the poll stops, and a door that opens then sends nothing.
+    @Test
+    fun driversDoorPollStopsOnceTheKeyHasGone() {
+        svc.prefs.edit().putBoolean("driver_door_power", true).commit()
+        svc.keyConnected = true
+        svc.updateDoorOpenMonitor()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        await("first poll") { svc.driverDoorOpen == false }
+        svc.keyConnected = false // the key's link drops
+        stub.set("leftFrontDoor", 1)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        await("the poll to stop") { svc.doorMonitorTask == null }
+        assertTrue(stub.getCommands().isEmpty())
     }
 
     @Test
