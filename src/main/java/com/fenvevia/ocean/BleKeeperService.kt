@@ -1,5 +1,6 @@
 package com.fenvevia.ocean
 
+import android.annotation.SuppressLint
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationChannel
@@ -119,6 +120,20 @@ import unnamed.TargetScanCallback
 import unnamed.TimeoutTask
 import unnamed.VehiclePollTask
 
+/**
+ * Background service that watches for the saved BLE key.
+ *
+ * Long-running service that keeps the BLE key link, background scanning, auto-lock and log
+ * buffering together. Its state fields are mostly changed from mainHandler or after a hop onto the
+ * main looper.
+ *
+ * Foreground service that keeps watch over the BLE key link and drives automatic lock and unlock.
+ * Its state fields are read and written on the main looper, apart from the two marked volatile.
+ *
+ * Background keeper for the saved key. Each start command is routed by action, and the mutable
+ * fields below carry state between commands and posted tasks on the main handler.
+ */
+@SuppressLint("MissingPermission")
 class BleKeeperService : Service() {
     // region 状态字段
     var lockGraceUntil: Long = 0L
@@ -262,7 +277,13 @@ class BleKeeperService : Service() {
     var farFieldStandby = false
     @Volatile var commandInFlight = false
     var lastErrorCode: Int? = null
-    val mainHandler = Handler(Looper.getMainLooper())
+    /**
+     * Bound to the main looper, so everything posted here runs on the main thread.
+     *
+     * Bound to the main looper, so every postDelayed task here runs on the main thread, in order
+     * with onStartCommand.
+     */
+    val mainHandler = Handler(Looper.getMainLooper()) // 主线程Handler
     val primaryTask = BleStateRecord(this, 0)
     val keeperCallback = KeeperCallback(this)
     val timeFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
@@ -271,6 +292,7 @@ class BleKeeperService : Service() {
     val seenAddresses = LinkedHashSet<String>()
     val proximityListener = ProximitySensorListener(0, this)
     val scanCallback = BleScanCallback(this)
+    // endregion
 
     @Volatile
     var active: Boolean? = null
@@ -328,6 +350,11 @@ class BleKeeperService : Service() {
     var alarmTask2: BleStateRecord? = null
     var alarmIntent2: PendingIntent? = null
 
+    /**
+     * Only acts while unfilteredScanActive is set. Every callback bumps unfilteredCallbackCount and every non-blank
+     * address goes into seenAddresses, so the log's totals cover all devices seen, not just the
+     * key.
+     */
     fun handleScanResult(result: ScanResult?) {
         if (!unfilteredScanActive || result == null) return
         unfilteredCallbackCount++
@@ -349,6 +376,10 @@ class BleKeeperService : Service() {
 
     var autoLockRunnable2: Runnable? = null
 
+    /**
+     * Pending pulse and stop tasks are removed before stopScan, so a queued task cannot act after
+     * the scan is stopped.
+     */
     fun stopLeScan() {
         scanPulseTask?.let(mainHandler::removeCallbacks)
         scanPulseTask = null
@@ -607,6 +638,13 @@ class BleKeeperService : Service() {
         cancelPendingLock()
     }
 
+    /**
+     * 按当前模式和钥匙信号算出下一次扫描间隔。
+     *
+     * 优先级：离车锁车临界 > 已解锁巡航 > 解锁临界 > 预解锁 > 常规。
+     *
+     * @return 单位毫秒。
+     */
     fun computeScanDelay(): Long {
         val DELAY_IDLE: Long = 10_000L
         val DELAY_NORMAL: Long = 3_000L
@@ -828,6 +866,9 @@ class BleKeeperService : Service() {
         }
     }
 
+    /**
+     * The field updates at once; apply() writes the preference asynchronously.
+     */
     fun saveServiceAliveAt(time: Long) {
         serviceAliveAt = time
         prefs.edit().putLong("service_alive_at", time).apply()
@@ -1158,6 +1199,11 @@ class BleKeeperService : Service() {
         }
     }
 
+    /**
+     * Starts at Int.MIN_VALUE so any real reading compares higher.
+     *
+     * Starts at Int.MIN_VALUE, so any real RSSI reading is higher.
+     */
     var bestRssi = Int.MIN_VALUE
     var autoLockPending = false
     var batchPollingTask: Runnable? = null
@@ -1577,6 +1623,10 @@ class BleKeeperService : Service() {
     var preheatTimeoutTask: BleStateRecord? = null
     var pendingConnectRunnable: PreheatConnectTask? = null
     val lock = Any()
+    /**
+     * Int.MIN_VALUE stands for "no valid RSSI"; it is also the fallback when validRssi() returns
+     * null.
+     */
     var preheatRssi = Int.MIN_VALUE
     var gattFailureReason = ""
 
@@ -1594,6 +1644,10 @@ class BleKeeperService : Service() {
         }
     }
 
+    /**
+     * Checks run in a fixed order and the first match wins, so a connected key hides every later
+     * cause. Null means nothing blocks background scanning.
+     */
     fun backgroundBlockReason(): String? {
         val reason: String?
         if (keyConnected) {
@@ -2010,6 +2064,9 @@ class BleKeeperService : Service() {
     var lastAcceleration = 0f
     var rssiPollTask: Runnable? = null
     var lastKeyPresent: Boolean? = null
+    /**
+     * Volatile so a write on one thread is seen by reads on another without taking the lock.
+     */
     @Volatile var remoteCommandRunning = false
     var localBleSession: BleAuthSession? = null
     var wakePulseTask: BleStateRecord? = null
@@ -2553,6 +2610,10 @@ class BleKeeperService : Service() {
     fun activeConnectTimeoutMs(): Long =
         prefs.getInt("active_connect_timeout_seconds", 5).coerceIn(4, 12) * 1000L
 
+    /**
+     * Shares the 15 second cache with isVehicleLockedLocal, so a state read by either path answers
+     * both within that window.
+     */
     fun isVehicleLockedRemote(apiUrl: String, pin: String): Boolean {
         val now = System.currentTimeMillis()
         // 15 秒内复用上次读取的锁态。
@@ -2836,6 +2897,10 @@ class BleKeeperService : Service() {
         }
     }
 
+    /**
+     * Wall-clock millis; pre-auth sessions are not started while System.currentTimeMillis() is
+     * below this.
+     */
     var preAuthBlockedUntil: Long = 0L
     var lastAdapterEnabled: Boolean? = null
     @Volatile
@@ -2872,10 +2937,10 @@ class BleKeeperService : Service() {
     var lastScreenOn: Boolean? = null
     var watchdogTask: BleStateRecord? = null
     var preAuthStarted: Boolean = false
-    /**
-     * Bound to the main looper, so everything posted here runs on the main thread.
-     */
 
+    /**
+     * Decides on pre-wake, unlock or lock from a single key RSSI reading.
+     */
     fun evaluateRssi(address: String, source: String, rssi: Int) {
         // One timestamp is used for the stay check, both sample windows and trend detection, so
         // they all agree on "now".
@@ -3156,6 +3221,10 @@ class BleKeeperService : Service() {
         }
     }
 
+    /**
+     * Checks run in priority order: foreground Bluetooth work, configuration warning, permissions,
+     * then adapter state. A null adapter is reported the same as Bluetooth being off.
+     */
     fun describeState(): String {
         val s: String
         if (foregroundBusy) {
@@ -3183,6 +3252,10 @@ class BleKeeperService : Service() {
         return s
     }
 
+    /**
+     * Keeps at most one retry pending: the previous runnable is always removed, and a new one is
+     * posted 500 ms later only when monitoringRequested is non-null.
+     */
     fun rescheduleRetry() {
         val runnable = retryRunnable
         val handler = mainHandler
@@ -3203,9 +3276,6 @@ class BleKeeperService : Service() {
     var periodicCheckTask: BleStateRecord? = null
     var keepAliveTask: BleStateRecord? = null
     var keyLostAt = 0L
-    /**
-     * Starts at Int.MIN_VALUE so any real reading compares higher.
-     */
 
     var periodicCheckPaused = false
     var periodicCheckOverride = false
@@ -3214,6 +3284,10 @@ class BleKeeperService : Service() {
 
     var bonded = false
 
+    /**
+     * The trigger sensor is one-shot. motionTriggerEnabled mirrors the real result of requestTriggerSensor,
+     * so a refused or throwing request leaves it false and a later call can retry.
+     */
     fun armSensorTrigger() {
         if (motionTriggerEnabled) return
         val sm = sensorManager ?: return
@@ -3240,6 +3314,11 @@ class BleKeeperService : Service() {
         return "主动直连待命：$maskedAddress"
     }
 
+    /**
+     * Only one lock confirmation is pending at a time. A repeat call can only shorten it: it is
+     * re-posted to fire at keyLostAt + timestamp. Example: lost at 10000, new wait 3000, now 12000
+     * gives a 1000 ms delay. A later call with a longer wait changes nothing.
+     */
     fun handleRssiDrop(
         rssi: Int,
         threshold: Int,
@@ -3469,9 +3548,6 @@ class BleKeeperService : Service() {
     var scanPendingIntent: PendingIntent? = null
     var pulseScheduled = false
     var serviceStartedAt = 0L
-    /**
-     * Volatile so a write on one thread is seen by reads on another without taking the lock.
-     */
     var timeoutTask: Runnable? = null
     var lastKeepAliveAt = 0L
     var lastDiscoveryAt = 0L
@@ -3480,10 +3556,6 @@ class BleKeeperService : Service() {
     var preheatJob: PreheatJob? = null
     var preheatScanActive = false
     val keeperRunnable = BleStateRecord(this, 0)
-    /**
-     * Int.MIN_VALUE stands for "no valid RSSI"; it is also the fallback when validRssi() returns
-     * null.
-     */
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // START_NOT_STICKY after stopSelf keeps the system from recreating a service whose keeper
@@ -4286,6 +4358,7 @@ class BleKeeperService : Service() {
     var shortScanTrendSeen = false
     var shortScanSampleCount = 0
     var shortScanStrongCount = 0
+    // Whether the significant-motion trigger is currently requested
     var motionTriggerEnabled = false
     var doorOpen = false
     var keyRssiAt = 0L
@@ -4299,9 +4372,6 @@ class BleKeeperService : Service() {
      * because it is reached from more than one thread.
      */
     val characteristicCache = Collections.synchronizedMap(WeakHashMap<BluetoothGatt, BluetoothGattCharacteristic>())
-    /**
-     * Starts at Int.MIN_VALUE, so any real RSSI reading is higher.
-     */
     val primaryCallback = BleCallback(this, 0)
     val tertiaryCallback = BleCallback(this, 2)
     val secondaryCallback = BleCallback(this, 1)
@@ -4430,6 +4500,9 @@ class BleKeeperService : Service() {
         mainHandler.postDelayed(task, 1_500)
     }
 
+    /**
+     * 检查系统设置中无障碍服务是否仍启用；曾开启过却被关闭时，最多每 2 小时提醒一次。
+     */
     fun checkAccessibilityKeepalive(now: String) {
         val svcEnabled = try {
             val enabledStr = Settings.Secure.getString(
@@ -4916,6 +4989,8 @@ class BleKeeperService : Service() {
         /**
           * These fields are volatile because they are read from threads other than the one that writes
           * them.
+          *
+          * Volatile so that other threads reading the running service see the latest write.
           */
         @Volatile @JvmField var instance: BleKeeperService? = null
         @Volatile @JvmField var serviceRunning = false
@@ -5273,27 +5348,28 @@ class BleKeeperService : Service() {
             }
         }
 
+        /**
+         * These flags are Volatile because they are read and written from more than one thread.
+         */
         @JvmField
         @Volatile
         var backgroundActive = false
 
+        /**
+         * Volatile because these are read across threads outside stateLock.
+         */
         /** 最近一次发现的钥匙地址。 */
         @Volatile
         var lastKeyAddress: String? = null
 
+        /** 最近一次发现时的钥匙 RSSI。 */
         @JvmField
         @Volatile
         var lastKeyRssi: Int? = null
 
         val GEAR_SIGNAL_KEYS = listOf("powerGear", "Dydw")
-        /**
-         * Volatile because these are read across threads outside stateLock.
-         */
 
         val vehiclePowerFields: List<String> = listOf("powerGear", "Dydw")
-        /**
-         * Volatile so that other threads reading the running service see the latest write.
-         */
 
         @JvmField
         val statusKeys = listOf("powerGear", "Dydw")
@@ -5330,8 +5406,5 @@ class BleKeeperService : Service() {
         private const val KEY_DEVICE_ADDRESS = "device_address"
 
         val powerStateKeys = listOf("powerGear", "Dydw")
-        /**
-         * These flags are Volatile because they are read and written from more than one thread.
-         */
     }
 }
