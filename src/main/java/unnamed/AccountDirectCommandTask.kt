@@ -10,13 +10,6 @@ class AccountDirectCommandTask(
     private val pin: String,
     private val reason: String,
 ) : Runnable {
-    override fun run() {
-        val (ok, detail) = try {
-            val (code, body) = RemoteCommands.accountCommand(service, command, pin)
-            BleKeeperService.isSuccessResponse(code, body) to "HTTP $code，" + BleKeeperService.summarizeReport(body)
-        } catch (e: Exception) {
-            false to "网络错误: ${e.message}"
-        }
-        RemoteCommands.finish(service, command, source, "账号直连", ok, "$detail（$reason）")
-    }
+    override fun run() =
+        RemoteCommands.send(service, command, source, "账号直连", reason) { RemoteCommands.accountCommand(service, command, pin) }
 }

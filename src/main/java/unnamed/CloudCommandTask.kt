@@ -11,13 +11,6 @@ class CloudCommandTask(
     private val source: Int,
     private val reason: String,
 ) : Runnable {
-    override fun run() {
-        val (ok, detail) = try {
-            val (code, body) = RemoteCommands.serverCommand(serverUrl, pin, command)
-            BleKeeperService.isSuccessResponse(code, body) to "HTTP $code，" + BleKeeperService.summarizeReport(body)
-        } catch (e: Exception) {
-            false to "网络错误: ${e.message}"
-        }
-        RemoteCommands.finish(service, command, source, "云端", ok, "$detail（$reason）")
-    }
+    override fun run() =
+        RemoteCommands.send(service, command, source, "云端", reason) { RemoteCommands.serverCommand(serverUrl, pin, command) }
 }

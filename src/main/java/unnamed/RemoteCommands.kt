@@ -41,6 +41,17 @@ object RemoteCommands {
         return call("POST", config.optString("baseUrl") + "/account/command", pin, config.optString("token"), body)
     }
 
+    /** Runs [call] (off the main thread) and ends the background command with its verdict and the reply's summary. */
+    fun send(service: BleKeeperService, command: String, source: Int, mode: String, reason: String, call: () -> Pair<Int, String>) {
+        val (ok, detail) = try {
+            val (code, body) = call()
+            BleKeeperService.isSuccessResponse(code, body) to "HTTP $code，" + BleKeeperService.summarizeReport(body)
+        } catch (e: Exception) {
+            false to "网络错误: ${e.message}"
+        }
+        finish(service, command, source, mode, ok, "$detail（$reason）")
+    }
+
     fun finish(service: BleKeeperService, command: String, source: Int, mode: String, ok: Boolean, detail: String) {
         val label = BleKeeperService.commandLabel(command)
         service.appendLog((if (ok) "✅ 后台$mode${label}成功: " else "⚠️ 后台$mode${label}失败: ") + detail, !ok)
