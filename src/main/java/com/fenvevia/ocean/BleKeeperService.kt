@@ -4757,6 +4757,7 @@ class BleKeeperService : Service() {
         directConnecting = false
         connectAttempted = false
         gattConnected = false
+        gattAttemptActive = false
         activeConnectStartTime = 0L
         connectTimeoutTask?.let(mainHandler::removeCallbacks)
         connectTimeoutTask = null
@@ -4771,6 +4772,7 @@ class BleKeeperService : Service() {
 
     fun connectGatt(device: BluetoothDevice, address: String, label: String, startMs: Long): BluetoothGatt? {
         gattAddress = address
+        gattAttemptActive = true
         appendLog("🔗 GATT 连接 $label：${maskMacAddress(address)}（发起于 ${elapsedText(startMs, System.currentTimeMillis())} 前）", false)
         return device.connectGatt(this, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
     }

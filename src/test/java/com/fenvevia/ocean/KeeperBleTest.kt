@@ -142,6 +142,22 @@ class KeeperBleTest {
         assertTrue(logged("(无过滤扫描发现钥匙)"))
     }
 
+    // Job 7: a scan that sees the key recycles the attempt still hanging and starts a new one.
+    @Test
+    fun unfilteredScanHitRecyclesTheHangingAttempt() {
+        svc.prefs.edit().putInt("active_connect_timeout_seconds", 7).commit()
+        svc.connectToKeyDirect(key, "测试")
+        val attemptA = svc.gatt!!
+        idle(1000)
+        assertTrue(svc.startLeScan(5000L, "无过滤诊断", false, false))
+        scanner.scanCallbacks.single().onScanResult(1, result(key, -70))
+        assertTrue(logged("回收旧 GATT 尝试"))
+        assertTrue(shadowOf(attemptA).isClosed)
+        idle(300)
+        assertNotNull(svc.gatt)
+        assertNotSame(attemptA, svc.gatt)
+    }
+
     @Test
     fun shortFilteredScanEndsOnKeyHitWithConnectOrOnItsTimeout() {
         assertTrue(svc.startShortScan(3500L, "测试短扫", false, false))
