@@ -4801,7 +4801,6 @@ class BleKeeperService : Service() {
     }
 
     fun recycleGattAttempt() {
-        gattAttemptActive = false
         releaseGatt()
     }
 
