@@ -86,9 +86,13 @@ class BleAuthSession(private val context: Context, private val listener: Session
 
     private fun end(ok: Boolean, message: String) {
         if (ended) return
+        // A command still waiting for its answer fails with the end's reason, so its caller can fall back and finish.
+        val waiting = pending
+        pending = null
         close()
         listener.onEvent(message)
         onEnd?.onResult(ok, message)
+        waiting?.invoke(false, message)
     }
 
     private fun arm(step: String) {

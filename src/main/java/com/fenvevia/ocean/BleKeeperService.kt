@@ -2877,7 +2877,7 @@ class BleKeeperService : Service() {
             } else {
                 val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "ls-logs")
                 if (!dir.exists()) dir.mkdirs()
-                File(dir, name).writeText(content, Charsets.UTF_8)
+                File(dir, name).appendText(content, Charsets.UTF_8)
             }
         } catch (e: Exception) {
             // 写日志失败时忽略

@@ -5,6 +5,8 @@ import android.app.AlarmManager
 import android.bluetooth.BluetoothManager
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.os.Build
+import android.os.Environment
 import android.os.Looper
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
+import org.robolectric.util.ReflectionHelpers
 import stubs.VehicleServerStub
 import java.io.File
 import java.text.SimpleDateFormat
@@ -348,6 +351,16 @@ class KeeperRulesTest {
         assertTrue(file.readText().contains("第二行"))
         svc.appendLog("强制行", true)
         assertTrue(file.readText().contains("强制行"))
+        // Before Android 10 the day's export in Downloads/ls-logs keeps every flush as well.
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
+        try {
+            svc.appendLog("旧版一", true)
+            svc.appendLog("旧版二", true)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
+        val export = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "ls-logs/" + file.name.replace(".log", ".txt"))
+        assertTrue(export.readText().contains("旧版一"))
 
         svc.handleKeyDiscovered(addr, -62, "gatt")
         svc.broadcastKeeperState(addr, true)

@@ -169,6 +169,22 @@ class LocalBleTest {
         s.close()
     }
 
+    // Job 13: a link that drops before the car answers fails the command, which falls back and finishes.
+    @Test
+    fun linkLostBeforeTheAnswerFailsTheSessionCommand() {
+        val s = BleAuthSession(app, SessionListener(svc, 0))
+        s.start(addr, adapter, BleAuthInfo("p", "1", "DK", "7"), 9001, authOnly = true, holdMs = 60_000L)
+        answer(s, car(s))
+        svc.rangingSession = s
+        svc.remoteCommandRunning = true
+        svc.sendViaRangingSession("lock", "test", 1)
+        idle(s)
+        shadowOf(adapter.getRemoteDevice(addr)).simulateGattConnectionChange(8, BluetoothProfile.STATE_DISCONNECTED)
+        idle(s)
+        assertTrue(logs().toString(), logs().contains("⚠️ 认证会话上锁失败：链路断开 status=8，改为新建本地连接"))
+        assertFalse(svc.remoteCommandRunning)
+    }
+
     @Test
     fun carThatNeverAnswersEndsAsFailedOfflineAfterTheTimeout() {
         storeKey(keyJson)
