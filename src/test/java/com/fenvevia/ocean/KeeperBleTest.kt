@@ -104,6 +104,11 @@ class KeeperBleTest {
         assertSame(svc.gattCallback, shadowOf(gatt).gattCallback)
         assertTrue(svc.directConnecting)
         assertNull(svc.pendingConnectRunnable)
+        // The cold connect misses (status 133): the reconnect loop, gone since far-field standby, tries again.
+        shadowOf(gatt!!.device).simulateGattConnectionChange(133, 0)
+        assertNull(svc.gatt)
+        idle(3500)
+        assertNotNull(svc.gatt)
     }
 
     // Job 7: the preheat's delayed cold connect releases the reconnect loop's open client first.
