@@ -1840,7 +1840,7 @@ class BleKeeperService : Service() {
                 // While this runnable is stored, startPocketCompensation treats the key as active.
                 pendingConnectRunnable = connectTask
                 mainHandler.postDelayed(connectTask, 1000L)
-                // Far-field standby is left by now: the reconnect loop takes over if this connect misses.
+                // The reconnect loop, cancelled in far-field standby, takes over if this connect misses.
                 startBackgroundReconnect()
                 return
             }
