@@ -4809,6 +4809,7 @@ class BleKeeperService : Service() {
     fun releaseAuthSession(reason: String) {
         val session = authSession ?: return
         authSession = null
+        if (rangingSession === session) rangingSession = null
         authSessionActive = false
         authSessionDeadline = 0L
         session.close()

@@ -166,7 +166,9 @@ class LocalBleTest {
         idle(s)
         assertTrue(logs().any { it.contains("复用认证会话") && it.contains("9009") })
         assertArrayEquals(byteArrayOf(BleAuthSession.COMMAND.toByte(), 0x23, 0x31), sg.latestWrittenBytes)
-        s.close()
+        // Stopping the monitor closes the held session, so the next command opens a new link.
+        svc.stopBackgroundMonitor()
+        assertNull(svc.rangingSession)
     }
 
     // Job 13: a link that drops before the car answers fails the command, which falls back and finishes.
