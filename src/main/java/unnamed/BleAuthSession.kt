@@ -78,10 +78,13 @@ class BleAuthSession(private val context: Context, private val listener: Session
 
     fun close() {
         ended = true
+        val waiting = pending
+        pending = null
         handler.removeCallbacksAndMessages(null)
         gatt?.let { runCatching { it.disconnect(); it.close() } }
         gatt = null
         handler.post { thread.quitSafely() }
+        waiting?.invoke(false, "会话已关闭")
     }
 
     private fun end(ok: Boolean, message: String) {

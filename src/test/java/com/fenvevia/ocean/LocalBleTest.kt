@@ -185,6 +185,19 @@ class LocalBleTest {
         idle(s)
         assertTrue(logs().toString(), logs().contains("⚠️ 认证会话上锁失败：链路断开 status=8，改为新建本地连接"))
         assertFalse(svc.remoteCommandRunning)
+        // Stopping the monitor while a command waits on the held session fails it the same way.
+        val t = BleAuthSession(app, SessionListener(svc, 0))
+        t.start(addr, adapter, BleAuthInfo("p", "1", "DK", "7"), 9001, authOnly = true, holdMs = 60_000L)
+        answer(t, car(t))
+        svc.authSession = t
+        svc.rangingSession = t
+        svc.remoteCommandRunning = true
+        svc.sendViaRangingSession("lock", "test", 1)
+        idle(t)
+        svc.stopBackgroundMonitor()
+        idle(t)
+        assertTrue(logs().toString(), logs().contains("⚠️ 认证会话上锁失败：会话已关闭，改为新建本地连接"))
+        assertFalse(svc.remoteCommandRunning)
     }
 
     @Test
