@@ -76,7 +76,8 @@ class BleAuthSession(private val context: Context, private val listener: Session
         }
     }
 
-    fun close() {
+    // A command still waiting for its answer fails with the reason, so its caller can fall back and finish.
+    fun close(reason: String = "会话已关闭") {
         ended = true
         val waiting = pending
         pending = null
@@ -84,18 +85,14 @@ class BleAuthSession(private val context: Context, private val listener: Session
         gatt?.let { runCatching { it.disconnect(); it.close() } }
         gatt = null
         handler.post { thread.quitSafely() }
-        waiting?.invoke(false, "会话已关闭")
+        waiting?.invoke(false, reason)
     }
 
     private fun end(ok: Boolean, message: String) {
         if (ended) return
-        // A command still waiting for its answer fails with the end's reason, so its caller can fall back and finish.
-        val waiting = pending
-        pending = null
-        close()
+        close(message)
         listener.onEvent(message)
         onEnd?.onResult(ok, message)
-        waiting?.invoke(false, message)
     }
 
     private fun arm(step: String) {
