@@ -58,7 +58,6 @@ import unnamed.AccountDirectCommandTask
 import unnamed.AuthCallback
 import unnamed.AuthStatusReader
 import unnamed.BleStateRecord
-import unnamed.BaseAdapter
 import unnamed.BleAuthInfo
 import unnamed.BleAuthSession
 import unnamed.BleCallback
@@ -73,7 +72,6 @@ import unnamed.DirectStatusClient
 import unnamed.FeatureGate
 import unnamed.ForegroundServiceIntents
 import unnamed.GattCommandTask
-import unnamed.JsonElementAdapter
 import unnamed.KeeperAction
 import unnamed.KeeperBroadcastReceiver
 import unnamed.KeeperCallback
@@ -99,6 +97,7 @@ import unnamed.PermissionChecks
 import unnamed.PreheatConnectTask
 import unnamed.PreheatJob
 import unnamed.ProximitySensorListener
+import unnamed.ReceiverCompat
 import unnamed.RemoteLockTask
 import unnamed.ResultHolder
 import unnamed.ServiceFlagTask
@@ -106,6 +105,7 @@ import unnamed.RssiSample
 import unnamed.ScanIntentFactory
 import unnamed.ScanPendingIntents
 import unnamed.ScanResultTask
+import unnamed.ServiceCompat
 import unnamed.ServiceController
 import unnamed.ScanSession
 import unnamed.ScreenOffReceiver
@@ -115,7 +115,6 @@ import unnamed.SessionListener
 import unnamed.SessionResultCallback
 import unnamed.SessionStartCallback
 import unnamed.SessionTimeoutCallback
-import unnamed.StringUtils
 import unnamed.TargetScanCallback
 import unnamed.TimeoutTask
 import unnamed.VehiclePollTask
@@ -3128,11 +3127,11 @@ class BleKeeperService : Service() {
                 if (gatt == null && !connecting) {
                     connectToKeyDirect(address, "\u9884\u5524\u9192")
                 }
-            } else if (gatt != null && StringUtils.sameAddress(gattAddress, address)) {
+            } else if (gatt != null && gattAddress.equals(address, ignoreCase = true)) {
                 // Already holding a GATT link to this key, so the delayed check is just pushed 60
                 // s out instead of reconnecting.
                 scheduleDelayedCheck(60000L)
-            } else if (!connecting || !StringUtils.sameAddress(gattAddress, address)) {
+            } else if (!connecting || !gattAddress.equals(address, ignoreCase = true)) {
                 val adapter = bluetoothAdapter
                 if (adapter != null && adapter.isEnabled && hasBluetoothPermissions()) {
                     val remoteDevice = try {
@@ -3462,7 +3461,7 @@ class BleKeeperService : Service() {
             addAction(Intent.ACTION_USER_PRESENT)
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            JsonElementAdapter.registerReceiverCompat(this, bluetoothStateReceiver, bluetoothStateFilter)
+            ReceiverCompat.registerReceiverCompat(this, bluetoothStateReceiver, bluetoothStateFilter)
         } else {
             registerReceiver(bluetoothStateReceiver, bluetoothStateFilter)
         }
@@ -4574,7 +4573,7 @@ class BleKeeperService : Service() {
         val notification = builder.build()
         return try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                BaseAdapter.startForeground(this, notification)
+                ServiceCompat.startForeground(this, notification)
             } else {
                 startForeground(1002, notification)
             }
