@@ -1,5 +1,6 @@
 package com.fenvevia.ocean;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -7,9 +8,10 @@ import android.content.SharedPreferences;
 
 import unnamed.AccountSettings;
 import unnamed.FeatureGate;
-import unnamed.KotlinChecks;
 import unnamed.ServiceController;
-import unnamed.StringUtils;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Restarts the keeper service after boot, or when Bluetooth turns back on, if the saved setup is
@@ -22,22 +24,22 @@ public final class BootReceiver extends BroadcastReceiver {
      * Otherwise it silently does nothing.
      */
     public static void restartKeeper(Context context, boolean bluetoothRecovered) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("byd_ble_keeper", 0);
-        boolean z = sharedPreferences.getBoolean("background_enabled", true);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("byd_ble_keeper", Context.MODE_PRIVATE);
+        boolean backgroundEnabled = sharedPreferences.getBoolean("background_enabled", true);
         String deviceAddress = sharedPreferences.getString("device_address", null);
-        boolean hasDeviceAddress = deviceAddress != null && !StringUtils.isBlank(deviceAddress);
-        boolean isDirectAccountConfigured;
+        boolean hasDeviceAddress = deviceAddress != null && !StringsKt.isBlank(deviceAddress);
+        boolean backendConfigured;
         // When the mode is unset it counts as remote-api, which needs a non-blank server URL. Only
         // direct-account reads the account config's "configured" flag instead.
-        if (KotlinChecks.areEqual(sharedPreferences.getString("connection_mode", "remote-api"), "direct-account")) {
-            isDirectAccountConfigured = new AccountSettings(context).getConfig().optBoolean("configured", false);
+        if (Intrinsics.areEqual(sharedPreferences.getString("connection_mode", "remote-api"), "direct-account")) {
+            backendConfigured = new AccountSettings(context).getConfig().optBoolean("configured", false);
         } else {
             String serverUrl = sharedPreferences.getString("server_url", null);
-            isDirectAccountConfigured = serverUrl != null && !StringUtils.isBlank(serverUrl);
+            backendConfigured = serverUrl != null && !StringsKt.isBlank(serverUrl);
         }
         String pin = sharedPreferences.getString("pin", null);
-        boolean hasPin = pin != null && !StringUtils.isBlank(pin);
-        if (z && hasDeviceAddress && isDirectAccountConfigured && hasPin) {
+        boolean hasPin = pin != null && !StringsKt.isBlank(pin);
+        if (backgroundEnabled && hasDeviceAddress && backendConfigured && hasPin) {
             // Checked only after the preference checks pass.
             if (!new FeatureGate(context).isEnabled("ble_keeper")) {
                 return;
@@ -53,8 +55,7 @@ public final class BootReceiver extends BroadcastReceiver {
                 } else {
                     BleKeeperService.Companion.start(context);
                 }
-            } catch (Exception exc) {
-                exc.getMessage();
+            } catch (Exception ignored) {
             }
         }
     }
@@ -66,12 +67,11 @@ public final class BootReceiver extends BroadcastReceiver {
         }
         String action = intent.getAction();
         if (action != null) {
-            if (KotlinChecks.areEqual(action, "android.bluetooth.adapter.action.STATE_CHANGED")) {
-                // 12 is BluetoothAdapter.STATE_ON
-                if (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE) == 12) {
+            if (Intrinsics.areEqual(action, "android.bluetooth.adapter.action.STATE_CHANGED")) {
+                if (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE) == BluetoothAdapter.STATE_ON) {
                     restartKeeper(context, true);
                 }
-            } else if (KotlinChecks.areEqual(action, "android.intent.action.BOOT_COMPLETED") || KotlinChecks.areEqual(action, "android.intent.action.QUICKBOOT_POWERON") || KotlinChecks.areEqual(action, "com.htc.intent.action.QUICKBOOT_POWERON")) {
+            } else if (Intrinsics.areEqual(action, "android.intent.action.BOOT_COMPLETED") || Intrinsics.areEqual(action, "android.intent.action.QUICKBOOT_POWERON") || Intrinsics.areEqual(action, "com.htc.intent.action.QUICKBOOT_POWERON")) {
                 restartKeeper(context, false);
             }
         }

@@ -1,5 +1,6 @@
 package com.fenvevia.ocean;
 
+import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -8,42 +9,38 @@ import android.widget.TextView;
 import java.lang.reflect.Method;
 import java.util.Locale;
 
-import unnamed.BaseActivity;
 import unnamed.GuideClickListener;
-import unnamed.KotlinChecks;
-import unnamed.StringUtils;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Guide screen that fills its header, settings, battery and lock hint views with text chosen by
  * the detected device brand.
  */
-public final class HarmonyOsGuideActivity extends BaseActivity {
-    public static final int STABLE;
-
-    static {
-        STABLE = 0;
-    }
+public final class HarmonyOsGuideActivity extends Activity {
+    public static final int STABLE = 0;
 
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(2131427356);
+        setContentView(R.layout.activity_harmony_os_guide);
         // Marks the guide as shown each time it opens, in its own preference file, before any view
         // is looked up.
-        getSharedPreferences("background_guide", 0).edit().putBoolean("guide_shown", true).apply();
+        getSharedPreferences("background_guide", MODE_PRIVATE).edit().putBoolean("guide_shown", true).apply();
         // Locale.ROOT keeps the lowercasing independent of the device language, so the substring
         // checks below behave the same everywhere.
-        String lowerCase = Build.MANUFACTURER.toLowerCase(Locale.ROOT);
+        String manufacturer = Build.MANUFACTURER.toLowerCase(Locale.ROOT);
         String brand = null;
         // HarmonyOS devices report their OS brand through a Huawei system class
         try {
             // On devices without this class the lookup throws and the exception is swallowed,
             // leaving brand null. A non-String result, or any value other than the two exact
             // spellings, also leaves brand null.
-            Method method = Class.forName("com.huawei.system.BuildEx").getMethod("getOsBrand", new Class[0]);
-            Object invoke = method.invoke(null, new Object[0]);
+            Method method = Class.forName("com.huawei.system.BuildEx").getMethod("getOsBrand");
+            Object invoke = method.invoke(null);
             String osBrand = invoke instanceof String ? (String) invoke : null;
-            if (KotlinChecks.areEqual(osBrand, "harmony") || KotlinChecks.areEqual(osBrand, "Harmony")) {
+            if (Intrinsics.areEqual(osBrand, "harmony") || Intrinsics.areEqual(osBrand, "Harmony")) {
                 brand = "harmony";
             }
         } catch (Exception e) {
@@ -53,20 +50,20 @@ public final class HarmonyOsGuideActivity extends BaseActivity {
         // earlier one. A branch with two keys maps both to one brand key. Anything unmatched
         // becomes "generic", so brand is never null after this block.
         if (brand == null) {
-            if (StringUtils.contains(lowerCase, (CharSequence) "xiaomi", false) || StringUtils.contains(lowerCase, (CharSequence) "redmi", false)) {
+            if (StringsKt.contains(manufacturer, "xiaomi", false) || StringsKt.contains(manufacturer, "redmi", false)) {
                 brand = "xiaomi";
-            } else if (StringUtils.contains(lowerCase, (CharSequence) "oppo", false)) {
+            } else if (StringsKt.contains(manufacturer, "oppo", false)) {
                 brand = "oppo";
-            } else if (StringUtils.contains(lowerCase, (CharSequence) "vivo", false)) {
+            } else if (StringsKt.contains(manufacturer, "vivo", false)) {
                 brand = "vivo";
-            } else if (StringUtils.contains(lowerCase, (CharSequence) "huawei", false) || StringUtils.contains(lowerCase, (CharSequence) "honor", false)) {
+            } else if (StringsKt.contains(manufacturer, "huawei", false) || StringsKt.contains(manufacturer, "honor", false)) {
                 brand = "huawei";
-            } else if (StringUtils.contains(lowerCase, (CharSequence) "oneplus", false)) {
+            } else if (StringsKt.contains(manufacturer, "oneplus", false)) {
                 brand = "oneplus";
-            } else if (StringUtils.contains(lowerCase, (CharSequence) "realme", false)) {
+            } else if (StringsKt.contains(manufacturer, "realme", false)) {
                 brand = "realme";
             } else {
-                brand = StringUtils.contains(lowerCase, (CharSequence) "samsung", false) ? "samsung" : "generic";
+                brand = StringsKt.contains(manufacturer, "samsung", false) ? "samsung" : "generic";
             }
         }
 
@@ -97,14 +94,14 @@ public final class HarmonyOsGuideActivity extends BaseActivity {
         }
         // Every view lookup is null-checked, so a layout without one of these ids just skips that
         // text instead of crashing.
-        TextView headerView = (TextView) findViewById(R.id.header_tip);
+        TextView headerView = findViewById(R.id.header_tip);
         if (headerView != null) {
             headerView.setText(title);
         }
 
-        TextView settingsPathView = (TextView) findViewById(R.id.settings_path_text);
-        TextView settingsSearchPathView = (TextView) findViewById(R.id.settings_search_path_text);
-        TextView backgroundHintView = (TextView) findViewById(R.id.background_hint_text);
+        TextView settingsPathView = findViewById(R.id.settings_path_text);
+        TextView settingsSearchPathView = findViewById(R.id.settings_search_path_text);
+        TextView backgroundHintView = findViewById(R.id.background_hint_text);
         String settingsPath;
         String settingsSearchPath;
         String backgroundHint;
@@ -159,8 +156,8 @@ public final class HarmonyOsGuideActivity extends BaseActivity {
             backgroundHintView.setText(backgroundHint);
         }
 
-        TextView batteryPathView = (TextView) findViewById(R.id.battery_path_text);
-        TextView batteryHintView = (TextView) findViewById(R.id.battery_hint_text);
+        TextView batteryPathView = findViewById(R.id.battery_path_text);
+        TextView batteryHintView = findViewById(R.id.battery_hint_text);
         String batteryPath;
         String batteryHint;
         // Same brand grouping as the settings switch above. Each case sets both the path and the
@@ -204,10 +201,10 @@ public final class HarmonyOsGuideActivity extends BaseActivity {
             batteryHintView.setText(batteryHint);
         }
 
-        TextView lockHintView = (TextView) findViewById(R.id.lock_hint_text);
+        TextView lockHintView = findViewById(R.id.lock_hint_text);
         // The lock hint has only two variants: samsung, and every other brand including harmony
         // and generic.
-        if (KotlinChecks.areEqual(brand, "samsung")) {
+        if (Intrinsics.areEqual(brand, "samsung")) {
             if (lockHintView != null) {
                 lockHintView.setText("\u627e\u5230\u300c\u6797\u67a2\u300d\u5e94\u7528\u5361\u7247\uff0c\u70b9\u51fb\u56fe\u6807\uff0c\u9009\u62e9\u300c\u9501\u5b9a\u6b64\u5e94\u7528\u300d");
             }

@@ -1,6 +1,0 @@
-package unnamed
-
-import android.app.Activity
-
-/** Base of the app's activities: plain android.app.Activity. */
-open class BaseActivity : Activity()
