@@ -131,7 +131,7 @@ class BleAuthSession(private val context: Context, private val listener: Session
         pending = cb
         arm("等待应答 $type/$code")
         val bytes = frame(type, code, payload)
-        val status = if (Build.VERSION.SDK_INT >= 33) {
+        val status = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             g.writeCharacteristic(ch, bytes, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
         } else {
             ch.value = bytes
@@ -159,7 +159,7 @@ class BleAuthSession(private val context: Context, private val listener: Session
         val value = if (notify.properties and PROP_NOTIFY != 0) BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
             else BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
         arm("订阅通知")
-        val ok = if (Build.VERSION.SDK_INT >= 33) g.writeDescriptor(cccd, value) == 0 else { cccd.value = value; g.writeDescriptor(cccd) }
+        val ok = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) g.writeDescriptor(cccd, value) == 0 else { cccd.value = value; g.writeDescriptor(cccd) }
         if (!ok) end(false, "写 CCCD 失败")
     }
 

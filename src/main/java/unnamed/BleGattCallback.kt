@@ -33,7 +33,7 @@ class BleGattCallback(private val service: BleKeeperService) : BluetoothGattCall
             s.cancelFarFieldStandby("GATT 已连上钥匙", true)
             s.broadcastKeeperState(address, true)
             s.startForegroundNotification(s.describeState())
-            if (s.connectTimeoutTask == null) s.connectTimeoutTask = BleStateRecord(s, 11)
+            if (s.connectTimeoutTask == null) s.connectTimeoutTask = ServiceTask(s, 11)
             if (!gatt.discoverServices()) gatt.readRemoteRssi()
         } else if (status != BluetoothGatt.GATT_SUCCESS || newState == BluetoothProfile.STATE_DISCONNECTED) {
             val wasConnected = s.keyConnected

@@ -16,7 +16,7 @@ class NotificationBuilder(private val context: Context, private val channelId: S
     }
 
     fun build(): Notification {
-        val builder = if (Build.VERSION.SDK_INT >= 26) Notification.Builder(context, channelId) else Notification.Builder(context)
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(context, channelId) else Notification.Builder(context)
         val built = builder.setSmallIcon(notification.icon)
             .setContentTitle(contentTitle)
             .setContentText(contentText)

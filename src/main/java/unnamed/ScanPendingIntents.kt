@@ -14,8 +14,8 @@ object ScanPendingIntents {
             .setAction("com.fenvevia.ocean.BLE_KEEPER_WAKE_PULSE_TARGET_SCAN_RESULT")
             .putExtra("wake_pulse_source", source)
             .putExtra("wake_pulse_started_at", startedAt)
-        val flags = PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
-        return if (Build.VERSION.SDK_INT >= 26) {
+        val flags = PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             PendingIntent.getForegroundService(context, 1008, intent, flags)
         } else {
             PendingIntent.getService(context, 1008, intent, flags)

@@ -57,7 +57,7 @@ import unnamed.AccountSettings
 import unnamed.AccountDirectCommandTask
 import unnamed.AuthCallback
 import unnamed.AuthStatusReader
-import unnamed.BleStateRecord
+import unnamed.ServiceTask
 import unnamed.BleAuthInfo
 import unnamed.BleAuthSession
 import unnamed.BleCallback
@@ -71,7 +71,7 @@ import unnamed.CommandResultTask
 import unnamed.DirectStatusClient
 import unnamed.FeatureGate
 import unnamed.ForegroundServiceIntents
-import unnamed.GattCommandTask
+import unnamed.RssiLockConfirmTask
 import unnamed.KeeperAction
 import unnamed.KeeperBroadcastReceiver
 import unnamed.KeeperCallback
@@ -85,7 +85,7 @@ import unnamed.LocalBleResultCallback
 import unnamed.LocalCommandCallback
 import unnamed.LocalSessionCallback
 import unnamed.LockCallback
-import unnamed.LockCommandTask
+import unnamed.ServiceReasonTask
 import unnamed.LockFinishAction
 import unnamed.LogEntry
 import unnamed.MainThreadCommandRunnable
@@ -112,7 +112,7 @@ import unnamed.ScreenOffReceiver
 import unnamed.SessionCommandTask
 import unnamed.SessionEndCallback
 import unnamed.SessionListener
-import unnamed.SessionResultCallback
+import unnamed.SessionRssiCallback
 import unnamed.SessionStartCallback
 import unnamed.SessionTimeoutCallback
 import unnamed.TargetScanCallback
@@ -169,7 +169,7 @@ class BleKeeperService : Service() {
     var keyLastSeenAt: Long = 0L
     var guardEnabled = false
     var reconnecting = false
-    var gattCommandTask: GattCommandTask? = null
+    var gattCommandTask: RssiLockConfirmTask? = null
     var connectFailCount = 0
     var connectStartTime = 0L
     var disconnectStartTime: Long = 0L
@@ -177,11 +177,11 @@ class BleKeeperService : Service() {
     var autoLockRunnable: Runnable? = null
     var lastSeenTime: Long = 0L
     var keepAliveRunnable: Runnable? = null
-    var doorOpenTask: BleStateRecord? = null
-    var logFlushRecord: BleStateRecord? = null
+    var doorOpenTask: ServiceTask? = null
+    var logFlushRecord: ServiceTask? = null
     var retryRunnable: Runnable? = null
     @Volatile var connectedFlag = false
-    var checkRecord: BleStateRecord? = null
+    var checkRecord: ServiceTask? = null
     var lastCheckTime = 0L
     var btEnabled: Boolean? = null
     var serviceFlag = false
@@ -202,8 +202,8 @@ class BleKeeperService : Service() {
     var commandDeadline: Long = 0L
     var bleEnabled = false
     var lastActiveProbeTime: Long = 0L
-    var lockCommandTask: LockCommandTask? = null
-    var connectTimeoutRecord: BleStateRecord? = null
+    var lockCommandTask: ServiceReasonTask? = null
+    var connectTimeoutRecord: ServiceTask? = null
     var alarmWakeRequested = false
     var lastDoorEventTime = 0L
     var alertUri: Uri? = null
@@ -214,27 +214,27 @@ class BleKeeperService : Service() {
     var bluetoothAdapter: BluetoothAdapter? = null
     var connectRetry = 2000
     var sensorManager: SensorManager? = null
-    var keepAliveRecord: BleStateRecord? = null
+    var keepAliveRecord: ServiceTask? = null
     var shortScanActive = false
     var backgroundStartedAt: Long = 0L
     var gatt: BluetoothGatt? = null
     @Volatile
     var keyConnected = false
-    var scanRestartTask: BleStateRecord? = null
+    var scanRestartTask: ServiceTask? = null
     var gyroscope: Sensor? = null
     @Volatile
     var connected = false
     var keepAliveIntent: PendingIntent? = null
-    var scanStopTask: BleStateRecord? = null
+    var scanStopTask: ServiceTask? = null
     var autoLockArmed = false
     var keyLastSeenMs: Long = 0L
     var acOnSent = false
     var wakeIntent: PendingIntent? = null
     var acOnPending = false
-    var alarmRecord: BleStateRecord? = null
+    var alarmRecord: ServiceTask? = null
     var lastAuthTime: Long = 0L
     var deviceLabel: String? = null
-    var cancelRecord: BleStateRecord? = null
+    var cancelRecord: ServiceTask? = null
     var connecting = false
     @Volatile
     var gattBusy = false
@@ -245,10 +245,10 @@ class BleKeeperService : Service() {
     var deviceName: String? = null
     var restartIntent: PendingIntent? = null
     @Volatile var stopRequested = false
-    var deliveryRecord: BleStateRecord? = null
+    var deliveryRecord: ServiceTask? = null
     var keyPresentSince: Long = 0L
     var cachedLockedResult: Boolean? = null
-    var failureTimeoutRecord: BleStateRecord? = null
+    var failureTimeoutRecord: ServiceTask? = null
     var autoLockBlocked = false
     var lastRssiAt = 0L
     var lastCommand: String? = null
@@ -268,7 +268,7 @@ class BleKeeperService : Service() {
     var lastPollAt: Long = 0L
     var authSession: BleAuthSession? = null
     var cachedKeyLabel: String? = null
-    var farFieldRecord: BleStateRecord? = null
+    var farFieldRecord: ServiceTask? = null
     var pendingAuthSession: BleAuthSession? = null
     var preheatConnectTask: PreheatConnectTask? = null
     var hasAuthOverride = false
@@ -283,7 +283,7 @@ class BleKeeperService : Service() {
      * with onStartCommand.
      */
     val mainHandler = Handler(Looper.getMainLooper()) // 主线程Handler
-    val primaryTask = BleStateRecord(this, 0)
+    val primaryTask = ServiceTask(this, 0)
     val keeperCallback = KeeperCallback(this)
     val timeFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
     val stateLock = Any()
@@ -296,7 +296,7 @@ class BleKeeperService : Service() {
     @Volatile
     var active: Boolean? = null
 
-    val keeperTask = BleStateRecord(this, 0)
+    val keeperTask = ServiceTask(this, 0)
     var sensorListening = false
     var moving = false
     var motionTimeoutTask: Runnable? = null
@@ -305,7 +305,7 @@ class BleKeeperService : Service() {
     var pendingActionRssi: Int? = null
     var lastActionRssi: Int? = null
     var lastActionAt = 0L
-    var eventListener: GattCommandTask? = null
+    var eventListener: RssiLockConfirmTask? = null
     var eventListenerStartedAt = 0L
     var doorClosed: Boolean? = null
     var doorCheckPending = false
@@ -314,7 +314,7 @@ class BleKeeperService : Service() {
     val dateTimeFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
     var contentUri: Uri? = null
     var connectLabel: String? = null
-    var connectRetryTask: BleStateRecord? = null
+    var connectRetryTask: ServiceTask? = null
     var insideSeenAt = 0L
     var lastLockAt = 0L
     var lastKeepaliveAt = 0L
@@ -326,10 +326,10 @@ class BleKeeperService : Service() {
     var pulseCount = 0
     var pulseMissCount = 0
     var pulseAlarmIntent: PendingIntent? = null
-    var pulseTask: BleStateRecord? = null
+    var pulseTask: ServiceTask? = null
     var systemScanRegistered = false
     var alarmIntent3: PendingIntent? = null
-    var scanPulseTask: BleStateRecord? = null
+    var scanPulseTask: ServiceTask? = null
     var lastPulseAt = 0L
     var lastWatchdogAt = 0L
     var watchdogCount = 0
@@ -346,7 +346,7 @@ class BleKeeperService : Service() {
     val farSamples = ArrayDeque<Pair<Long, Int>>()
     var keeperMonitor: KeeperMonitor? = null
     var startCount = 0
-    var alarmTask2: BleStateRecord? = null
+    var alarmTask2: ServiceTask? = null
     var alarmIntent2: PendingIntent? = null
 
     /**
@@ -490,7 +490,7 @@ class BleKeeperService : Service() {
             appendLog("🔗 后台主动直连钥匙: ${maskMacAddress(address)} ($source)", false)
         }
         autoLockRunnable2?.let(mainHandler::removeCallbacks)
-        val timeout = LockCommandTask(this, address, 2)
+        val timeout = ServiceReasonTask(this, address, 2)
         autoLockRunnable2 = timeout
         // The timeout is posted before connectGatt, so a connect that never reports back still
         // gets handled.
@@ -598,7 +598,7 @@ class BleKeeperService : Service() {
     fun beginLeaveCarCheck(origin: String) {
         // Reposts to the main looper, so these fields are only changed on the main thread.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            mainHandler.post(LockCommandTask(this, origin, 11))
+            mainHandler.post(ServiceReasonTask(this, origin, 11))
             return
         }
         autoLockOverride = true
@@ -618,7 +618,7 @@ class BleKeeperService : Service() {
             gattFailureReason = cause
             appendLog("⏱️ GATT 连接失败：$cause", logNow)
             if (gattFailureSummaryTask == null) {
-                gattFailureSummaryTask = BleStateRecord(this, 8).also {
+                gattFailureSummaryTask = ServiceTask(this, 8).also {
                     mainHandler.postDelayed(it, 300_000L)
                 }
             }
@@ -785,8 +785,8 @@ class BleKeeperService : Service() {
     var lastAttemptAt = 0L
     var shortScanPending = false
     var pendingRunnable: Runnable? = null
-    var shortScanTimeoutTask: BleStateRecord? = null
-    var shortScanStopTask: BleStateRecord? = null
+    var shortScanTimeoutTask: ServiceTask? = null
+    var shortScanStopTask: ServiceTask? = null
     var callbackScanStarted = false
     var targetHitPending = false
     var pendingIntentScanStarted = false
@@ -824,7 +824,7 @@ class BleKeeperService : Service() {
         // Must run on the main looper; a call from another thread is re-posted there and returns
         // at once.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            mainHandler.post(BleStateRecord(this, 18))
+            mainHandler.post(ServiceTask(this, 18))
             return
         }
         val autoLock = prefs.getBoolean("auto_lock", false)
@@ -967,7 +967,7 @@ class BleKeeperService : Service() {
                 prepareConnect()
                 if (keyHit) {
                     // Give the connect preparation 300 ms before the delayed task runs.
-                    mainHandler.postDelayed(BleStateRecord(this, 5), 300L)
+                    mainHandler.postDelayed(ServiceTask(this, 5), 300L)
                 }
             }
         }
@@ -979,7 +979,7 @@ class BleKeeperService : Service() {
     fun registerTargetScan(reason: String, force: Boolean): Boolean {
         // startScan with a PendingIntent needs API 26, so older devices never register the
         // system-held scan.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return false
         }
         if (foregroundBusy) {
@@ -1192,7 +1192,7 @@ class BleKeeperService : Service() {
                     )
                     // The MAC is captured now, so the delayed connect uses the address read here
                     // even if the preference changes within the 300 ms.
-                    mainHandler.postDelayed(LockCommandTask(this, targetMac, 4), 300L)
+                    mainHandler.postDelayed(ServiceReasonTask(this, targetMac, 4), 300L)
                 }
             }
         }
@@ -1231,7 +1231,7 @@ class BleKeeperService : Service() {
     var sensor: Sensor? = null
     var scanActive = false
     var passiveMode = false
-    var connectTimeoutTask: BleStateRecord? = null
+    var connectTimeoutTask: ServiceTask? = null
     var lastStatusText: String? = null
     var lastScanSource: String? = null
     var attemptCount = 0
@@ -1599,12 +1599,12 @@ class BleKeeperService : Service() {
     var acOnNotifSent = false
     var gattFailureCount = 0
     var doorMonitorStartedAt = 0L
-    var gattFailureSummaryTask: BleStateRecord? = null
+    var gattFailureSummaryTask: ServiceTask? = null
     var logExportUri: Uri? = null
     var lockCount = 0
-    var logFlushRunnable: BleStateRecord? = null
+    var logFlushRunnable: ServiceTask? = null
     var proximitySensor: Sensor? = null
-    var healthCheckTask: BleStateRecord? = null
+    var healthCheckTask: ServiceTask? = null
     @Volatile
     var pocketCompensating = false
     var lastNotifyAt = 0L
@@ -1619,7 +1619,7 @@ class BleKeeperService : Service() {
     var pocketWarningShown = false
     var preheatConnectable: Boolean? = null
     var preheatResultCount = 0
-    var preheatTimeoutTask: BleStateRecord? = null
+    var preheatTimeoutTask: ServiceTask? = null
     var pendingConnectRunnable: PreheatConnectTask? = null
     val lock = Any()
     /**
@@ -1670,7 +1670,7 @@ class BleKeeperService : Service() {
         // Off the main looper the call is reposted to mainHandler and returns at once, so the
         // state changes below only run on the main thread.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            mainHandler.post(LockCommandTask(this, reason, 6))
+            mainHandler.post(ServiceReasonTask(this, reason, 6))
             return
         }
         // Disarms auto-lock, arms the alarm and restarts the 3-minute countdown, then drops any
@@ -1703,7 +1703,7 @@ class BleKeeperService : Service() {
                 if (previous != null) {
                     mainHandler.removeCallbacks(previous)
                 }
-                val recheck = BleStateRecord(this, 13)
+                val recheck = ServiceTask(this, 13)
                 pendingLockRunnable = recheck
                 mainHandler.postDelayed(recheck, 10000L)
             }
@@ -2056,9 +2056,9 @@ class BleKeeperService : Service() {
      * Deadline for localBleBusy, set 35 s ahead whenever a new local session starts.
      */
     var localBleBusyUntil = 0L
-    var pendingCheckTask: BleStateRecord? = null
+    var pendingCheckTask: ServiceTask? = null
     var lastPeriodicRunAt = 0L
-    var periodicRunnable: BleStateRecord? = null
+    var periodicRunnable: ServiceTask? = null
     @Volatile var destroyed = false
     var rssiPollMode: String? = null
     var lastLogMessage: String? = null
@@ -2070,7 +2070,7 @@ class BleKeeperService : Service() {
      */
     @Volatile var remoteCommandRunning = false
     var localBleSession: BleAuthSession? = null
-    var wakePulseTask: BleStateRecord? = null
+    var wakePulseTask: ServiceTask? = null
     var rangingSession: BleAuthSession? = null
     var wakePulseWakeLock: PowerManager.WakeLock? = null
     var lastLockReason: String? = null
@@ -2152,7 +2152,7 @@ class BleKeeperService : Service() {
         val intent = Intent(this, BleKeeperService::class.java)
         intent.action = "com.fenvevia.ocean.BLE_KEEPER_FOREGROUND_SCAN_ALARM"
         val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-        val pendingIntent: PendingIntent? = if (Build.VERSION.SDK_INT >= 26) {
+        val pendingIntent: PendingIntent? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             PendingIntentApi26.foregroundScanAlarm(this, intent, flags)
         } else {
             PendingIntent.getService(this, 1004, intent, flags)
@@ -2323,7 +2323,7 @@ class BleKeeperService : Service() {
     fun hasBluetoothPermissions(): Boolean {
         val scanPermission: String
         val connectPermission: String
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             scanPermission = "android.permission.BLUETOOTH_SCAN"
             connectPermission = "android.permission.BLUETOOTH_CONNECT"
         } else {
@@ -2523,7 +2523,7 @@ class BleKeeperService : Service() {
         // never (lastPeriodicRunAt 0), the result is clamped up to 1000 ms; a future timestamp is
         // clamped down to 30000 ms.
         val delay = (30000L - (System.currentTimeMillis() - lastPeriodicRunAt)).coerceIn(1000L, 30000L)
-        val task = BleStateRecord(this, 14)
+        val task = ServiceTask(this, 14)
         periodicRunnable = task
         mainHandler.postDelayed(task, delay)
     }
@@ -2551,11 +2551,11 @@ class BleKeeperService : Service() {
     var lastLinkEventTime = 0L
     var yunUnlockAttempted: Boolean = false
     var gattAddress: String? = null
-    var serviceGuardRunnable: BleStateRecord? = null
+    var serviceGuardRunnable: ServiceTask? = null
     var candidateWindowActive: Boolean = false
     var yunUnlockSuccessTime: Long = 0L
     var lastWakeHintTime: Long = 0L
-    var scannerRestartRunnable: BleStateRecord? = null
+    var scannerRestartRunnable: ServiceTask? = null
     var lastPassiveWakeMode: String? = null
     var directAliveRunnable: Runnable? = null
     var uploadPending: Boolean = false
@@ -2602,7 +2602,7 @@ class BleKeeperService : Service() {
         armed = false
         releaseGatt()
         // 等蓝牙栈稳定 1.5 秒后再继续恢复流程。
-        pollTask = LockCommandTask(this, tag, 0).also {
+        pollTask = ServiceReasonTask(this, tag, 0).also {
             mainHandler.postDelayed(it, 1500L)
         }
         startForegroundNotification("等待蓝牙恢复后台监测")
@@ -2669,7 +2669,7 @@ class BleKeeperService : Service() {
         try {
             // canScheduleExactAlarms exists only from API 31, so the SDK check must come first.
             // Without the permission the alarm still fires while idle, only less precisely.
-            if (Build.VERSION.SDK_INT < 31 || manager.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || manager.canScheduleExactAlarms()) {
                 manager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, intent)
             } else {
                 manager.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, intent)
@@ -2786,7 +2786,7 @@ class BleKeeperService : Service() {
         // State below is changed only on the main thread; other threads repost this call as task
         // code 7 and return at once.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            mainHandler.post(LockCommandTask(this, reason, 7))
+            mainHandler.post(ServiceReasonTask(this, reason, 7))
             return
         }
         autoLockArmed = true
@@ -2827,7 +2827,7 @@ class BleKeeperService : Service() {
         // 自动锁车关闭且未强制时不排断连兜底。
         if (!prefs.getBoolean("auto_lock", false) && !autoLockOverride) return
 
-        val r = BleStateRecord(this, 1)
+        val r = ServiceTask(this, 1)
         autoLockRunnable = r
         var delay = getAbsenceLockMillis()
         // 断连前已是弱信号时把兜底锁车提前到 8 秒。
@@ -2923,8 +2923,8 @@ class BleKeeperService : Service() {
     @Volatile
     var authSessionActive: Boolean = false
     var authSessionDeadline: Long = 0L
-    var motionTask: BleStateRecord? = null
-    var scanTask: BleStateRecord? = null
+    var motionTask: ServiceTask? = null
+    var scanTask: ServiceTask? = null
     var serviceStartTime: Long = 0L
     var gattConnected: Boolean = false
     var receiversRegistered: Boolean = false
@@ -2936,7 +2936,7 @@ class BleKeeperService : Service() {
     var monitoringRequested: Boolean? = null
     var lastHeartbeatTime: Long = 0L
     var lastScreenOn: Boolean? = null
-    var watchdogTask: BleStateRecord? = null
+    var watchdogTask: ServiceTask? = null
     var preAuthStarted: Boolean = false
 
     /**
@@ -3113,7 +3113,7 @@ class BleKeeperService : Service() {
                             session.start(
                                 address, adapter, authInfo, 9001, true, true,
                                 SessionStartCallback(this, 0, address),
-                                SessionResultCallback(this, session, address),
+                                SessionRssiCallback(this, session, address),
                                 1800000L,
                                 SessionTimeoutCallback(1, this),
                                 SessionEndCallback(this, session, address, 0)
@@ -3272,16 +3272,16 @@ class BleKeeperService : Service() {
     }
 
     val bleCallback = MotionTriggerListener(this)
-    var delayedTask: BleStateRecord? = null
-    var alarmTask: BleStateRecord? = null
-    var periodicCheckTask: BleStateRecord? = null
-    var keepAliveTask: BleStateRecord? = null
+    var delayedTask: ServiceTask? = null
+    var alarmTask: ServiceTask? = null
+    var periodicCheckTask: ServiceTask? = null
+    var keepAliveTask: ServiceTask? = null
     var keyLostAt = 0L
 
     var periodicCheckPaused = false
     var periodicCheckOverride = false
 
-    val cancelTask = BleStateRecord(this, 0)
+    val cancelTask = ServiceTask(this, 0)
 
     var bonded = false
 
@@ -3341,7 +3341,7 @@ class BleKeeperService : Service() {
             }
             return
         }
-        val command = GattCommandTask(this, rssi, hasRssi, "RSSI ${rssi}dBm <= ${threshold}dBm")
+        val command = RssiLockConfirmTask(this, rssi, hasRssi, "RSSI ${rssi}dBm <= ${threshold}dBm")
         eventListener = command
         keyLostAt = System.currentTimeMillis()
         lastLinkEventTime = timestamp
@@ -3357,7 +3357,7 @@ class BleKeeperService : Service() {
         // Calls from other threads are re-posted to the main looper, so the rest of this method
         // only runs there.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            mainHandler.post(LockCommandTask(this, reason, 3))
+            mainHandler.post(ServiceReasonTask(this, reason, 3))
             return
         }
         // Arming happens once. Repeat calls neither re-arm nor log again.
@@ -3407,7 +3407,7 @@ class BleKeeperService : Service() {
         }
         if (!prefs.getBoolean("driver_door_power", false)) return
         if (!isDriverDoorPowerEnabled()) return
-        mainHandler.post(BleStateRecord(this, 16))
+        mainHandler.post(ServiceTask(this, 16))
     }
 
     fun isKeeperEnabled(): Boolean = FeatureGate(this).isEnabled("ble_keeper")
@@ -3417,7 +3417,7 @@ class BleKeeperService : Service() {
         // periodic check stays queued.
         if (periodicCheckPaused && !periodicCheckOverride) return
         periodicCheckTask?.let { mainHandler.removeCallbacks(it) }
-        periodicCheckTask = BleStateRecord(this, 9).also {
+        periodicCheckTask = ServiceTask(this, 9).also {
             mainHandler.postDelayed(it, delayMs)
         }
     }
@@ -3469,14 +3469,14 @@ class BleKeeperService : Service() {
         startForegroundNotification("后台蓝牙监测待命")
 
         keepAliveTask?.let { mainHandler.removeCallbacks(it) }
-        keepAliveTask = BleStateRecord(this, 4).also {
+        keepAliveTask = ServiceTask(this, 4).also {
             mainHandler.postDelayed(it, 60000L)
         }
         
         // Cleared before re-posting so only one 15-minute (900000 ms) task is queued. The
         // keep-alive task above fires after 60 s.
         cancelWatchdogAlarm()
-        alarmTask2 = BleStateRecord(this, 3).also {
+        alarmTask2 = ServiceTask(this, 3).also {
             mainHandler.postDelayed(it, 900000L)
         }
 
@@ -3538,12 +3538,12 @@ class BleKeeperService : Service() {
     }
 
     var lastAppForegroundScanAt = 0L
-    var pendingKeeperRunnable: BleStateRecord? = null
+    var pendingKeeperRunnable: ServiceTask? = null
     var lastConnectableState: Boolean? = null
     var lastDeviceName: String? = null
     var lastConnectAt = 0L
     var lastDisconnectAt = 0L
-    var retryTask: BleStateRecord? = null
+    var retryTask: ServiceTask? = null
     var commandQueue: Runnable? = null
     var lastBatchAt = 0L
     var scanPendingIntent: PendingIntent? = null
@@ -3556,7 +3556,7 @@ class BleKeeperService : Service() {
     var lastSource: String? = null
     var preheatJob: PreheatJob? = null
     var preheatScanActive = false
-    val keeperRunnable = BleStateRecord(this, 0)
+    val keeperRunnable = ServiceTask(this, 0)
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // START_NOT_STICKY after stopSelf keeps the system from recreating a service whose keeper
@@ -3747,7 +3747,7 @@ class BleKeeperService : Service() {
                 // most one delayed task from this path is pending.
                 cancelUnlockScan()
                 appendLog("🔎 $action：1500ms 后启动 5 秒无过滤 PendingIntent，由系统投递、App 按保存钥匙 MAC 匹配，主动直连并行", false)
-                val task = LockCommandTask(this, action, 1)
+                val task = ServiceReasonTask(this, action, 1)
                 commandQueue = task
                 mainHandler.postDelayed(task, 1500L)
             }
@@ -3843,7 +3843,7 @@ class BleKeeperService : Service() {
                         retryCount = 0
                         if (gatt != null || connecting) releaseGatt()
                         startBackgroundReconnect()
-                        val closeDelayTask = BleStateRecord(this, 7)
+                        val closeDelayTask = ServiceTask(this, 7)
                         // Runs 300 ms after the GATT release and reconnect start above.
                         mainHandler.postDelayed(closeDelayTask, 300L)
                     }
@@ -3864,7 +3864,7 @@ class BleKeeperService : Service() {
                     registeredTargetMac = null
                     appendLog("⚠️ 系统托管目标扫描回调失败: $errorCode，稍后自动重建", true)
                     // After a failed system-managed scan, the follow-up task is posted 30 s later.
-                    mainHandler.postDelayed(BleStateRecord(this, 6), 30000L)
+                    mainHandler.postDelayed(ServiceTask(this, 6), 30000L)
                     return START_STICKY
                 }
                 val results: ArrayList<ScanResult>? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -3949,7 +3949,7 @@ class BleKeeperService : Service() {
                                 preheatScanStartedNanos = SystemClock.elapsedRealtimeNanos()
                                 scanner.startScan(listOf(filter), settings, targetScanCallback)
                                 appendLog("🔥 系统发现钥匙后启动连接预热：${preheatMs}ms 低延迟目标 MAC 扫描，等待新广播后再连接；系统 RSSI=${rssiLabel(best.rssi)}，connectable=${yesNoText(targetConnectable)}", false)
-                                val timeoutTask = BleStateRecord(this, 10)
+                                val timeoutTask = ServiceTask(this, 10)
                                 preheatTimeoutTask = timeoutTask
                                 // The timeout task is kept in preheatTimeoutTask so it can be
                                 // found later and cancelled.
@@ -4128,7 +4128,7 @@ class BleKeeperService : Service() {
             if (force || logEntries.size >= 40) {
                 flushLogs()
             } else if (logFlushRunnable == null) {
-                val runnable = BleStateRecord(this, 0)
+                val runnable = ServiceTask(this, 0)
                 logFlushRunnable = runnable
                 mainHandler.postDelayed(runnable, 5_000L)
             }
@@ -4364,7 +4364,7 @@ class BleKeeperService : Service() {
     var doorOpen = false
     var keyRssiAt = 0L
     var keyRssi: Int? = null
-    var stateCheckTask: BleStateRecord? = null
+    var stateCheckTask: ServiceTask? = null
     var keyMonitor: KeyMonitor? = null
     var scanSession: ScanSession? = null
     var lockPendingAfterCooldown = false
@@ -4732,7 +4732,7 @@ class BleKeeperService : Service() {
                 val filters = listOf(ScanFilter.Builder().setDeviceAddress(address).build())
                 scanner.startScan(filters, primaryScanSettings(), shortScanCallback)
                 callbackScanStarted = true
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     val intent = ScanPendingIntents.buildScanIntent(this, shortScanLabel, now)
                     scanIntent = intent
                     pendingIntentScanStarted = scanner.startScan(filters, secondaryScanSettings(), intent) == 0
@@ -4744,7 +4744,7 @@ class BleKeeperService : Service() {
             }
         }
 
-        val task = BleStateRecord(this, 2)
+        val task = ServiceTask(this, 2)
         shortScanTimeoutTask = task
         // A negative timeout is clamped to 0 and fires on the next loop.
         mainHandler.postDelayed(task, timeoutMs.coerceAtLeast(0L))
@@ -4826,7 +4826,7 @@ class BleKeeperService : Service() {
 
     fun scheduleDelayedCheck(delayMs: Long) {
         pendingCheckTask?.let(mainHandler::removeCallbacks)
-        pendingCheckTask = BleStateRecord(this, 7).also { mainHandler.postDelayed(it, delayMs) }
+        pendingCheckTask = ServiceTask(this, 7).also { mainHandler.postDelayed(it, delayMs) }
     }
 
     fun runTask(task: Runnable) { mainHandler.post(task) }
@@ -4842,7 +4842,7 @@ class BleKeeperService : Service() {
         clearUnfilteredScanState()
         val settings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setReportDelay(0L).build()
         try {
-            if (usesPendingIntent && Build.VERSION.SDK_INT >= 26) {
+            if (usesPendingIntent && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val intent = wakePulseScanResultIntent()
                 unfilteredScanIntent = intent
                 if (scanner.startScan(null, settings, intent) != 0) return false
@@ -4856,7 +4856,7 @@ class BleKeeperService : Service() {
         unfilteredScanActive = true
         unfilteredScanLabel = label
         unfilteredScanStartedAt = System.currentTimeMillis()
-        unfilteredUsesPendingIntent = usesPendingIntent && Build.VERSION.SDK_INT >= 26
+        unfilteredUsesPendingIntent = usesPendingIntent && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         unfilteredScanNotify = notify
         val timeout = Runnable { stopUnfilteredScan(true) }
         unfilteredScanTimeoutTask = timeout
@@ -4923,10 +4923,10 @@ class BleKeeperService : Service() {
         "钥匙已直连：${maskMacAddress(address ?: "")}，RSSI=${rssiLabel(lastRssi ?: Int.MIN_VALUE)}"
 
     fun hasScanPermission(): Boolean =
-        PermissionChecks.checkSelf(this, if (Build.VERSION.SDK_INT >= 31) "android.permission.BLUETOOTH_SCAN" else "android.permission.BLUETOOTH") == 0
+        PermissionChecks.checkSelf(this, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) "android.permission.BLUETOOTH_SCAN" else "android.permission.BLUETOOTH") == 0
 
     fun hasConnectPermission(): Boolean =
-        PermissionChecks.checkSelf(this, if (Build.VERSION.SDK_INT >= 31) "android.permission.BLUETOOTH_CONNECT" else "android.permission.BLUETOOTH_ADMIN") == 0
+        PermissionChecks.checkSelf(this, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) "android.permission.BLUETOOTH_CONNECT" else "android.permission.BLUETOOTH_ADMIN") == 0
 
     fun finishCommand(command: String, success: Boolean = true) {
         remoteCommandRunning = false
@@ -4946,10 +4946,10 @@ class BleKeeperService : Service() {
     // 重新开始 3 分钟锁车倒计时，到点走断连兜底锁车。
     fun schedule3MinuteLockCountdown() {
         lockCountdownTask?.let(mainHandler::removeCallbacks)
-        lockCountdownTask = BleStateRecord(this, 1).also { mainHandler.postDelayed(it, 180_000L) }
+        lockCountdownTask = ServiceTask(this, 1).also { mainHandler.postDelayed(it, 180_000L) }
     }
 
-    var lockCountdownTask: BleStateRecord? = null
+    var lockCountdownTask: ServiceTask? = null
 
     fun stopDoorOpenMonitor(reset: Boolean) {
         doorMonitorTask?.let(mainHandler::removeCallbacks)
@@ -5291,7 +5291,7 @@ class BleKeeperService : Service() {
 
         @JvmStatic
         fun isConnectable(result: ScanResult): Boolean? =
-            if (Build.VERSION.SDK_INT >= 26) result.isConnectable else null
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) result.isConnectable else null
 
         // 2xx 且返回体没有明确的 ok/completed=false 时视为成功。
         @JvmStatic
@@ -5346,7 +5346,7 @@ class BleKeeperService : Service() {
             val intent = service.foregroundScanAlarmIntent()
             service.alarmIntent2 = intent
             val triggerAt = SystemClock.elapsedRealtime() + 900_000L
-            if (Build.VERSION.SDK_INT < 31 || manager.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || manager.canScheduleExactAlarms()) {
                 manager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, intent)
             } else {
                 manager.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, intent)

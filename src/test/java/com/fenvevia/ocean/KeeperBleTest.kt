@@ -169,7 +169,7 @@ class KeeperBleTest {
         assertTrue(svc.callbackScanStarted && svc.pendingIntentScanStarted)
         assertEquals(2, scanner.activeScans.size)
         assertTrue(scanner.activeScans.all { it.scanFilters().single().deviceAddress == key })
-        idle(3500) // timeout task (BleStateRecord sel 2)
+        idle(3500) // timeout task (ServiceTask sel 2)
         assertFalse(svc.shortScanActive)
         assertNull(svc.shortScanTimeoutTask)
         assertTrue(scanner.activeScans.isEmpty())
@@ -184,7 +184,7 @@ class KeeperBleTest {
         assertEquals(0, svc.missedRounds)
         assertTrue(logged("候选广播=1，命中保存钥匙"))
         assertNull(svc.gatt)
-        idle(300) // BleStateRecord sel 5 → tryActiveConnect
+        idle(300) // ServiceTask sel 5 → tryActiveConnect
         assertNotNull(svc.gatt)
         assertTrue(svc.directConnecting)
     }
@@ -227,7 +227,7 @@ class KeeperBleTest {
         val gatt = svc.gatt!!
         idle(4900)
         assertSame(gatt, svc.gatt)
-        idle(200) // LockCommandTask sel 2 after active_connect_timeout_seconds (5)
+        idle(200) // ServiceReasonTask sel 2 after active_connect_timeout_seconds (5)
         assertNull(svc.gatt)
         assertFalse(svc.connecting)
         assertEquals(1, svc.gattFailureCount)
@@ -321,7 +321,7 @@ class KeeperBleTest {
         assertTrue(logged("蓝牙恢复后重建系统托管目标扫描"))
         receiver.onReceive(app, Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
         assertTrue(logged("忽略重复触发 (手机蓝牙已开启)"))
-        idle(1500) // LockCommandTask sel 0 → refreshKeeper, which meets the closed gate
+        idle(1500) // ServiceReasonTask sel 0 → refreshKeeper, which meets the closed gate
         assertNull(svc.pollTask)
         assertTrue(logged("授权或体验期已过期 (手机蓝牙已开启)"))
 

@@ -3,7 +3,7 @@ package unnamed
 import com.fenvevia.ocean.BleKeeperService
 
 /** The keeper's (service, selector) handler task: runs the service member its selector stands for. */
-class BleStateRecord(private val service: BleKeeperService, private val sel: Int) : Runnable {
+class ServiceTask(private val service: BleKeeperService, private val sel: Int) : Runnable {
     override fun run() {
         val s = service
         when (sel) {

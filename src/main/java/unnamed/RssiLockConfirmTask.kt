@@ -3,7 +3,7 @@ package unnamed
 import com.fenvevia.ocean.BleKeeperService
 
 /** The pending RSSI lock confirmation: when the weak signal has lasted its wait, sends the lock if auto-lock is on. */
-class GattCommandTask(private val service: BleKeeperService, rssi: Int, private val autoLock: Boolean, private val text: String) : Runnable {
+class RssiLockConfirmTask(private val service: BleKeeperService, rssi: Int, private val autoLock: Boolean, private val text: String) : Runnable {
     override fun run() {
         val s = service
         if (s.eventListener === this) s.eventListener = null

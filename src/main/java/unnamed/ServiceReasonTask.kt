@@ -3,7 +3,7 @@ package unnamed
 import com.fenvevia.ocean.BleKeeperService
 
 /** The keeper's (service, text, selector) handler task; text is a tag, reason, origin or MAC. */
-class LockCommandTask(private val service: BleKeeperService, private val text: String, private val sel: Int) : Runnable {
+class ServiceReasonTask(private val service: BleKeeperService, private val text: String, private val sel: Int) : Runnable {
     override fun run() {
         val s = service
         when (sel) {
