@@ -71,7 +71,7 @@ class AppComponentsTest {
         return resultText(activity)
     }
 
-    // Job 4: the guide shows brand-specific steps, marks guide_shown and closes on its button.
+    // The guide shows brand-specific steps, marks guide_shown and closes on its button.
     @Test
     fun guideShowsHuaweiStepsMarksShownAndClosesOnItsButton() {
         val guide = guideFor("HUAWEI")
@@ -106,19 +106,19 @@ class AppComponentsTest {
     @Test
     fun numericLayoutsHoldEveryViewTheCodeLooksUp() {
         val inflater = LayoutInflater.from(app)
-        val guide = inflater.inflate(2131427356, null)
+        val guide = inflater.inflate(R.layout.activity_harmony_os_guide, null)
         for (id in listOf(R.id.header_tip, R.id.settings_path_text, R.id.settings_search_path_text,
                 R.id.background_hint_text, R.id.battery_path_text, R.id.battery_hint_text, R.id.lock_hint_text)) {
             assertTrue(guide.findViewById<View>(id) is TextView)
         }
         assertNotNull(guide.findViewById<View>(R.id.guide_close_btn))
-        val widget = inflater.inflate(2131427370, null)
+        val widget = inflater.inflate(R.layout.widget_remote_control, null)
         val words = mapOf(R.id.widget_btn_unlock to "解锁", R.id.widget_btn_lock to "上锁",
             R.id.widget_btn_trunk to "后备箱", R.id.widget_btn_ac to "空调")
         for ((id, word) in words) assertEquals(word, widget.findViewById<Button>(id)!!.text.toString())
     }
 
-    // Job 3: widget button → provider → MainActivity with widget_remote_action → server stand-in → summary shown.
+    // Widget button → provider → MainActivity with widget_remote_action → server stand-in → summary shown.
     @Test
     fun widgetButtonSendsTheCommandThroughMainActivityToTheServer() {
         val server = VehicleServerStub("1234", "").also { stub = it }
@@ -127,7 +127,7 @@ class AppComponentsTest {
         app.getSharedPreferences("background_guide", 0).edit().putBoolean("guide_shown", true).commit()
 
         val swm = shadowOf(AppWidgetManager.getInstance(app))
-        val widgetId = swm.createWidget(RemoteControlWidgetProvider::class.java, 2131427370)
+        val widgetId = swm.createWidget(RemoteControlWidgetProvider::class.java, R.layout.widget_remote_control)
         swm.getViewFor(widgetId).findViewById<Button>(R.id.widget_btn_unlock)!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val started = shadowOf(app).nextStartedActivity
@@ -187,7 +187,7 @@ class AppComponentsTest {
         assertEquals(P + "BLE_KEEPER_APP_FOREGROUND_SCAN", shadowOf(app).nextStartedService.action)
     }
 
-    // Job 2 (and Companion.start/stop): tile shows background_enabled; a tap toggles it and stops/starts the keeper.
+    // The tile (and Companion.start/stop) shows background_enabled; a tap toggles it and stops/starts the keeper.
     @Test
     fun tileShowsAndTogglesBackgroundMonitoring() {
         val svc = Robolectric.setupService(BleMonitoringTileService::class.java)
@@ -196,7 +196,7 @@ class AppComponentsTest {
         assertEquals(Tile.STATE_ACTIVE, tile.state)
         assertEquals("蓝牙保活", tile.label.toString())
         assertEquals("后台保活已开启", tile.contentDescription.toString())
-        assertEquals(2131165275, tile.icon.resId)
+        assertEquals(R.drawable.ic_tile, tile.icon.resId)
 
         svc.onClick()
         assertFalse(keeperPrefs().getBoolean("background_enabled", true))
@@ -211,7 +211,7 @@ class AppComponentsTest {
         assertEquals(keeperName, shadowOf(app).nextStartedService.component)
     }
 
-    // Job 16's sender: records its time and sends the keeper keep-alive, wake and unlock-scan.
+    // The accessibility keep-alive sender: records its time and sends the keeper keep-alive, wake and unlock-scan.
     @Test
     fun accessibilityServiceRecordsItsTimeAndWakesTheKeeper() {
         val svc = Robolectric.buildService(AccessibilityKeepaliveService::class.java).create().get()
@@ -250,7 +250,7 @@ class AppComponentsTest {
 
     private fun Notification.text(key: String) = extras.getCharSequence(key).toString()
 
-    // Job 19: the foreground notification carries the status text; action results post on their own channel.
+    // The foreground notification carries the status text; action results post on their own channel.
     @Test
     fun keeperPostsForegroundAndActionResultNotifications() {
         val svc = Robolectric.buildService(BleKeeperService::class.java).create().get()
@@ -266,7 +266,7 @@ class AppComponentsTest {
         assertEquals("钥匙已连接 -60dBm", fg.text(Notification.EXTRA_TEXT))
         assertEquals("BYD 蓝牙钥匙监测", fg.text(Notification.EXTRA_TITLE))
         assertTrue(fg.flags and Notification.FLAG_ONGOING_EVENT != 0)
-        assertEquals(2131165285, fg.smallIcon.resId)
+        assertEquals(R.drawable.ic_notification, fg.smallIcon.resId)
 
         svc.notifyAutoBleResult("unlock", "远程API解锁: ok=true", true)
         svc.notifyAutoBleResult("lock", "蓝牙本地上锁失败", false)
@@ -279,7 +279,7 @@ class AppComponentsTest {
         assertTrue(ok.flags and Notification.FLAG_AUTO_CANCEL != 0)
     }
 
-    // Job 5 behind the gate: no restart alarm for a gated keeper's removed task; destroy copes with its null fields.
+    // Keeper lifecycle behind the gate: no restart alarm for a gated keeper's removed task; destroy copes with its null fields.
     @Test
     fun gatedKeeperTaskRemovalAndDestroy() {
         val controller = Robolectric.buildService(BleKeeperService::class.java).create()
@@ -292,7 +292,7 @@ class AppComponentsTest {
         assertNull(BleKeeperService.instance)
     }
 
-    // Job 20: the companion's parsing rules, at the edges that would catch a fault.
+    // The companion's parsing rules, at the edges that would catch a fault.
     @Test
     fun companionHelpersParseServerRepliesAtTheirEdges() {
         val k = BleKeeperService.Companion

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowSensor
 import unnamed.KeeperBroadcastReceiver
 import java.time.Duration
 
-/** Jobs 7, 8 and 14 with the keeper receiver: scan results, the GATT link, posted tasks and the proximity sensor reaching the keeper's state. */
+/** Finding the key, the GATT link and pocket compensation: scan results, the GATT link, posted tasks and the proximity sensor reaching the keeper's state. */
 @RunWith(RobolectricTestRunner::class)
 class KeeperBleTest {
     private val key = "AA:BB:CC:DD:EE:FF"
@@ -111,7 +111,7 @@ class KeeperBleTest {
         assertNotNull(svc.gatt)
     }
 
-    // Job 7: the preheat's delayed cold connect releases the reconnect loop's open client first.
+    // The preheat's delayed cold connect releases the reconnect loop's open client first.
     @Test
     fun preheatConnectReleasesTheLoopsOpenClient() {
         svc.startBackgroundReconnect()
@@ -147,7 +147,7 @@ class KeeperBleTest {
         assertTrue(logged("(无过滤扫描发现钥匙)"))
     }
 
-    // Job 7: a scan that sees the key recycles the attempt still hanging and starts a new one.
+    // A scan that sees the key recycles the attempt still hanging and starts a new one.
     @Test
     fun unfilteredScanHitRecyclesTheHangingAttempt() {
         svc.prefs.edit().putInt("active_connect_timeout_seconds", 7).commit()
@@ -239,7 +239,7 @@ class KeeperBleTest {
         assertFalse(svc.keyConnected)
     }
 
-    // Job 8: a failed attempt's timeout belongs to that attempt and does not end the next one.
+    // A failed attempt's timeout belongs to that attempt and does not end the next one.
     @Test
     fun failedAttemptsTimeoutDoesNotEndTheNextAttempt() {
         svc.prefs.edit().putInt("active_connect_timeout_seconds", 6).commit()
@@ -337,7 +337,7 @@ class KeeperBleTest {
         assertTrue(logged("亮屏：立即主动直连钥匙"))
     }
 
-    // Job 15: a key that connects during the screen-on short scan keeps its link when the scan ends.
+    // A key that connects during the screen-on short scan keeps its link when the scan ends.
     @Test
     fun keyConnectedDuringTheScreenOnScanKeepsItsLink() {
         svc.retryCount = 4

@@ -31,7 +31,7 @@ import java.time.Duration
 import java.util.Date
 import java.util.Locale
 
-/** The keeper's automation rules (jobs 6, 9, 10, 14, 15, 17, 18, GATT failure summary), behind the closed licence gate. */
+/** The keeper's automation rules (background monitoring, auto-unlock, auto-lock, pocket compensation, far-field standby, pause/resume, logging, GATT failure summary), behind the closed licence gate. */
 @RunWith(RobolectricTestRunner::class)
 class KeeperRulesTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -92,7 +92,7 @@ class KeeperRulesTest {
     private fun farFieldAlarms() = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
         .filter { shadowOf(it.operation).savedIntent.action == "com.fenvevia.ocean.BLE_KEEPER_FAR_FIELD_FALLBACK_ALARM" }
 
-    // Job 9: a rising RSSI crosses unlock_threshold, the trend confirms it and the unlock reaches the server.
+    // A rising RSSI crosses unlock_threshold, the trend confirms it and the unlock reaches the server.
     @Test
     fun approachingKeyUnlocksThroughTheRemoteApi() {
         VehicleServerStub.LOCKS.forEach { server.set(it, 1) }
@@ -110,7 +110,7 @@ class KeeperRulesTest {
         assertEquals(1, logged("后台云端解锁成功"))
     }
 
-    // Job 9: a key that was already strong on the previous reading never left the car: no repeat unlock.
+    // A key that was already strong on the previous reading never left the car: no repeat unlock.
     @Test
     fun keyThatStayedInsideIsNotUnlockedAgain() {
         val svc = keeper()
@@ -121,7 +121,7 @@ class KeeperRulesTest {
         assertTrue(server.commands.isEmpty())
     }
 
-    // Job 14: with the phone in a pocket (proximity covered) the same weak readings unlock (+10 dB, limit -5 dB).
+    // With the phone in a pocket (proximity covered) the same weak readings unlock (+10 dB, limit -5 dB).
     @Test
     fun pocketCoverLetsAWeakerKeyUnlock() {
         val sm = app.getSystemService(SensorManager::class.java)
@@ -181,7 +181,7 @@ class KeeperRulesTest {
         assertEquals(listOf("lock", "lock"), server.commands)
     }
 
-    // Job 10: a weak reading arms a lock confirmation; a stronger one cancels it; a lasting weak one locks.
+    // A weak reading arms a lock confirmation; a stronger one cancels it; a lasting weak one locks.
     @Test
     fun weakSignalLocksAfterConfirmationUnlessTheKeyComesBack() {
         VehicleServerStub.LOCKS.forEach { server.set(it, 2) }
@@ -206,7 +206,7 @@ class KeeperRulesTest {
         assertTrue(server.isLocked)
     }
 
-    // Job 10: a successful remote lock disarms auto-lock, so a weak key that stays connected is not locked again.
+    // A successful remote lock disarms auto-lock, so a weak key that stays connected is not locked again.
     @Test
     fun remoteLockDisarmsAutoLock() {
         VehicleServerStub.LOCKS.forEach { server.set(it, 2) }
@@ -223,7 +223,7 @@ class KeeperRulesTest {
         assertEquals(listOf("lock"), server.commands)
     }
 
-    // Job 10: after a disconnect the absence period ends in a lock, unless the key was strong within 30 s.
+    // After a disconnect the absence period ends in a lock, unless the key was strong within 30 s.
     @Test
     fun disconnectTimeoutLocksUnlessTheKeyWasJustInsideTheCar() {
         val svc = keeper("auto_lock" to true, "absence_lock_seconds" to 20)
@@ -245,7 +245,7 @@ class KeeperRulesTest {
         assertEquals(listOf("lock"), server.commands)
     }
 
-    // Job 10: the disconnect check withholds a pending lock while in-car protection holds, and its recheck locks later.
+    // The disconnect check withholds a pending lock while in-car protection holds, and its recheck locks later.
     @Test
     fun disconnectCheckPostponesForInCarProtectionThenLocks() {
         val svc = keeper("auto_lock" to true)
@@ -268,7 +268,7 @@ class KeeperRulesTest {
         assertEquals(listOf("lock"), server.commands)
     }
 
-    // Job 10: a disconnect lock skipped by in-car protection is retried by the disconnect check.
+    // A disconnect lock skipped by in-car protection is retried by the disconnect check.
     @Test
     fun disconnectLockSkippedInsideTheCarIsRetried() {
         val svc = withBluetooth(keeper("auto_lock" to true, "auto_unlock" to false))
@@ -285,7 +285,7 @@ class KeeperRulesTest {
         assertEquals(listOf("lock"), server.commands)
     }
 
-    // Job 15: five active-connect misses enter far-field standby; motion or a rediscovery leaves it.
+    // Five active-connect misses enter far-field standby; motion or a rediscovery leaves it.
     @Test
     fun farFieldStandbyAfterRepeatedMissesAndItsExits() {
         val svc = withBluetooth(keeper())
@@ -335,7 +335,7 @@ class KeeperRulesTest {
         assertEquals(1, logged("GATT 连接失败汇总"))
     }
 
-    // Job 18: log lines are broadcast at once and reach files/logs after 5 s or a flush; the state broadcast.
+    // Log lines are broadcast at once and reach files/logs after 5 s or a flush; the state broadcast.
     @Test
     fun logLinesReachTheDayFileAndStateIsBroadcast() {
         val svc = keeper()
@@ -373,7 +373,7 @@ class KeeperRulesTest {
         assertEquals(app.packageName, states[0].`package`)
     }
 
-    // Job 17: the pause's teardown leaves no loop, GATT or pending lock, and while the foreground
+    // The pause's teardown leaves no loop, GATT or pending lock, and while the foreground
     // holds Bluetooth nothing restarts them (onStartCommand's PAUSE branch itself is behind the gate).
     @Test
     fun foregroundBusyPausesAndBlocksRestarts() {
@@ -410,7 +410,7 @@ class KeeperRulesTest {
         assertTrue(activeTargetScans(svc).isEmpty())
     }
 
-    // Job 6: each monitoring gate gives its reason and the system-held scan stays off; refreshKeeper
+    // Each monitoring gate gives its reason and the system-held scan stays off; refreshKeeper
     // behind the closed licence stops everything; with every gate met the target scan and the loop run.
     @Test
     fun monitoringGatesThenTargetScanAndReconnectLoop() {

@@ -101,7 +101,7 @@ class LaunchApp {
 
     private fun widget(button: String) {
         val awm = AppWidgetManager.getInstance(app)
-        val id = shadowOf(awm).createWidget(RemoteControlWidgetProvider::class.java, 2131427370)
+        val id = shadowOf(awm).createWidget(RemoteControlWidgetProvider::class.java, R.layout.widget_remote_control)
         val view = shadowOf(awm).getViewFor(id).findViewById<TextView>(buttons.getValue(button))!!
         println("widget: press '${view.text}'")
         view.performClick()

@@ -31,7 +31,7 @@ import unnamed.BleAuthSession
 import unnamed.LockCallback
 import unnamed.SessionListener
 
-/** Jobs 12 and 13 over local BLE (issues 5 and 6): a Robolectric GATT shadow plays the car. */
+/** Power-off after locking and commands over local BLE: a Robolectric GATT shadow plays the car. */
 @RunWith(RobolectricTestRunner::class)
 class LocalBleTest {
     private val addr = "AA:BB:CC:DD:EE:FF"
@@ -149,7 +149,7 @@ class LocalBleTest {
         assertTrue(logs().any { it.contains("本地蓝牙钥匙不可用") })
     }
 
-    // Job 12: a lock over the held session powers off over that same session.
+    // A lock over the held session powers off over that same session.
     @Test
     fun lockOverTheHeldSessionReusesItForTheAcOff() {
         svc.prefs.edit().putBoolean("lock_power_off", true).putBoolean("lock_require_safe", false).commit()
@@ -171,7 +171,7 @@ class LocalBleTest {
         assertNull(svc.rangingSession)
     }
 
-    // Job 13: a link that drops before the car answers fails the command, which falls back and finishes.
+    // A link that drops before the car answers fails the command, which falls back and finishes.
     @Test
     fun linkLostBeforeTheAnswerFailsTheSessionCommand() {
         val s = BleAuthSession(app, SessionListener(svc, 0))

@@ -25,7 +25,7 @@ import java.net.ServerSocket
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Jobs 11 and 13 (and the lock-state read before unlocking) against the server stand-in on loopback. */
+/** The driver's-door poll and the remote commands (and the lock-state read before unlocking) against the server stand-in on loopback. */
 @RunWith(RobolectricTestRunner::class)
 class RemoteCommandTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -150,7 +150,7 @@ class RemoteCommandTest {
         for (k in VehicleServerStub.LOCKS) stub.set(k, 2)
         assertFalse(svc.isVehicleLockedLocal())
 
-        // Driver's-door poll (job 11): key near, driver_door_power on.
+        // Driver's-door poll: key near, driver_door_power on.
         svc.prefs.edit().putBoolean("driver_door_power", true).commit()
         svc.keyConnected = true
         svc.updateDoorOpenMonitor()
@@ -166,7 +166,7 @@ class RemoteCommandTest {
         assertTrue(logs().any { it.startsWith("✅ 后台云端开空调成功: ") && it.endsWith("（主驾门由关闭变为打开）") })
     }
 
-    // Job 11: once the key has gone the poll stops, and a door that opens then sends nothing.
+    // Once the key has gone the poll stops, and a door that opens then sends nothing.
     @Test
     fun driversDoorPollStopsOnceTheKeyHasGone() {
         svc.prefs.edit().putBoolean("driver_door_power", true).commit()
