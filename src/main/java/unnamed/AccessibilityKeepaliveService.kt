@@ -37,8 +37,7 @@ class AccessibilityKeepaliveService : AccessibilityService() {
             .putLong("last_keepalive_at", System.currentTimeMillis()).apply()
         try {
             startService(Intent(this, BleKeeperService::class.java).setAction(action).putExtra("reason", reason))
-        } catch (e: IllegalStateException) {
-            e.message
+        } catch (_: IllegalStateException) {
         }
     }
 }
