@@ -342,8 +342,8 @@ class BleKeeperService : Service() {
     var farFieldLogged = false
     var wakeAlarmIntent: PendingIntent? = null
     var receiverRegistered = false
-    val logger = ArrayDeque<Pair<Long, Int>>()
-    val farSamples = ArrayDeque<Pair<Long, Int>>()
+    val unlockSamples = ArrayDeque<Pair<Long, Int>>()
+    val lockSamples = ArrayDeque<Pair<Long, Int>>()
     var keeperMonitor: KeeperMonitor? = null
     var startCount = 0
     var alarmTask2: ServiceTask? = null
@@ -430,15 +430,15 @@ class BleKeeperService : Service() {
     fun pruneRecentSightings(now: Long) {
         // Only the front is trimmed, so entries must be appended in time order. Samples older than
         // 25,000 ms are dropped.
-        while (farSamples.isNotEmpty() && now - farSamples.first().first > 25_000L) {
-            farSamples.removeFirst()
+        while (lockSamples.isNotEmpty() && now - lockSamples.first().first > 25_000L) {
+            lockSamples.removeFirst()
         }
     }
 
     fun pruneStrongSightings(now: Long) {
         // Same front-only trimming, with a 4,000 ms window.
-        while (logger.isNotEmpty() && now - logger.first().first > 4_000L) {
-            logger.removeFirst()
+        while (unlockSamples.isNotEmpty() && now - unlockSamples.first().first > 4_000L) {
+            unlockSamples.removeFirst()
         }
     }
 
@@ -532,7 +532,7 @@ class BleKeeperService : Service() {
         }
         // Drops strong sightings gathered before leaving, so they cannot count toward the next
         // auto-unlock.
-        logger.clear()
+        unlockSamples.clear()
         appendLog("ℹ️ 已确认离车，重新启用自动解锁布防（$source）", false)
     }
 
@@ -585,8 +585,8 @@ class BleKeeperService : Service() {
         autoLockRunnable2 = null
         cancelPendingTasks()
         resetScanState(true)
-        logger.clear()
-        farSamples.clear()
+        unlockSamples.clear()
+        lockSamples.clear()
         effectiveRssi = null
         blockReason = null
         stopProximityListening()
@@ -1322,7 +1322,7 @@ class BleKeeperService : Service() {
                 cancelFarFieldStandby(reason, false)
                 backgroundMonitoring = true
                 retryCount = 0
-                logger.clear()
+                unlockSamples.clear()
                 startPocketCompensation()
                 updateDoorOpenMonitor()
                 startBackgroundReconnect()
@@ -1632,8 +1632,8 @@ class BleKeeperService : Service() {
     fun onKeyDisconnected(rescheduleLock: Boolean) {
         keyConnected = false
         keyDisconnectedAt = System.currentTimeMillis()
-        logger.clear()
-        // logger is cleared on every disconnect, so RSSI history from the previous link never
+        unlockSamples.clear()
+        // unlockSamples is cleared on every disconnect, so RSSI history from the previous link never
         // carries into the next scan.
         if (rescheduleLock) {
             schedule3MinuteLockCountdown()
@@ -2994,7 +2994,7 @@ class BleKeeperService : Service() {
         handleKeyDiscovered(address, rssi, source, adjustedRssi, compensationLabel)
         // The unlock window holds adjusted RSSI, while the lock window further down holds raw
         // RSSI, so compensation never delays a lock.
-        logger.addLast(Pair(currentTimeMillis, adjustedRssi))
+        unlockSamples.addLast(Pair(currentTimeMillis, adjustedRssi))
         pruneStrongSightings(currentTimeMillis)
         val autoUnlock = prefs.getBoolean("auto_unlock", true)
         val autoLock = prefs.getBoolean("auto_lock", false)
@@ -3201,11 +3201,11 @@ class BleKeeperService : Service() {
         // the lock window and cancel a pending lock; -79 to -77 are stored but act on nothing; -80
         // or weaker go on to the lock steps.
         if (rssi > lockThreshold + 3) {
-            farSamples.clear()
+            lockSamples.clear()
             cancelPendingLock()
             return
         }
-        farSamples.addLast(Pair(currentTimeMillis, rssi))
+        lockSamples.addLast(Pair(currentTimeMillis, rssi))
         pruneRecentSightings(currentTimeMillis)
         if (rssi > lockThreshold) {
             return
@@ -4437,8 +4437,8 @@ class BleKeeperService : Service() {
     fun detectRssiTrend(rssi: Int, now: Long): RssiSample? {
         pruneStrongSightings(now)
         // Needs at least two samples left after pruning, otherwise no trend can be judged.
-        if (logger.size < 2) return null
-        val values = logger.map { (it.second as Number).toInt() }
+        if (unlockSamples.size < 2) return null
+        val values = unlockSamples.map { (it.second as Number).toInt() }
         val latest = values.lastOrNull() ?: return null
         // The newest sample has to reach the threshold on its own, even if the median is strong.
         if (latest < rssi) return null
@@ -4599,7 +4599,7 @@ class BleKeeperService : Service() {
         val wasKeeper = backgroundActive || lastKeyRssi != null
         keyConnected = false
         backgroundStartedAt = System.currentTimeMillis()
-        logger.clear()
+        unlockSamples.clear()
         lastKeyRssi = null
         if (wasKeeper) broadcastKeeperState(status, false)
         // The state broadcast still goes out when no key was connected. Notification, log and

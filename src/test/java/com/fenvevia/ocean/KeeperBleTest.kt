@@ -204,7 +204,7 @@ class KeeperBleTest {
         // No services to discover: the callback reads RSSI at once, into evaluateRssi.
         assertEquals(-85, svc.lastRssi)
         assertEquals("gatt", svc.keySource)
-        assertEquals(-85, svc.logger.last().second)
+        assertEquals(-85, svc.unlockSamples.last().second)
         // The RSSI poll task re-reads while connected.
         shadowOf(gatt).setRssi(-88)
         idle(2000)
