@@ -22,7 +22,7 @@ class ServiceTask(private val service: BleKeeperService, private val sel: Int) :
             2 -> s.stopShortScan()
             3 -> {
                 s.checkServiceAlive("通知前台服务定时保活（15分钟）", true)
-                if (s.alarmTask2 === this) s.mainHandler.postDelayed(this, 900_000L)
+                if (s.keepAliveAlarmTask === this) s.mainHandler.postDelayed(this, 900_000L)
             }
             4 -> {
                 s.checkServiceAlive("服务保活自检", false)

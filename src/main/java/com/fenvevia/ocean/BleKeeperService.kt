@@ -178,10 +178,10 @@ class BleKeeperService : Service() {
     var lastSeenTime: Long = 0L
     var keepAliveRunnable: Runnable? = null
     var doorOpenTask: ServiceTask? = null
-    var logFlushRecord: ServiceTask? = null
+    var logFlushTask: ServiceTask? = null
     var retryRunnable: Runnable? = null
     @Volatile var connectedFlag = false
-    var checkRecord: ServiceTask? = null
+    var checkTask: ServiceTask? = null
     var lastCheckTime = 0L
     var btEnabled: Boolean? = null
     var serviceFlag = false
@@ -234,7 +234,7 @@ class BleKeeperService : Service() {
     var alarmRecord: ServiceTask? = null
     var lastAuthTime: Long = 0L
     var deviceLabel: String? = null
-    var cancelRecord: ServiceTask? = null
+    var cancelTask: ServiceTask? = null
     var connecting = false
     @Volatile
     var gattBusy = false
@@ -245,10 +245,10 @@ class BleKeeperService : Service() {
     var deviceName: String? = null
     var restartIntent: PendingIntent? = null
     @Volatile var stopRequested = false
-    var deliveryRecord: ServiceTask? = null
+    var deliveryTask: ServiceTask? = null
     var keyPresentSince: Long = 0L
     var cachedLockedResult: Boolean? = null
-    var failureTimeoutRecord: ServiceTask? = null
+    var failureTimeoutTask: ServiceTask? = null
     var autoLockBlocked = false
     var lastRssiAt = 0L
     var lastCommand: String? = null
@@ -268,7 +268,7 @@ class BleKeeperService : Service() {
     var lastPollAt: Long = 0L
     var authSession: BleAuthSession? = null
     var cachedKeyLabel: String? = null
-    var farFieldRecord: ServiceTask? = null
+    var farFieldTask: ServiceTask? = null
     var pendingAuthSession: BleAuthSession? = null
     var preheatConnectTask: PreheatConnectTask? = null
     var hasAuthOverride = false
@@ -328,7 +328,7 @@ class BleKeeperService : Service() {
     var pulseAlarmIntent: PendingIntent? = null
     var pulseTask: ServiceTask? = null
     var systemScanRegistered = false
-    var alarmIntent3: PendingIntent? = null
+    var targetScanStopIntent: PendingIntent? = null
     var scanPulseTask: ServiceTask? = null
     var lastPulseAt = 0L
     var lastWatchdogAt = 0L
@@ -346,8 +346,8 @@ class BleKeeperService : Service() {
     val lockSamples = ArrayDeque<Pair<Long, Int>>()
     var keeperMonitor: KeeperMonitor? = null
     var startCount = 0
-    var alarmTask2: ServiceTask? = null
-    var alarmIntent2: PendingIntent? = null
+    var keepAliveAlarmTask: ServiceTask? = null
+    var keepAliveAlarmIntent: PendingIntent? = null
 
     /**
      * Only acts while unfilteredScanActive is set. Every callback bumps unfilteredCallbackCount and every non-blank
@@ -373,7 +373,7 @@ class BleKeeperService : Service() {
 
     var directConnecting = false
 
-    var autoLockRunnable2: Runnable? = null
+    var directConnectTimeoutTask: Runnable? = null
 
     /**
      * Pending pulse and stop tasks are removed before stopScan, so a queued task cannot act after
@@ -450,8 +450,8 @@ class BleKeeperService : Service() {
         // PendingIntent-based scanning exists from API 26. If no intent is cached, one is built
         // and cached so a stop is still issued.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val pending = alarmIntent3 ?: ScanIntentFactory.createTargetScanIntent(this).also {
-                alarmIntent3 = it
+            val pending = targetScanStopIntent ?: ScanIntentFactory.createTargetScanIntent(this).also {
+                targetScanStopIntent = it
             }
             try {
                 bluetoothAdapter?.bluetoothLeScanner?.stopScan(pending)
@@ -489,9 +489,9 @@ class BleKeeperService : Service() {
             connectDeadline = now
             appendLog("🔗 后台主动直连钥匙: ${maskMacAddress(address)} ($source)", false)
         }
-        autoLockRunnable2?.let(mainHandler::removeCallbacks)
+        directConnectTimeoutTask?.let(mainHandler::removeCallbacks)
         val timeout = ServiceReasonTask(this, address, 2)
-        autoLockRunnable2 = timeout
+        directConnectTimeoutTask = timeout
         // The timeout is posted before connectGatt, so a connect that never reports back still
         // gets handled.
         mainHandler.postDelayed(timeout, activeConnectTimeoutMs())
@@ -538,12 +538,12 @@ class BleKeeperService : Service() {
 
     /** 取消兜底闹钟及其回调。 */
     fun cancelWatchdogAlarm() {
-        alarmTask2?.let(mainHandler::removeCallbacks)
-        alarmTask2 = null
+        keepAliveAlarmTask?.let(mainHandler::removeCallbacks)
+        keepAliveAlarmTask = null
         // If no intent is stored, one is rebuilt so AlarmManager.cancel still has an intent to
         // match. Errors are ignored.
-        val intent = alarmIntent2 ?: foregroundScanAlarmIntent()
-        alarmIntent2 = null
+        val intent = keepAliveAlarmIntent ?: foregroundScanAlarmIntent()
+        keepAliveAlarmIntent = null
         try {
             (getSystemService(Context.ALARM_SERVICE) as? AlarmManager)?.cancel(intent)
         } catch (error: Exception) {
@@ -581,8 +581,8 @@ class BleKeeperService : Service() {
         backgroundStartedAt = 0L
         scanTimeoutTask?.let(mainHandler::removeCallbacks)
         scanTimeoutTask = null
-        autoLockRunnable2?.let(mainHandler::removeCallbacks)
-        autoLockRunnable2 = null
+        directConnectTimeoutTask?.let(mainHandler::removeCallbacks)
+        directConnectTimeoutTask = null
         cancelPendingTasks()
         resetScanState(true)
         unlockSamples.clear()
@@ -3271,7 +3271,7 @@ class BleKeeperService : Service() {
         }
     }
 
-    val bleCallback = MotionTriggerListener(this)
+    val motionTriggerListener = MotionTriggerListener(this)
     var delayedTask: ServiceTask? = null
     var alarmTask: ServiceTask? = null
     var periodicCheckTask: ServiceTask? = null
@@ -3281,7 +3281,7 @@ class BleKeeperService : Service() {
     var periodicCheckPaused = false
     var periodicCheckOverride = false
 
-    val cancelTask = ServiceTask(this, 0)
+    val flushLogsTask = ServiceTask(this, 0)
 
     var bonded = false
 
@@ -3304,7 +3304,7 @@ class BleKeeperService : Service() {
         }
         var triggered = false
         try {
-            triggered = sm.requestTriggerSensor(bleCallback, g)
+            triggered = sm.requestTriggerSensor(motionTriggerListener, g)
         } catch (_: Exception) {
         }
         motionTriggerEnabled = triggered
@@ -3387,7 +3387,7 @@ class BleKeeperService : Service() {
             val g = gyroscope
             if (g != null) {
                 try {
-                    sensorManager?.cancelTriggerSensor(bleCallback, g)
+                    sensorManager?.cancelTriggerSensor(motionTriggerListener, g)
                 } catch (_: Exception) {
                 }
             }
@@ -3476,7 +3476,7 @@ class BleKeeperService : Service() {
         // Cleared before re-posting so only one 15-minute (900000 ms) task is queued. The
         // keep-alive task above fires after 60 s.
         cancelWatchdogAlarm()
-        alarmTask2 = ServiceTask(this, 3).also {
+        keepAliveAlarmTask = ServiceTask(this, 3).also {
             mainHandler.postDelayed(it, 900000L)
         }
 
@@ -3485,7 +3485,7 @@ class BleKeeperService : Service() {
         appendLog("🟢 后台蓝牙保活服务已启动", false)
         restoreKeySeenCache(logIfApplied = true)
         saveServiceAliveAt(System.currentTimeMillis())
-        mainHandler.post(cancelTask)
+        mainHandler.post(flushLogsTask)
         checkAccessibilityKeepalive("service created")
         refreshKeeper("service created")
     }
@@ -3511,7 +3511,7 @@ class BleKeeperService : Service() {
             motionTriggerEnabled = false
             gyroscope?.let {
                 try {
-                    sensorManager?.cancelTriggerSensor(bleCallback, it)
+                    sensorManager?.cancelTriggerSensor(motionTriggerListener, it)
                 } catch (ignored: Exception) {
                 }
             }
@@ -3530,7 +3530,7 @@ class BleKeeperService : Service() {
         releaseGatt()
         flushGattFailureSummary("服务停止")
         synchronized(stateLock) { flushLogs() }
-        mainHandler.removeCallbacks(cancelTask)
+        mainHandler.removeCallbacks(flushLogsTask)
         // Runs last to drop every queued main-thread callback, including any posted by the cleanup
         // calls above.
         mainHandler.removeCallbacksAndMessages(null)
@@ -3983,7 +3983,7 @@ class BleKeeperService : Service() {
         return START_STICKY
     }
 
-    val timeFormat2 = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
+    val logTimeFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
 
 
     var btDisabledTime = 0L
@@ -4120,7 +4120,7 @@ class BleKeeperService : Service() {
             try {
         synchronized(stateLock) {
             val now = Date()
-            val timestamp = timeFormat2.format(now)
+            val timestamp = logTimeFormat.format(now)
             logEntries.add(LogEntry(timeFormat.format(now), "[$timestamp] $message\n"))
             // Entries are buffered. A forced message or 40 queued entries flushes at once;
             // otherwise a single delayed flush is posted, and a non-null logFlushRunnable means
@@ -4762,8 +4762,8 @@ class BleKeeperService : Service() {
         activeConnectStartTime = 0L
         connectTimeoutTask?.let(mainHandler::removeCallbacks)
         connectTimeoutTask = null
-        autoLockRunnable2?.let(mainHandler::removeCallbacks)
-        autoLockRunnable2 = null
+        directConnectTimeoutTask?.let(mainHandler::removeCallbacks)
+        directConnectTimeoutTask = null
         try {
             current?.disconnect()
             current?.close()
@@ -5344,7 +5344,7 @@ class BleKeeperService : Service() {
         fun scheduleForegroundScanAlarm(service: BleKeeperService) {
             val manager = service.getSystemService(AlarmManager::class.java) ?: return
             val intent = service.foregroundScanAlarmIntent()
-            service.alarmIntent2 = intent
+            service.keepAliveAlarmIntent = intent
             val triggerAt = SystemClock.elapsedRealtime() + 900_000L
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || manager.canScheduleExactAlarms()) {
                 manager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, intent)

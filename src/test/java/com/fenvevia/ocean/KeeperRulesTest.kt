@@ -302,7 +302,7 @@ class KeeperRulesTest {
         val alarm = farFieldAlarms().single()
         assertTrue(alarm.triggerAtTime - android.os.SystemClock.elapsedRealtime() in 299_000L..300_000L)
 
-        svc.bleCallback.onTrigger(null) // significant motion
+        svc.motionTriggerListener.onTrigger(null) // significant motion
         assertFalse(svc.farFieldStandby)
         assertTrue(farFieldAlarms().isEmpty())
         assertEquals(0, svc.retryCount)
