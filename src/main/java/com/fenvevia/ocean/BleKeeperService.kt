@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.BluetoothLeScanner
+import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanFilter
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
@@ -23,6 +24,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.LocationManager
@@ -1038,7 +1040,7 @@ class BleKeeperService : Service() {
         val failure = try {
             val result = scanner.startScan(listOf(filter), settings, intent)
             // 1 表示系统中已有同一注册，按成功处理
-            if (result != 0 && result != 1) {
+            if (result != 0 && result != ScanCallback.SCAN_FAILED_ALREADY_STARTED) {
                 targetScanRegistered = false
                 registeredTargetMac = null
                 appendLog(
@@ -1056,7 +1058,7 @@ class BleKeeperService : Service() {
                 targetScanLoggedAt = now
                 appendLog(
                     "\ud83d\udef0\ufe0f \u7cfb\u7edf\u6258\u7ba1\u76ee\u6807\u626b\u63cf\u5df2\u6ce8\u518c" +
-                        (if (result == 1) "\uff08\u6cbf\u7528\u7cfb\u7edf\u5df2\u6709\u6ce8\u518c\uff09" else "") +
+                        (if (result == ScanCallback.SCAN_FAILED_ALREADY_STARTED) "\uff08\u6cbf\u7528\u7cfb\u7edf\u5df2\u6709\u6ce8\u518c\uff09" else "") +
                         "\uff1a\u4ec5\u5339\u914d " + maskMacAddress(targetMac) +
                         "\uff0c\u9501\u5c4f/Doze \u65f6\u7b49\u5f85\u7cfb\u7edf\u53d1\u73b0 (" + reason + ")",
                     false
@@ -2090,8 +2092,8 @@ class BleKeeperService : Service() {
         val keyAuth: BleAuthInfo? = if (isBleTransport() && isBtKeyLocalAvailable()) {
             try {
                 val context = applicationContext
-                context.getSharedPreferences("byd_control_prefs", 0)
-                val keyPrefs = context.getSharedPreferences("byd_control_prefs", 0)
+                context.getSharedPreferences("byd_control_prefs", Context.MODE_PRIVATE)
+                val keyPrefs = context.getSharedPreferences("byd_control_prefs", Context.MODE_PRIVATE)
                 val codec = Gson()
                 val json = keyPrefs.getString("ble_info", null)
                 val info = if (json != null) {
@@ -2311,8 +2313,8 @@ class BleKeeperService : Service() {
         val sdk = Build.VERSION.SDK_INT
         // Mutable on API 31+ so the system can add extras when the intent is sent. The foreground
         // alarm intent stays immutable.
-        val flags = (if (sdk >= 31) PendingIntent.FLAG_MUTABLE else 0) or PendingIntent.FLAG_UPDATE_CURRENT
-        val pendingIntent: PendingIntent? = if (sdk >= 26) {
+        val flags = (if (sdk >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0) or PendingIntent.FLAG_UPDATE_CURRENT
+        val pendingIntent: PendingIntent? = if (sdk >= Build.VERSION_CODES.O) {
             PendingIntentApi26.wakePulseScanResult(this, intent, flags)
         } else {
             PendingIntent.getService(this, 1005, intent, flags)
@@ -2334,7 +2336,7 @@ class BleKeeperService : Service() {
         // result other than PERMISSION_GRANTED, 0) gives false.
         val permissions = arrayOf(scanPermission, connectPermission, "android.permission.ACCESS_FINE_LOCATION")
         for (permission in permissions) {
-            if (PermissionChecks.checkSelf(this, permission) != 0) {
+            if (PermissionChecks.checkSelf(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false
             }
         }
@@ -2381,8 +2383,8 @@ class BleKeeperService : Service() {
             }
             val keyAuth: BleAuthInfo? = try {
                 val context = applicationContext
-                context.getSharedPreferences("byd_control_prefs", 0)
-                val keyPrefs = context.getSharedPreferences("byd_control_prefs", 0)
+                context.getSharedPreferences("byd_control_prefs", Context.MODE_PRIVATE)
+                val keyPrefs = context.getSharedPreferences("byd_control_prefs", Context.MODE_PRIVATE)
                 val codec = Gson()
                 val json = keyPrefs.getString("ble_info", null)
                 val info = if (json != null) {
@@ -3064,8 +3066,8 @@ class BleKeeperService : Service() {
                         // Reads the stored key authorization from the control app's preferences.
                         val authInfo: BleAuthInfo? = try {
                             val context = applicationContext
-                            context.getSharedPreferences("byd_control_prefs", 0)
-                            val controlPrefs = context.getSharedPreferences("byd_control_prefs", 0)
+                            context.getSharedPreferences("byd_control_prefs", Context.MODE_PRIVATE)
+                            val controlPrefs = context.getSharedPreferences("byd_control_prefs", Context.MODE_PRIVATE)
                             val mapper = Gson()
                             // A missing, unparseable or null ble_info entry yields null authInfo,
                             // and no session is started. Any exception in this block has the same
@@ -4567,9 +4569,9 @@ class BleKeeperService : Service() {
         builder.notification.icon = 2131165285
         builder.contentTitle = NotificationBuilder.limitCharSequenceLength("BYD 蓝牙钥匙监测")
         builder.contentText = NotificationBuilder.limitCharSequenceLength(text)
-        builder.setFlag(2)
+        builder.setFlag(Notification.FLAG_ONGOING_EVENT)
         // -1 is the low notification priority.
-        builder.priority = -1
+        builder.priority = Notification.PRIORITY_LOW
         val notification = builder.build()
         return try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -4923,10 +4925,10 @@ class BleKeeperService : Service() {
         "钥匙已直连：${maskMacAddress(address ?: "")}，RSSI=${rssiLabel(lastRssi ?: Int.MIN_VALUE)}"
 
     fun hasScanPermission(): Boolean =
-        PermissionChecks.checkSelf(this, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) "android.permission.BLUETOOTH_SCAN" else "android.permission.BLUETOOTH") == 0
+        PermissionChecks.checkSelf(this, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) "android.permission.BLUETOOTH_SCAN" else "android.permission.BLUETOOTH") == PackageManager.PERMISSION_GRANTED
 
     fun hasConnectPermission(): Boolean =
-        PermissionChecks.checkSelf(this, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) "android.permission.BLUETOOTH_CONNECT" else "android.permission.BLUETOOTH_ADMIN") == 0
+        PermissionChecks.checkSelf(this, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) "android.permission.BLUETOOTH_CONNECT" else "android.permission.BLUETOOTH_ADMIN") == PackageManager.PERMISSION_GRANTED
 
     fun finishCommand(command: String, success: Boolean = true) {
         remoteCommandRunning = false
