@@ -141,7 +141,7 @@ class BleKeeperService : Service() {
     var lastScanTime: Long = 0L
     var scanWakeLock: PowerManager.WakeLock? = null
     var lockResult: Boolean? = null
-    var initialized = false
+    var missingMotionSensorLogged = false
     var lastAttemptMs = 0L
     var lastKeyTime: Long = 0L
     var connectTask: PreheatConnectTask? = null
@@ -223,7 +223,7 @@ class BleKeeperService : Service() {
     @Volatile
     var keyConnected = false
     var scanRestartTask: ServiceTask? = null
-    var gyroscope: Sensor? = null
+    var significantMotionSensor: Sensor? = null
     @Volatile
     var connected = false
     var keepAliveIntent: PendingIntent? = null
@@ -1884,7 +1884,7 @@ class BleKeeperService : Service() {
                 // Rate 3 is SensorManager.SENSOR_DELAY_NORMAL, and events arrive on mainHandler.
                 // The flag stores the result, so stopProximityListening only unregisters after a
                 // successful registration.
-                val registered = manager.registerListener(proximityListener, sensor, 3, mainHandler)
+                val registered = manager.registerListener(proximityListener, sensor, SensorManager.SENSOR_DELAY_NORMAL, mainHandler)
                 pocketCompensating = registered
                 if (!registered) {
                     if (!pocketWarningShown) {
@@ -2829,8 +2829,8 @@ class BleKeeperService : Service() {
         // 自动锁车关闭且未强制时不排断连兜底。
         if (!prefs.getBoolean("auto_lock", false) && !autoLockOverride) return
 
-        val r = ServiceTask(this, 1)
-        autoLockRunnable = r
+        val task = ServiceTask(this, 1)
+        autoLockRunnable = task
         var delay = getAbsenceLockMillis()
         // 断连前已是弱信号时把兜底锁车提前到 8 秒。
         if (delay > 8000L) {
@@ -2843,7 +2843,7 @@ class BleKeeperService : Service() {
                 delay = 8000L
             }
         }
-        mainHandler.postDelayed(r, delay)
+        mainHandler.postDelayed(task, delay)
     }
 
     fun writeLogFile(name: String, content: String) {
@@ -2953,8 +2953,8 @@ class BleKeeperService : Service() {
         // null label means none, and the unlock limit and threshold text are then left as
         // configured.
         val pocket = compensateRssi(rssi)
-        val adjustedRssi = (pocket.first as Number).toInt()
-        val compensationLabel = pocket.second as String?
+        val adjustedRssi = pocket.first
+        val compensationLabel = pocket.second
         val lastTime = keyLastSeenAt
         val lastRaw = lastRssi
         // Older readings may have stored only a raw value, so the raw value stands in for the
@@ -3229,19 +3229,19 @@ class BleKeeperService : Service() {
      * then adapter state. A null adapter is reported the same as Bluetooth being off.
      */
     fun describeState(): String {
-        val s: String
+        val status: String
         if (foregroundBusy) {
-            s = "\u524d\u53f0\u84dd\u7259\u64cd\u4f5c\u4e2d\uff0c\u540e\u53f0\u76d1\u6d4b\u6682\u505c"
+            status = "\u524d\u53f0\u84dd\u7259\u64cd\u4f5c\u4e2d\uff0c\u540e\u53f0\u76d1\u6d4b\u6682\u505c"
         } else if (getConfigWarning() != null) {
-            s = "\u7b49\u5f85\u84dd\u7259\u914d\u7f6e\u540c\u6b65\u6216\u8865\u5168"
+            status = "\u7b49\u5f85\u84dd\u7259\u914d\u7f6e\u540c\u6b65\u6216\u8865\u5168"
         } else if (!hasBluetoothPermissions()) {
-            s = "\u7b49\u5f85\u84dd\u7259\u6743\u9650"
+            status = "\u7b49\u5f85\u84dd\u7259\u6743\u9650"
         } else {
             val adapter = bluetoothAdapter
             if (adapter != null && adapter.isEnabled) {
                 // A connected key takes precedence over system-scan standby, and standby over the
                 // direct-connect status.
-                s = if (keyConnected) {
+                status = if (keyConnected) {
                     describeKeyConnected(prefs.getString("device_address", null))
                 } else if (farFieldStandby) {
                     "\u8fdc\u573a\u5f85\u547d\uff1a\u7cfb\u7edf\u6258\u7ba1\u626b\u63cf\u7b49\u5f85\u94a5\u5319"
@@ -3249,10 +3249,10 @@ class BleKeeperService : Service() {
                     getDirectConnectStatus()
                 }
             } else {
-                s = "\u7b49\u5f85\u624b\u673a\u84dd\u7259\u5f00\u542f"
+                status = "\u7b49\u5f85\u624b\u673a\u84dd\u7259\u5f00\u542f"
             }
         }
-        return s
+        return status
     }
 
     /**
@@ -3294,19 +3294,19 @@ class BleKeeperService : Service() {
     fun armSensorTrigger() {
         if (motionTriggerEnabled) return
         val sm = sensorManager ?: return
-        // The significant-motion sensor is looked up once and cached in gyroscope.
-        val g = gyroscope ?: sm.getDefaultSensor(Sensor.TYPE_SIGNIFICANT_MOTION)?.also { gyroscope = it }
-        if (g == null) {
-            // initialized makes the missing-sensor notice log only once.
-            if (!initialized) {
-                initialized = true
+        // The significant-motion sensor is looked up once and cached in significantMotionSensor.
+        val motionSensor = significantMotionSensor ?: sm.getDefaultSensor(Sensor.TYPE_SIGNIFICANT_MOTION)?.also { significantMotionSensor = it }
+        if (motionSensor == null) {
+            // missingMotionSensorLogged makes the missing-sensor notice log only once.
+            if (!missingMotionSensorLogged) {
+                missingMotionSensorLogged = true
                 appendLog("ℹ️ 本机无显著运动传感器，远场待命期间仅靠亮屏/系统扫描/兜底闹钟发现钥匙", false)
             }
             return
         }
         var triggered = false
         try {
-            triggered = sm.requestTriggerSensor(motionTriggerListener, g)
+            triggered = sm.requestTriggerSensor(motionTriggerListener, motionSensor)
         } catch (_: Exception) {
         }
         motionTriggerEnabled = triggered
@@ -3386,10 +3386,10 @@ class BleKeeperService : Service() {
         }
         if (motionTriggerEnabled) {
             motionTriggerEnabled = false
-            val g = gyroscope
-            if (g != null) {
+            val motionSensor = significantMotionSensor
+            if (motionSensor != null) {
                 try {
-                    sensorManager?.cancelTriggerSensor(motionTriggerListener, g)
+                    sensorManager?.cancelTriggerSensor(motionTriggerListener, motionSensor)
                 } catch (_: Exception) {
                 }
             }
@@ -3511,7 +3511,7 @@ class BleKeeperService : Service() {
         stopProximityListening()
         if (motionTriggerEnabled) {
             motionTriggerEnabled = false
-            gyroscope?.let {
+            significantMotionSensor?.let {
                 try {
                     sensorManager?.cancelTriggerSensor(motionTriggerListener, it)
                 } catch (ignored: Exception) {
@@ -4440,7 +4440,7 @@ class BleKeeperService : Service() {
         pruneStrongSightings(now)
         // Needs at least two samples left after pruning, otherwise no trend can be judged.
         if (unlockSamples.size < 2) return null
-        val values = unlockSamples.map { (it.second as Number).toInt() }
+        val values = unlockSamples.map { it.second }
         val latest = values.lastOrNull() ?: return null
         // The newest sample has to reach the threshold on its own, even if the median is strong.
         if (latest < rssi) return null
