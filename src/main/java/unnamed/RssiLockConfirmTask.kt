@@ -6,9 +6,9 @@ import com.fenvevia.ocean.BleKeeperService
 class RssiLockConfirmTask(private val service: BleKeeperService, rssi: Int, private val autoLock: Boolean, private val text: String) : Runnable {
     override fun run() {
         val s = service
-        if (s.eventListener === this) s.eventListener = null
+        if (s.lockConfirmTask === this) s.lockConfirmTask = null
         s.keyLostAt = 0L
-        s.lastLinkEventTime = 0L
+        s.lockConfirmWaitMs = 0L
         if (autoLock) {
             s.appendLog("🔒 弱信号已确认（$text），发出上锁", false)
             s.handleCommand(System.currentTimeMillis(), "lock", "$text，弱信号确认离车", null)

@@ -307,7 +307,7 @@ class BleKeeperService : Service() {
     var pendingActionRssi: Int? = null
     var lastActionRssi: Int? = null
     var lastActionAt = 0L
-    var eventListener: RssiLockConfirmTask? = null
+    var lockConfirmTask: RssiLockConfirmTask? = null
     var eventListenerStartedAt = 0L
     var doorClosed: Boolean? = null
     var doorCheckPending = false
@@ -658,9 +658,9 @@ class BleKeeperService : Service() {
         // The leave-car check comes before autoLockOverride, so a pending lock still polls every 1
         // s while cruising after an unlock.
         if (autoLockEnabled) {
-            val guarding = autoLockArmed || eventListener != null || (remoteCommandRunning && lastAction == "lock")
+            val guarding = autoLockArmed || lockConfirmTask != null || (remoteCommandRunning && lastAction == "lock")
             if (guarding) {
-                if (eventListener != null) {
+                if (lockConfirmTask != null) {
                     updateRssiPollMode("离车锁车临界", DELAY_CRITICAL); return DELAY_CRITICAL
                 }
                 val lastKeyRssi = lastRssi
@@ -2258,7 +2258,7 @@ class BleKeeperService : Service() {
             val postponeReason: String
             // A running remote command or a pending RSSI lock confirmation postpones the check
             // instead of locking.
-            if (!remoteCommandRunning && eventListener == null) {
+            if (!remoteCommandRunning && lockConfirmTask == null) {
                 val protection = inCarProtectionReason()
                 if (protection == null) {
                     // The departure is recorded even when auto_lock is off or no lock is pending.
@@ -2550,7 +2550,7 @@ class BleKeeperService : Service() {
     var candidateDropDepth: Int = 0
     var uploadEnabled: Boolean = false
     var autoUnlockArmed: Boolean = false
-    var lastLinkEventTime = 0L
+    var lockConfirmWaitMs = 0L
     var yunUnlockAttempted: Boolean = false
     var gattAddress: String? = null
     var serviceGuardRunnable: ServiceTask? = null
@@ -3319,40 +3319,40 @@ class BleKeeperService : Service() {
 
     /**
      * Only one lock confirmation is pending at a time. A repeat call can only shorten it: it is
-     * re-posted to fire at keyLostAt + timestamp. Example: lost at 10000, new wait 3000, now 12000
+     * re-posted to fire at keyLostAt + waitMs. Example: lost at 10000, new wait 3000, now 12000
      * gives a 1000 ms delay. A later call with a longer wait changes nothing.
      */
     fun handleRssiDrop(
         rssi: Int,
         threshold: Int,
-        hasRssi: Boolean,
-        timestamp: Long = prefs.getInt("rssi_lock_stability_seconds", 5).coerceIn(2, 15) * 1000L
+        autoLock: Boolean,
+        waitMs: Long = prefs.getInt("rssi_lock_stability_seconds", 5).coerceIn(2, 15) * 1000L
     ) {
-        val existing = eventListener
+        val existing = lockConfirmTask
         if (existing != null) {
             val lostAt = keyLostAt
-            if (lostAt > 0L && timestamp < lastLinkEventTime) {
+            if (lostAt > 0L && waitMs < lockConfirmWaitMs) {
                 val now = System.currentTimeMillis()
-                val previousLinkTime = lastLinkEventTime
-                appendLog("⚡ 已明显走远（RSSI ${rssi}dBm <= ${threshold}dBm）：锁车确认从 ${previousLinkTime / 1000} 秒缩短到 ${timestamp / 1000} 秒", false)
+                val previousWaitMs = lockConfirmWaitMs
+                appendLog("⚡ 已明显走远（RSSI ${rssi}dBm <= ${threshold}dBm）：锁车确认从 ${previousWaitMs / 1000} 秒缩短到 ${waitMs / 1000} 秒", false)
                 mainHandler.removeCallbacks(existing)
-                lastLinkEventTime = timestamp
+                lockConfirmWaitMs = waitMs
                 // Clamped to 0 so a deadline that has already passed runs at once instead of
                 // getting a negative delay.
-                mainHandler.postDelayed(existing, (lostAt + timestamp - now).coerceAtLeast(0L))
+                mainHandler.postDelayed(existing, (lostAt + waitMs - now).coerceAtLeast(0L))
             }
             return
         }
-        val command = RssiLockConfirmTask(this, rssi, hasRssi, "RSSI ${rssi}dBm <= ${threshold}dBm")
-        eventListener = command
+        val command = RssiLockConfirmTask(this, rssi, autoLock, "RSSI ${rssi}dBm <= ${threshold}dBm")
+        lockConfirmTask = command
         keyLostAt = System.currentTimeMillis()
-        lastLinkEventTime = timestamp
+        lockConfirmWaitMs = waitMs
         // Stored in seconds, default 5, clamped to 2..15 (so 5 becomes 5000 ms). It only decides
         // whether the log line gets the fast-confirm hint.
         val stableAfter = prefs.getInt("rssi_lock_stability_seconds", 5).coerceIn(2, 15) * 1000L
-        val hint = if (timestamp < stableAfter) "（快确认：趁会话还活着发出上锁）" else ""
-        appendLog("⏱️ 检测到弱信号准备锁车：RSSI ${rssi}dBm <= ${threshold}dBm，等待 ${timestamp / 1000} 秒确认$hint", false)
-        mainHandler.postDelayed(command, timestamp)
+        val hint = if (waitMs < stableAfter) "（快确认：趁会话还活着发出上锁）" else ""
+        appendLog("⏱️ 检测到弱信号准备锁车：RSSI ${rssi}dBm <= ${threshold}dBm，等待 ${waitMs / 1000} 秒确认$hint", false)
+        mainHandler.postDelayed(command, waitMs)
     }
 
     fun armBackgroundAutoLock(reason: String) {
@@ -4248,11 +4248,11 @@ class BleKeeperService : Service() {
 
     fun cancelPendingLock() {
         // With no lock pending this does nothing and logs nothing.
-        val listener = eventListener ?: return
-        mainHandler.removeCallbacks(listener)
-        eventListener = null
+        val task = lockConfirmTask ?: return
+        mainHandler.removeCallbacks(task)
+        lockConfirmTask = null
         keyLostAt = 0L
-        lastLinkEventTime = 0L
+        lockConfirmWaitMs = 0L
         appendLog("ℹ️ 后台已取消待执行锁车", false)
     }
 

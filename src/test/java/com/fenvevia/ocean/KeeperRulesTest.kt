@@ -189,9 +189,9 @@ class KeeperRulesTest {
         svc.updateLockedState(false)
         svc.evaluateRssi(addr, "gatt", -85)
         assertTrue(svc.autoLockArmed)
-        assertNotNull(svc.eventListener)
+        assertNotNull(svc.lockConfirmTask)
         svc.evaluateRssi(addr, "gatt", -74)
-        assertNull(svc.eventListener)
+        assertNull(svc.lockConfirmTask)
         assertEquals(1, logged("后台已取消待执行锁车"))
         idle(10)
         assertTrue(server.commands.isEmpty())
@@ -200,7 +200,7 @@ class KeeperRulesTest {
         idle(4)
         assertTrue(server.commands.isEmpty())
         idle(1)
-        assertNull(svc.eventListener)
+        assertNull(svc.lockConfirmTask)
         awaitCommand(svc)
         assertEquals(listOf("lock"), server.commands)
         assertTrue(server.isLocked)
@@ -384,7 +384,7 @@ class KeeperRulesTest {
         assertNotNull(gatt)
         svc.updateLockedState(false)
         svc.evaluateRssi(addr, "gatt", -90)
-        assertNotNull(svc.eventListener)
+        assertNotNull(svc.lockConfirmTask)
 
         svc.foregroundBusy = true // what PAUSE sets first, then its teardown members:
         svc.stopLeScan(); svc.cancelPendingTasks(); svc.stopBackgroundMonitor(); svc.stopShortScan()
@@ -392,7 +392,7 @@ class KeeperRulesTest {
         assertNull(svc.gatt)
         assertTrue(shadowOf(gatt).isClosed)
         assertNull(svc.connectTask)
-        assertNull(svc.eventListener)
+        assertNull(svc.lockConfirmTask)
         assertFalse(svc.backgroundMonitoring)
 
         svc.backgroundMonitoring = true
