@@ -12,7 +12,7 @@ class ServiceReasonTask(private val service: BleKeeperService, private val text:
                 s.refreshKeeper(text)
             }
             1 -> {
-                if (s.commandQueue === this) s.commandQueue = null
+                if (s.unlockScanTask === this) s.unlockScanTask = null
                 s.startLeScan(5000L, text, true, false)
             }
             2 -> if (!s.keyConnected && (s.gatt != null || s.connecting)) {

@@ -3546,7 +3546,7 @@ class BleKeeperService : Service() {
     var lastConnectAt = 0L
     var lastDisconnectAt = 0L
     var retryTask: ServiceTask? = null
-    var commandQueue: Runnable? = null
+    var unlockScanTask: Runnable? = null
     var lastBatchAt = 0L
     var scanPendingIntent: PendingIntent? = null
     var pulseScheduled = false
@@ -3745,12 +3745,12 @@ class BleKeeperService : Service() {
                     appendLog("ℹ️ $action 未安排：$blockedReason", false)
                     return START_STICKY
                 }
-                // Cancels the previously queued unlock scan before commandQueue is replaced, so at
+                // Cancels the previously queued unlock scan before unlockScanTask is replaced, so at
                 // most one delayed task from this path is pending.
                 cancelUnlockScan()
                 appendLog("🔎 $action：1500ms 后启动 5 秒无过滤 PendingIntent，由系统投递、App 按保存钥匙 MAC 匹配，主动直连并行", false)
                 val task = ServiceReasonTask(this, action, 1)
-                commandQueue = task
+                unlockScanTask = task
                 mainHandler.postDelayed(task, 1500L)
             }
             ACTION_WAKE_PULSE_DIAGNOSTIC_SCAN_RESULT -> {
@@ -4398,9 +4398,9 @@ class BleKeeperService : Service() {
     /** 取消一个尚未启动的解锁 PendingIntent 扫描。 */
     fun cancelUnlockScan() {
         // Does nothing when no unlock scan is queued.
-        val pending = commandQueue ?: return
+        val pending = unlockScanTask ?: return
         mainHandler.removeCallbacks(pending)
-        commandQueue = null
+        unlockScanTask = null
         appendLog("ℹ️ 待启动的解锁 PendingIntent 扫描已取消", false)
     }
 
