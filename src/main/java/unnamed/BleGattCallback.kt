@@ -16,35 +16,34 @@ class BleGattCallback(private val service: BleKeeperService) : BluetoothGattCall
     }
 
     override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) = onMain {
-        val s = service
-        if (BleKeeperService.isStaleGatt(s, gatt)) {
+        if (BleKeeperService.isStaleGatt(service, gatt)) {
             try { gatt.close() } catch (_: Exception) {}
             return@onMain
         }
         val address = gatt.device?.address.orEmpty()
-        val state = BleKeeperService.connectionStateName(s, newState)
+        val state = BleKeeperService.connectionStateName(service, newState)
         if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
-            s.connecting = false
-            s.directConnecting = false
-            s.keyConnected = true
-            s.connectAttempted = true
-            s.retryCount = 0
-            s.appendLog("🔗 钥匙 GATT 已连接：${BleKeeperService.maskMacAddress(address)}（$state）", false)
-            s.cancelFarFieldStandby("GATT 已连上钥匙", true)
-            s.broadcastKeeperState(address, true)
-            s.startForegroundNotification(s.describeState())
-            if (s.connectTimeoutTask == null) s.connectTimeoutTask = ServiceTask(s, 11)
+            service.connecting = false
+            service.directConnecting = false
+            service.keyConnected = true
+            service.connectAttempted = true
+            service.retryCount = 0
+            service.appendLog("🔗 钥匙 GATT 已连接：${BleKeeperService.maskMacAddress(address)}（$state）", false)
+            service.cancelFarFieldStandby("GATT 已连上钥匙", true)
+            service.broadcastKeeperState(address, true)
+            service.startForegroundNotification(service.describeState())
+            if (service.rssiReadTask == null) service.rssiReadTask = ServiceTask(service, 11)
             if (!gatt.discoverServices()) gatt.readRemoteRssi()
         } else if (status != BluetoothGatt.GATT_SUCCESS || newState == BluetoothProfile.STATE_DISCONNECTED) {
-            val wasConnected = s.keyConnected
-            if (!wasConnected) s.recordGattFailure("status=$status，state=$state", false)
-            s.releaseGatt()
+            val wasConnected = service.keyConnected
+            if (!wasConnected) service.recordGattFailure("status=$status，state=$state", false)
+            service.releaseGatt()
             if (wasConnected) {
-                s.clearKeyConnection(address, "钥匙 GATT 已断开（status=$status）")
-                s.onKeyDisconnected(false)
+                service.clearKeyConnection(address, "钥匙 GATT 已断开（status=$status）")
+                service.onKeyDisconnected(false)
             } else {
-                s.clearKeyConnection(address, "钥匙 GATT 未连上（status=$status）")
-                s.handleDirectConnectFailure()
+                service.clearKeyConnection(address, "钥匙 GATT 未连上（status=$status）")
+                service.handleDirectConnectFailure()
             }
         }
     }
@@ -73,7 +72,7 @@ class BleGattCallback(private val service: BleKeeperService) : BluetoothGattCall
         if (status == BluetoothGatt.GATT_SUCCESS) {
             service.evaluateRssi(gatt.device?.address.orEmpty(), "gatt", rssi)
         }
-        service.scheduleConnectTimeout(null)
+        service.scheduleRssiRead(null)
     }
 
     private fun notifyCharacteristic(gatt: BluetoothGatt): BluetoothGattCharacteristic? {

@@ -9,28 +9,27 @@ open class BleScanCallback(private val service: BleKeeperService, private val se
     constructor(service: BleKeeperService) : this(service, 2)
 
     override fun onScanResult(callbackType: Int, result: ScanResult) {
-        val s = service
         val address = result.device?.address.orEmpty()
         when (sel) {
             0 -> {
-                if (!s.shortScanActive) return
-                s.callbackScanResults++
-                s.candidateCount++
-                val saved = s.prefs.getString("device_address", null)?.trim().orEmpty()
+                if (!service.shortScanActive) return
+                service.callbackScanResults++
+                service.candidateCount++
+                val saved = service.prefs.getString("device_address", null)?.trim().orEmpty()
                 if (saved.isNotBlank() && address.equals(saved, ignoreCase = true)) {
-                    s.shortScanKeyHit = true
-                    s.handleKeyDiscovered(address, result.rssi, "wake-pulse-scan", null, null)
-                    s.stopShortScan()
+                    service.shortScanKeyHit = true
+                    service.handleKeyDiscovered(address, result.rssi, "wake-pulse-scan", null, null)
+                    service.stopShortScan()
                 }
             }
-            1 -> BleKeeperService.dispatchScanResult(s, result)
+            1 -> BleKeeperService.dispatchScanResult(service, result)
             else -> {
-                if (!s.preheatScanning || !address.equals(s.preheatAddress, ignoreCase = true)) return
-                s.preheatResultCount++
-                val rssi = s.validRssi(result.rssi)
-                if (rssi != null && rssi > s.preheatRssi) s.preheatRssi = rssi
-                BleKeeperService.isConnectable(result)?.let { s.preheatConnectable = it }
-                result.scanRecord?.deviceName?.let { s.lastDeviceName = it }
+                if (!service.preheatScanning || !address.equals(service.preheatAddress, ignoreCase = true)) return
+                service.preheatResultCount++
+                val rssi = service.validRssi(result.rssi)
+                if (rssi != null && rssi > service.preheatRssi) service.preheatRssi = rssi
+                BleKeeperService.isConnectable(result)?.let { service.preheatConnectable = it }
+                result.scanRecord?.deviceName?.let { service.lastDeviceName = it }
             }
         }
     }

@@ -5,27 +5,26 @@ import com.fenvevia.ocean.BleKeeperService
 /** The keeper's (service, text, selector) handler task; text is a tag, reason, origin or MAC. */
 class ServiceReasonTask(private val service: BleKeeperService, private val text: String, private val sel: Int) : Runnable {
     override fun run() {
-        val s = service
         when (sel) {
             0 -> {
-                if (s.pollTask === this) s.pollTask = null
-                s.refreshKeeper(text)
+                if (service.pollTask === this) service.pollTask = null
+                service.refreshKeeper(text)
             }
             1 -> {
-                if (s.unlockScanTask === this) s.unlockScanTask = null
-                s.startLeScan(5000L, text, true, false)
+                if (service.unlockScanTask === this) service.unlockScanTask = null
+                service.startLeScan(5000L, text, true, false)
             }
-            2 -> if (!s.keyConnected && (s.gatt != null || s.connecting)) {
-                s.recordGattFailure("后台主动直连 ${s.activeConnectTimeoutMs() / 1000} 秒未连上", false)
-                s.releaseGatt()
-                s.clearKeyConnection(text, "后台主动直连超时未收到连接回调")
-                s.handleDirectConnectFailure()
+            2 -> if (!service.keyConnected && (service.gatt != null || service.connecting)) {
+                service.recordGattFailure("后台主动直连 ${service.activeConnectTimeoutMs() / 1000} 秒未连上", false)
+                service.releaseGatt()
+                service.clearKeyConnection(text, "后台主动直连超时未收到连接回调")
+                service.handleDirectConnectFailure()
             }
-            3 -> s.armBackgroundAutoLock(text)
-            4 -> s.connectToKeyDirect(text, "无过滤扫描发现钥匙")
-            6 -> s.lockCar(text)
-            7 -> s.keepAutoLockArmed(text)
-            11 -> s.beginLeaveCarCheck(text)
+            3 -> service.armBackgroundAutoLock(text)
+            4 -> service.connectToKeyDirect(text, "无过滤扫描发现钥匙")
+            6 -> service.lockCar(text)
+            7 -> service.keepAutoLockArmed(text)
+            11 -> service.beginLeaveCarCheck(text)
         }
     }
 }

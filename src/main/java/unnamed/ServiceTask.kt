@@ -5,51 +5,50 @@ import com.fenvevia.ocean.BleKeeperService
 /** The keeper's (service, selector) handler task: runs the service member its selector stands for. */
 class ServiceTask(private val service: BleKeeperService, private val sel: Int) : Runnable {
     override fun run() {
-        val s = service
         when (sel) {
-            0 -> synchronized(s.stateLock) { s.flushLogs() }
+            0 -> synchronized(service.stateLock) { service.flushLogs() }
             1 -> {
-                if (s.autoLockRunnable === this) s.autoLockRunnable = null
-                if (!s.keyConnected) {
-                    s.handleCommand(System.currentTimeMillis(), "lock", "断连兜底锁车：钥匙断开后未重连", null)
+                if (service.autoLockRunnable === this) service.autoLockRunnable = null
+                if (!service.keyConnected) {
+                    service.handleCommand(System.currentTimeMillis(), "lock", "断连兜底锁车：钥匙断开后未重连", null)
                     // A lock skipped by in-car protection is left to the disconnect check to retry.
-                    if (s.inCarProtectionReason() != null) {
-                        s.pendingAutoLock = true
-                        s.scheduleLockRecheck("车内强信号保护")
+                    if (service.inCarProtectionReason() != null) {
+                        service.pendingAutoLock = true
+                        service.scheduleLockRecheck("车内强信号保护")
                     }
                 }
             }
-            2 -> s.stopShortScan()
+            2 -> service.stopShortScan()
             3 -> {
-                s.checkServiceAlive("通知前台服务定时保活（15分钟）", true)
-                if (s.keepAliveAlarmTask === this) s.mainHandler.postDelayed(this, 900_000L)
+                service.checkServiceAlive("通知前台服务定时保活（15分钟）", true)
+                if (service.keepAliveAlarmTask === this) service.mainHandler.postDelayed(this, 900_000L)
             }
             4 -> {
-                s.checkServiceAlive("服务保活自检", false)
-                if (s.keepAliveTask === this) s.mainHandler.postDelayed(this, 60_000L)
+                service.checkServiceAlive("服务保活自检", false)
+                if (service.keepAliveTask === this) service.mainHandler.postDelayed(this, 60_000L)
             }
-            5, 7 -> s.tryActiveConnect()
-            6 -> s.registerTargetScan("系统托管目标扫描回调失败后重建", true)
-            8 -> s.flushGattFailureSummary("5分钟统计窗口结束")
+            5, 7 -> service.tryActiveConnect()
+            6 -> service.registerTargetScan("系统托管目标扫描回调失败后重建", true)
+            8 -> service.flushGattFailureSummary("5分钟统计窗口结束")
             9 -> {
-                if (s.periodicCheckTask === this) s.periodicCheckTask = null
-                s.checkServiceAlive("定时检查", false)
+                if (service.periodicCheckTask === this) service.periodicCheckTask = null
+                service.checkServiceAlive("定时检查", false)
             }
-            10 -> s.stopPreheatScan()
-            11 -> if (s.keyConnected) {
-                try { s.gatt?.readRemoteRssi() } catch (_: Exception) {}
+            10 -> service.stopPreheatScan()
+            11 -> if (service.keyConnected) {
+                try { service.gatt?.readRemoteRssi() } catch (_: Exception) {}
             }
             13 -> {
-                if (s.pendingLockRunnable === this) s.pendingLockRunnable = null
-                s.checkKeyDisconnectTimeout()
+                if (service.pendingLockRunnable === this) service.pendingLockRunnable = null
+                service.checkKeyDisconnectTimeout()
             }
             14 -> {
-                if (s.periodicRunnable === this) s.periodicRunnable = null
-                s.lastPeriodicRunAt = System.currentTimeMillis()
-                s.startForegroundNotification(s.describeState())
+                if (service.periodicRunnable === this) service.periodicRunnable = null
+                service.lastPeriodicRunAt = System.currentTimeMillis()
+                service.startForegroundNotification(service.describeState())
             }
-            16 -> s.updateDoorOpenMonitor()
-            18 -> s.onUnlockAttemptsExhausted()
+            16 -> service.updateDoorOpenMonitor()
+            18 -> service.onUnlockAttemptsExhausted()
         }
     }
 }

@@ -67,7 +67,7 @@ import unnamed.BleGattCallback
 import unnamed.BleScanCallback
 import unnamed.BleScanHelper
 import unnamed.CloudCommandTask
-import unnamed.CloudLockTask
+import unnamed.CloudPowerOffTask
 import unnamed.CommandEndTask
 import unnamed.CommandResultTask
 import unnamed.DirectStatusClient
@@ -100,7 +100,7 @@ import unnamed.PreheatConnectTask
 import unnamed.PreheatJob
 import unnamed.ProximitySensorListener
 import unnamed.ReceiverCompat
-import unnamed.RemoteLockTask
+import unnamed.LockSafetyCheckTask
 import unnamed.ResultHolder
 import unnamed.ServiceFlagTask
 import unnamed.RssiSample
@@ -1233,7 +1233,7 @@ class BleKeeperService : Service() {
     var sensor: Sensor? = null
     var scanActive = false
     var passiveMode = false
-    var connectTimeoutTask: ServiceTask? = null
+    var rssiReadTask: ServiceTask? = null
     var lastStatusText: String? = null
     var lastScanSource: String? = null
     var attemptCount = 0
@@ -1404,8 +1404,8 @@ class BleKeeperService : Service() {
     fun cancelPeriodicTask() {
         // Callbacks are removed before the reference is dropped, so no pending timeout is left
         // unreachable.
-        connectTimeoutTask?.let { mainHandler.removeCallbacks(it) }
-        connectTimeoutTask = null
+        rssiReadTask?.let { mainHandler.removeCallbacks(it) }
+        rssiReadTask = null
         deviceLabel = null
     }
 
@@ -2000,7 +2000,7 @@ class BleKeeperService : Service() {
         }
         appendLog("\u26a1 \u9501\u8f66\u4e0b\u7535\u8d70\u4e91\u7aef\u5173\u7a7a\u8c03\uff08" + reason + "\uff09", false)
         // The cloud request runs on a new thread, away from the main looper.
-        Thread(CloudLockTask(this, serverUrl, trimmedPin, directAccountMode)).start()
+        Thread(CloudPowerOffTask(this, serverUrl, trimmedPin, directAccountMode)).start()
     }
 
     fun flushLogs() {
@@ -2092,13 +2092,12 @@ class BleKeeperService : Service() {
         val keyAuth: BleAuthInfo? = if (isBleTransport() && isBtKeyLocalAvailable()) {
             try {
                 val context = applicationContext
-                context.getSharedPreferences("byd_control_prefs", Context.MODE_PRIVATE)
                 val keyPrefs = context.getSharedPreferences("byd_control_prefs", Context.MODE_PRIVATE)
                 val codec = Gson()
                 val json = keyPrefs.getString("ble_info", null)
                 val info = if (json != null) {
                     runCatching {
-                        codec.fromJson(json, WatchBlueToothKeyStatInfo::class.java) as WatchBlueToothKeyStatInfo?
+                        codec.fromJson(json, WatchBlueToothKeyStatInfo::class.java)
                     }.getOrNull()
                 } else {
                     null
@@ -2383,13 +2382,12 @@ class BleKeeperService : Service() {
             }
             val keyAuth: BleAuthInfo? = try {
                 val context = applicationContext
-                context.getSharedPreferences("byd_control_prefs", Context.MODE_PRIVATE)
                 val keyPrefs = context.getSharedPreferences("byd_control_prefs", Context.MODE_PRIVATE)
                 val codec = Gson()
                 val json = keyPrefs.getString("ble_info", null)
                 val info = if (json != null) {
                     runCatching {
-                        codec.fromJson(json, WatchBlueToothKeyStatInfo::class.java) as WatchBlueToothKeyStatInfo?
+                        codec.fromJson(json, WatchBlueToothKeyStatInfo::class.java)
                     }.getOrNull()
                 } else {
                     null
@@ -3066,7 +3064,6 @@ class BleKeeperService : Service() {
                         // Reads the stored key authorization from the control app's preferences.
                         val authInfo: BleAuthInfo? = try {
                             val context = applicationContext
-                            context.getSharedPreferences("byd_control_prefs", Context.MODE_PRIVATE)
                             val controlPrefs = context.getSharedPreferences("byd_control_prefs", Context.MODE_PRIVATE)
                             val mapper = Gson()
                             // A missing, unparseable or null ble_info entry yields null authInfo,
@@ -3075,7 +3072,7 @@ class BleKeeperService : Service() {
                             val json = controlPrefs.getString("ble_info", null)
                             val info: WatchBlueToothKeyStatInfo? = if (json != null) {
                                 runCatching {
-                                    mapper.fromJson(json, WatchBlueToothKeyStatInfo::class.java) as WatchBlueToothKeyStatInfo?
+                                    mapper.fromJson(json, WatchBlueToothKeyStatInfo::class.java)
                                 }.getOrNull()
                             } else {
                                 null
@@ -4041,9 +4038,9 @@ class BleKeeperService : Service() {
         return true
     }
 
-    fun scheduleConnectTimeout(delay: Long?) {
-        val runnable = connectTimeoutTask ?: return
-        // Any earlier timeout is removed first, so at most one stays pending. Nothing is reposted
+    fun scheduleRssiRead(delay: Long?) {
+        val runnable = rssiReadTask ?: return
+        // Any earlier read is removed first, so at most one stays pending. Nothing is reposted
         // once the GATT link is gone. A null delay falls back to computeScanDelay().
         mainHandler.removeCallbacks(runnable)
         if (gatt == null) return
@@ -4084,7 +4081,6 @@ class BleKeeperService : Service() {
         return try {
             // The stored BLE key info is read as JSON from the control prefs
             val appContext = applicationContext
-            appContext.getSharedPreferences("byd_control_prefs", MODE_PRIVATE)
             val controlPrefs = appContext.getSharedPreferences("byd_control_prefs", MODE_PRIVATE)
             val parser = Gson()
             val json = controlPrefs.getString("ble_info", null)
@@ -4488,7 +4484,7 @@ class BleKeeperService : Service() {
         }
         // With a validated network, the check runs on a new thread, so cb may be called off the
         // main thread.
-        Thread(RemoteLockTask(this, 2, cb)).start()
+        Thread(LockSafetyCheckTask(this, 2, cb)).start()
     }
 
     /** 启动后台主动直连的周期任务（已有任务或已处于远场待命时不重复启动）。 */
@@ -4762,8 +4758,8 @@ class BleKeeperService : Service() {
         gattConnected = false
         gattAttemptActive = false
         activeConnectStartTime = 0L
-        connectTimeoutTask?.let(mainHandler::removeCallbacks)
-        connectTimeoutTask = null
+        rssiReadTask?.let(mainHandler::removeCallbacks)
+        rssiReadTask = null
         directConnectTimeoutTask?.let(mainHandler::removeCallbacks)
         directConnectTimeoutTask = null
         try {

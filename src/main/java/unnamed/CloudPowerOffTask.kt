@@ -3,7 +3,7 @@ package unnamed
 import com.fenvevia.ocean.BleKeeperService
 
 // Power-off after locking: turns the AC off over the remote API server or the account cloud and logs the result.
-class CloudLockTask(
+class CloudPowerOffTask(
     private val service: BleKeeperService,
     private val serverUrl: String,
     private val pin: String,

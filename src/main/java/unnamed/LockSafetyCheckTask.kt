@@ -4,7 +4,7 @@ import com.fenvevia.ocean.BleKeeperService
 
 // Safety check before a local BLE lock: reads the vehicle status and refuses while the car drives, is on or is offline.
 @Suppress("UNUSED_PARAMETER")
-class RemoteLockTask(private val service: BleKeeperService, sel: Int, private val cb: LockCallback) : Runnable {
+class LockSafetyCheckTask(private val service: BleKeeperService, sel: Int, private val cb: LockCallback) : Runnable {
     override fun run() {
         val info = service.fetchVehicleStatus()
         if (info == null) {
