@@ -1,12 +1,13 @@
 package unnamed
 
 import com.fenvevia.ocean.BleKeeperService
+import java.util.concurrent.atomic.AtomicBoolean
 
 /** Result of the AC-off (9009) command on the auth session; only the first of it and the timeout finishes. */
 @Suppress("UNUSED_PARAMETER")
 class AuthCallback(
     private val service: BleKeeperService,
-    private val holder: ResultHolder,
+    private val holder: AtomicBoolean,
     private val timeoutTask: TimeoutTask,
     private val finishAction: LockFinishAction,
     sel: Int,

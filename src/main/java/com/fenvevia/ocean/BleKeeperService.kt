@@ -52,6 +52,7 @@ import java.util.LinkedHashSet
 import java.util.Locale
 import java.util.UUID
 import java.util.WeakHashMap
+import java.util.concurrent.atomic.AtomicBoolean
 import com.google.gson.Gson
 import org.json.JSONObject
 import unnamed.AccessibilityKeepaliveService
@@ -101,7 +102,6 @@ import unnamed.PreheatJob
 import unnamed.ProximitySensorListener
 import unnamed.ReceiverCompat
 import unnamed.LockSafetyCheckTask
-import unnamed.ResultHolder
 import unnamed.ServiceFlagTask
 import unnamed.RssiSample
 import unnamed.ScanIntentFactory
@@ -1915,7 +1915,7 @@ class BleKeeperService : Service() {
     }
 
     fun turnOffAcAfterLock(callback: LockCallback) {
-        val finishHolder = ResultHolder()
+        val finishHolder = AtomicBoolean()
         val finishAction = LockFinishAction(finishHolder, 1, callback)
         // Every exit path calls finishAction.finish(), so the callback always gets a completion,
         // even when no power-off is sent.
@@ -1933,7 +1933,7 @@ class BleKeeperService : Service() {
             "\u26a1 \u81ea\u52a8\u9501\u8f66\u6210\u529f\uff0c\u9501\u8f66\u4e0b\u7535\u590d\u7528\u8ba4\u8bc1\u4f1a\u8bdd\u79d2\u53d1\uff1a\u5173\u7a7a\u8c03\uff089009\uff09",
             false
         )
-        val timeoutHolder = ResultHolder()
+        val timeoutHolder = AtomicBoolean()
         val timeoutTask = TimeoutTask(timeoutHolder, this, finishAction, 1)
         // The 8 s timeout is posted before the command. AuthCallback shares timeoutHolder with it,
         // so only one of the two outcomes should finish.
@@ -4562,11 +4562,10 @@ class BleKeeperService : Service() {
     fun startForegroundNotification(text: String): Boolean {
         val channelId = "byd_ble_keeper"
         val builder = NotificationBuilder(this, channelId)
-        builder.notification.icon = 2131165285
+        builder.notification.icon = R.drawable.ic_notification
         builder.contentTitle = NotificationBuilder.limitCharSequenceLength("BYD 蓝牙钥匙监测")
         builder.contentText = NotificationBuilder.limitCharSequenceLength(text)
         builder.setFlag(Notification.FLAG_ONGOING_EVENT)
-        // -1 is the low notification priority.
         builder.priority = Notification.PRIORITY_LOW
         val notification = builder.build()
         return try {
