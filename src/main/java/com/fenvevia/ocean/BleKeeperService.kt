@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.BluetoothLeScanner
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanFilter
@@ -5277,12 +5278,11 @@ class BleKeeperService : Service() {
 
         @JvmStatic
         fun connectionStateName(service: BleKeeperService, state: Int): String = when (state) {
-            // These values match the BluetoothProfile STATE_* constants. Any other value is printed as a
-            // raw number.
-            0 -> "DISCONNECTED"
-            1 -> "CONNECTING"
-            2 -> "CONNECTED"
-            3 -> "DISCONNECTING"
+            // Any other value is printed as a raw number.
+            BluetoothProfile.STATE_DISCONNECTED -> "DISCONNECTED"
+            BluetoothProfile.STATE_CONNECTING -> "CONNECTING"
+            BluetoothProfile.STATE_CONNECTED -> "CONNECTED"
+            BluetoothProfile.STATE_DISCONNECTING -> "DISCONNECTING"
             else -> state.toString()
         }
 
