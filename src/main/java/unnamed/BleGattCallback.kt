@@ -27,7 +27,7 @@ class BleGattCallback(private val service: BleKeeperService) : BluetoothGattCall
             service.directConnecting = false
             service.keyConnected = true
             service.connectAttempted = true
-            service.retryCount = 0
+            service.activeConnectMissCount = 0
             service.appendLog("🔗 钥匙 GATT 已连接：${BleKeeperService.maskMacAddress(address)}（$state）", false)
             service.cancelFarFieldStandby("GATT 已连上钥匙", true)
             service.broadcastKeeperState(address, true)

@@ -62,7 +62,7 @@ object RemoteCommands {
             }
             if (ok && command == "unlock") {
                 service.updateLockedState(false)
-                service.tryAutoUnlock()
+                service.armDoorOpenPowerOn()
             }
             if (source == 1) service.notifyAutoBleResult(command, "$mode$label: $detail", ok)
             service.remoteCommandRunning = false

@@ -7,7 +7,7 @@ class RssiLockConfirmTask(private val service: BleKeeperService, rssi: Int, priv
     override fun run() {
         val s = service
         if (s.lockConfirmTask === this) s.lockConfirmTask = null
-        s.keyLostAt = 0L
+        s.lockConfirmStartedAt = 0L
         s.lockConfirmWaitMs = 0L
         if (autoLock) {
             s.appendLog("🔒 弱信号已确认（$text），发出上锁", false)

@@ -7,7 +7,7 @@ class ServiceReasonTask(private val service: BleKeeperService, private val text:
     override fun run() {
         when (sel) {
             0 -> {
-                if (service.pollTask === this) service.pollTask = null
+                if (service.bluetoothRestoreTask === this) service.bluetoothRestoreTask = null
                 service.refreshKeeper(text)
             }
             1 -> {
@@ -22,7 +22,7 @@ class ServiceReasonTask(private val service: BleKeeperService, private val text:
             }
             3 -> service.armBackgroundAutoLock(text)
             4 -> service.connectToKeyDirect(text, "无过滤扫描发现钥匙")
-            6 -> service.lockCar(text)
+            6 -> service.onAlreadyLocked(text)
             7 -> service.keepAutoLockArmed(text)
             11 -> service.beginLeaveCarCheck(text)
         }

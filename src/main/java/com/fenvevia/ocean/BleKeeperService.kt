@@ -130,7 +130,7 @@ import unnamed.VehiclePollTask
  * main looper.
  *
  * Foreground service that keeps watch over the BLE key link and drives automatic lock and unlock.
- * Its state fields are read and written on the main looper, apart from the two marked volatile.
+ * Its state fields are read and written on the main looper, apart from those marked volatile.
  *
  * Background keeper for the saved key. Each start command is routed by action, and the mutable
  * fields below carry state between commands and posted tasks on the main handler.
@@ -143,16 +143,16 @@ class BleKeeperService : Service() {
     var scanWakeLock: PowerManager.WakeLock? = null
     var lockResult: Boolean? = null
     var missingMotionSensorLogged = false
-    var lastAttemptMs = 0L
-    var lastKeyTime: Long = 0L
+    var lastDriverDoorWarningAt = 0L
+    var lastBluetoothRestoreAt: Long = 0L
     var connectTask: PreheatConnectTask? = null
-    var lastCommandTime: Long = 0L
+    var cachedLockedResultAt: Long = 0L
     @Volatile var armed = false
-    var pollTask: Runnable? = null
+    var bluetoothRestoreTask: Runnable? = null
     var lastPingTime: Long = 0L
     var lastAction: String? = null
     var lastLockTime: Long = 0L
-    var retryCount = 0
+    var activeConnectMissCount = 0
     var effectiveRssi: Int? = null
     var lastCommandAt: Long = 0L
     var autoLockEnabled: Boolean? = null
@@ -174,8 +174,8 @@ class BleKeeperService : Service() {
     var reconnecting = false
     var gattCommandTask: RssiLockConfirmTask? = null
     var connectFailCount = 0
-    var connectStartTime = 0L
-    var disconnectStartTime: Long = 0L
+    var keySightingSavedAt = 0L
+    var lastActionSentAt: Long = 0L
     var bleStarted = false
     var autoLockRunnable: Runnable? = null
     var lastSeenTime: Long = 0L
@@ -189,7 +189,7 @@ class BleKeeperService : Service() {
     var btEnabled: Boolean? = null
     var serviceFlag = false
     var serviceStopping = false
-    var lastActivityTime = 0L
+    var lastDirectProbeAt = 0L
     var unlockScanTriggerAt = 0L
     var proximityDetected = false
     @Volatile var keyInRange = false
@@ -208,14 +208,14 @@ class BleKeeperService : Service() {
     var lockCommandTask: ServiceReasonTask? = null
     var connectTimeoutRecord: ServiceTask? = null
     var alarmWakeRequested = false
-    var lastDoorEventTime = 0L
-    var alertUri: Uri? = null
-    var connectDeadline = 0L
+    var lastSightingLogAt = 0L
+    var cachedLogFileUri: Uri? = null
+    var lastDirectConnectLogAt = 0L
     lateinit var prefs: SharedPreferences
     var scheduleCount = 0
     var bluetoothStateReceiver: KeeperBroadcastReceiver? = null
     var bluetoothAdapter: BluetoothAdapter? = null
-    var connectRetry = 2000
+    var nextActionNotificationId = 2000
     var sensorManager: SensorManager? = null
     var keepAliveRecord: ServiceTask? = null
     var shortScanActive = false
@@ -254,8 +254,8 @@ class BleKeeperService : Service() {
     var failureTimeoutTask: ServiceTask? = null
     var autoLockBlocked = false
     var lastRssiAt = 0L
-    var lastCommand: String? = null
-    var blockReason: String? = null
+    var cachedLogFileName: String? = null
+    var keyPocketReason: String? = null
     var lastAccuracy: Float = 0f
     var lastLockAttemptAt: Long = 0L
     var scanTimeoutRunnable: Runnable? = null
@@ -267,7 +267,7 @@ class BleKeeperService : Service() {
     var lastRssi: Int? = null
     var gearCount = 0
     @Volatile var scanInProgress = false
-    var keyRssiValue: Int? = null
+    var insideSeenRssi: Int? = null
     var lastPollAt: Long = 0L
     var authSession: BleAuthSession? = null
     var cachedKeyLabel: String? = null
@@ -288,7 +288,7 @@ class BleKeeperService : Service() {
     val mainHandler = Handler(Looper.getMainLooper()) // 主线程Handler
     val primaryTask = ServiceTask(this, 0)
     val keeperCallback = KeeperCallback(this)
-    val timeFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+    val logDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
     val stateLock = Any()
     val logEntries = ArrayList<LogEntry>()
     val seenAddresses = LinkedHashSet<String>()
@@ -357,7 +357,7 @@ class BleKeeperService : Service() {
      * address goes into seenAddresses, so the log's totals cover all devices seen, not just the
      * key.
      */
-    fun handleScanResult(result: ScanResult?) {
+    fun handleUnfilteredScanResult(result: ScanResult?) {
         if (!unfilteredScanActive || result == null) return
         unfilteredCallbackCount++
         val address = result.device?.address.orEmpty()
@@ -389,10 +389,10 @@ class BleKeeperService : Service() {
         scanStopTask = null
         try { bluetoothAdapter?.bluetoothLeScanner?.stopScan(targetScanCallback) } catch (_: Exception) {}
         preheatScanning = false; preheatAddress = null; preheatDevice = null; preheatRssi = Int.MIN_VALUE; preheatConnectable = null; preheatResultCount = 0; preheatScanStartedNanos = 0L
-        // The wake lock is released only when preheatScanActive marked it as taken here, and only if it
+        // The wake lock is released only when preheatWakeLockHeld marked it as taken here, and only if it
         // is still held.
-        if (preheatScanActive) {
-            preheatScanActive = false
+        if (preheatWakeLockHeld) {
+            preheatWakeLockHeld = false
             try {
                 val lock = wakePulseWakeLock
                 if (lock != null && lock.isHeld) lock.release()
@@ -400,7 +400,7 @@ class BleKeeperService : Service() {
         }
     }
 
-    fun checkServiceAlive(origin: String, wakeBluetooth: Boolean) {
+    fun checkServiceAlive(origin: String, logAlive: Boolean) {
         val now = System.currentTimeMillis()
         // The previous timestamp is read before saving the new one. A stored 0 means no earlier
         // record, so the gap counts as 0 and no outage is logged.
@@ -411,10 +411,10 @@ class BleKeeperService : Service() {
         startForegroundNotification(describeState())
         val gap = if (previous > 0L) now - previous else 0L
         // 15 × 60 × 1000 = 900,000 ms. A gap that long is logged as an outage, whatever
-        // wakeBluetooth says.
+        // logAlive says.
         if (gap >= 15 * 60 * 1000L) {
             appendLog("⚠️ 后台服务存活日志断档 ${formatDuration(gap)}，已由${origin}唤回并自检", false)
-        } else if (wakeBluetooth) {
+        } else if (logAlive) {
             appendLog("\uD83E\uDDF7 ${origin}，后台服务存活确认", false)
         }
         if (!backgroundMonitoring && !foregroundBusy) {
@@ -449,7 +449,7 @@ class BleKeeperService : Service() {
     fun stopSystemScan(reason: String, logIt: Boolean) {
         // The flag is captured before it is cleared, so the pause is logged only if a managed scan
         // was actually running.
-        val wasConnecting = targetScanRegistered
+        val wasRegistered = targetScanRegistered
         // PendingIntent-based scanning exists from API 26. If no intent is cached, one is built
         // and cached so a stop is still issued.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -462,13 +462,13 @@ class BleKeeperService : Service() {
             }
         }
         targetScanRegistered = false; registeredTargetMac = null
-        if (wasConnecting && logIt) {
+        if (wasRegistered && logIt) {
             appendLog("🛰️ 系统托管目标扫描已暂停 ($reason)", false)
         }
     }
 
     fun connectToKeyDirect(address: String, source: String) {
-        if (isPhoneKeyHeld()) return
+        if (isLocalBleBusy()) return
         val adapter = bluetoothAdapter ?: return
         if (!adapter.isEnabled || !hasBluetoothPermissions()) return
         val device = try {
@@ -488,8 +488,8 @@ class BleKeeperService : Service() {
         acquireGattAttemptWakeLock(activeConnectTimeoutMs())
         // Throttles the connect log line to once per 30,000 ms. Attempts in between connect
         // silently.
-        if (now - connectDeadline >= 30_000L) {
-            connectDeadline = now
+        if (now - lastDirectConnectLogAt >= 30_000L) {
+            lastDirectConnectLogAt = now
             appendLog("🔗 后台主动直连钥匙: ${maskMacAddress(address)} ($source)", false)
         }
         directConnectTimeoutTask?.let(mainHandler::removeCallbacks)
@@ -511,14 +511,14 @@ class BleKeeperService : Service() {
         }
     }
 
-    fun resetScanState(clearCancel: Boolean) {
+    fun resetDoorCheckState(fullReset: Boolean) {
         doorOpenTask?.let(mainHandler::removeCallbacks)
         doorOpenTask = null
         active = false
         doorClosed = null
         doorCheckPending = false
         // Only a full reset also clears proximityDetected and doorOpened.
-        if (clearCancel) {
+        if (fullReset) {
             proximityDetected = false
             doorOpened = false
         }
@@ -531,7 +531,7 @@ class BleKeeperService : Service() {
         autoLockOverride = false
         if (lastAction == "unlock") {
             lastAction = null
-            disconnectStartTime = 0L
+            lastActionSentAt = 0L
         }
         // Drops strong sightings gathered before leaving, so they cannot count toward the next
         // auto-unlock.
@@ -549,8 +549,7 @@ class BleKeeperService : Service() {
         keepAliveAlarmIntent = null
         try {
             (getSystemService(Context.ALARM_SERVICE) as? AlarmManager)?.cancel(intent)
-        } catch (error: Exception) {
-            error.message
+        } catch (_: Exception) {
         }
     }
 
@@ -569,13 +568,13 @@ class BleKeeperService : Service() {
         // Also rejects a timestamp that was never set, a clock that moved backwards (negative age)
         // and readings older than windowMs.
         if (seenAt <= 0L || age < 0L || age > windowMs) return null
-        return "${formatDuration(age)}前，RSSI=${rssiText(blockReason, sourceRssi, effectiveRssi)}"
+        return "${formatDuration(age)}前，RSSI=${rssiText(keyPocketReason, sourceRssi, effectiveRssi)}"
     }
 
     fun stopBackgroundMonitor() {
         // Both values are read before the teardown below clears them. The state broadcast is sent
         // only if monitoring was actually running.
-        val wasRunning = keyConnected || backgroundActive
+        val wasRunning = keyConnected || keeperConnected
         val address = gattAddress ?: lastKeyAddress
         cancelFarFieldStandby("停止后台监测", false)
         backgroundMonitoring = false
@@ -586,12 +585,12 @@ class BleKeeperService : Service() {
         scanTimeoutTask = null
         directConnectTimeoutTask?.let(mainHandler::removeCallbacks)
         directConnectTimeoutTask = null
-        cancelPendingTasks()
-        resetScanState(true)
+        cancelBackgroundReconnect()
+        resetDoorCheckState(true)
         unlockSamples.clear()
         lockSamples.clear()
         effectiveRssi = null
-        blockReason = null
+        keyPocketReason = null
         stopProximityListening()
         if (wasRunning) {
             broadcastKeeperState(address, false)
@@ -606,7 +605,7 @@ class BleKeeperService : Service() {
         }
         autoLockOverride = true
         if (lastAction == "unlock") {
-            disconnectStartTime = System.currentTimeMillis()
+            lastActionSentAt = System.currentTimeMillis()
         }
         appendLog(origin, false)
     }
@@ -634,7 +633,7 @@ class BleKeeperService : Service() {
     /** 完全停止所有后台监测（手动断开） */
     fun stopAllMonitoring() {
         stopLeScan()
-        cancelPendingTasks()
+        cancelBackgroundReconnect()
         stopBackgroundMonitor()
         releaseGatt()
         cancelPendingLock()
@@ -647,7 +646,7 @@ class BleKeeperService : Service() {
      *
      * @return 单位毫秒。
      */
-    fun computeScanDelay(): Long {
+    fun computeRssiPollDelay(): Long {
         val DELAY_IDLE: Long = 10_000L
         val DELAY_NORMAL: Long = 3_000L
         val DELAY_PRE: Long = 1_500L
@@ -664,10 +663,10 @@ class BleKeeperService : Service() {
                 if (lockConfirmTask != null) {
                     updateRssiPollMode("离车锁车临界", DELAY_CRITICAL); return DELAY_CRITICAL
                 }
-                val lastKeyRssi = lastRssi
+                val rawRssi = lastRssi
                 // This uses the raw RSSI, not the compensated one. With the default -65, a reading
                 // of -70 counts as near the lock edge.
-                if (lastKeyRssi != null && lastKeyRssi < prefs.getInt("inside_threshold", -65)) {
+                if (rawRssi != null && rawRssi < prefs.getInt("inside_threshold", -65)) {
                     updateRssiPollMode("离车锁车临界", DELAY_CRITICAL); return DELAY_CRITICAL
                 }
             }
@@ -682,7 +681,7 @@ class BleKeeperService : Service() {
         val unlockThreshold = prefs.getInt("unlock_threshold", -70)
         // 预解锁下限比解锁阈值低 20，但不低于 -90
         val preThreshold = (unlockThreshold - 20).coerceAtLeast(-90)
-        val criticalThreshold = adjustRssi(unlockThreshold, blockReason) - 3
+        val criticalThreshold = pocketAdjustedThreshold(unlockThreshold, keyPocketReason) - 3
 
         val mode = when {
             estimatedRssi >= criticalThreshold -> "解锁临界"
@@ -732,7 +731,7 @@ class BleKeeperService : Service() {
         keyRssiTime = now
         lastRssi = rssi
         effectiveRssi = compensatedRssi
-        blockReason = pocketReason
+        keyPocketReason = pocketReason
         keySource = source
         lastKeyAddress = address
         lastKeyRssi = rssi
@@ -743,13 +742,13 @@ class BleKeeperService : Service() {
         // it and -66 does not.
         if (rssi >= prefs.getInt("inside_threshold", -65)) {
             insideSeenAt = now
-            keyRssiValue = rssi
+            insideSeenRssi = rssi
         }
 
         // Persists the sighting at most once per 15,000 ms. The in-memory fields above update on
         // every call.
-        if (connectStartTime <= 0L || now - connectStartTime >= 15_000L) {
-            connectStartTime = now
+        if (keySightingSavedAt <= 0L || now - keySightingSavedAt >= 15_000L) {
+            keySightingSavedAt = now
             prefs.edit()
                 .putString("last_key_seen_address", address)
                 .putLong("last_key_seen_at", now)
@@ -760,8 +759,8 @@ class BleKeeperService : Service() {
                 .apply()
         }
         // The sighting log is limited to once per 3,000 ms.
-        if (now - lastDoorEventTime >= 3_000L) {
-            lastDoorEventTime = now
+        if (now - lastSightingLogAt >= 3_000L) {
+            lastSightingLogAt = now
             val action = when (source) {
                 "scan" -> "前台发现历史钥匙"
                 "background-presence-scan" -> "系统托管扫描发现历史钥匙"
@@ -782,7 +781,7 @@ class BleKeeperService : Service() {
     var activeChangedAt = 0L
     var shortScanStarted = false
     var shortScanKeyHit = false
-    var lastEventTime = 0L
+    var lastAccessibilityWarningAt = 0L
     var targetScanKeyHit = false
     var keeperState: KeeperState? = null
     var lastAttemptAt = 0L
@@ -912,14 +911,13 @@ class BleKeeperService : Service() {
                 0L
             }
             val elapsedText = if (elapsed > 0L) "\uff0c\u5b9e\u9645" + elapsed / 1000 + "\u79d2" else ""
-            val scanStarted = shortScanStarted
-            val hitText = if (!scanStarted) ""
+            val hitText = if (!shortScanStarted) ""
             else if (keyHit) "\uff0c\u547d\u4e2d\u4fdd\u5b58\u94a5\u5319"
             else if (candidateCount > 0) "\uff0c\u672a\u89c1\u4fdd\u5b58\u94a5\u5319"
             else "\uff0c\u65e0\u5019\u9009\u5e7f\u64ad"
             appendLog(
                 "\ud83d\udd0e " + label + "\u5df2\u6267\u884c\uff1a" +
-                    (if (scanStarted) "\u5019\u9009\u5e7f\u64ad=" + candidateCount + hitText + elapsedText + scanDetailSuffix() else "\u5019\u9009\u5e7f\u64ad=0") +
+                    (if (shortScanStarted) "\u5019\u9009\u5e7f\u64ad=" + candidateCount + hitText + elapsedText + scanDetailSuffix() else "\u5019\u9009\u5e7f\u64ad=0") +
                     "\uff0cScanCallback=" + (if (callbackStarted) callbackResults.toString() else "\u672a\u542f\u52a8") +
                     "\uff0cPendingIntent=" + (if (intentStarted) intentResults.toString() else "\u672a\u542f\u52a8"),
                 false
@@ -1040,7 +1038,7 @@ class BleKeeperService : Service() {
         // paths return from inside it.
         val failure = try {
             val result = scanner.startScan(listOf(filter), settings, intent)
-            // 1 表示系统中已有同一注册，按成功处理
+            // SCAN_FAILED_ALREADY_STARTED：系统中已有同一注册，按成功处理
             if (result != 0 && result != ScanCallback.SCAN_FAILED_ALREADY_STARTED) {
                 targetScanRegistered = false
                 registeredTargetMac = null
@@ -1226,7 +1224,7 @@ class BleKeeperService : Service() {
     var nearFieldActive = false
     var lastScanResultAt = 0L
     val targetScanCallback = TargetScanCallback(this)
-    var lastCallbackTime = 0L
+    var lastDoorPowerOnAt = 0L
     var bleLockPending = false
     var farFieldAlarmIntent: PendingIntent? = null
     var wakeLockHeld = false
@@ -1266,8 +1264,7 @@ class BleKeeperService : Service() {
             stopSelf()
             return
         }
-        val foregroundUsingBle = foregroundBusy
-        if (foregroundUsingBle) {
+        if (foregroundBusy) {
             stopSystemScan("前台正在接管蓝牙", true)
             stopAllMonitoring()
             cancelPendingLock()
@@ -1294,7 +1291,7 @@ class BleKeeperService : Service() {
         }
         val adapter = bluetoothAdapter
         // Unlike the gates above, Bluetooth off does not call stopSystemScan; it only clears
-        // direct-connect state and the last error.
+        // the target-scan registration.
         if (adapter == null || !adapter.isEnabled) {
             targetScanRegistered = false
             registeredTargetMac = null
@@ -1324,7 +1321,7 @@ class BleKeeperService : Service() {
             if (autoConnectKeyMac.isNotBlank()) {
                 cancelFarFieldStandby(reason, false)
                 backgroundMonitoring = true
-                retryCount = 0
+                activeConnectMissCount = 0
                 unlockSamples.clear()
                 startPocketCompensation()
                 updateDoorOpenMonitor()
@@ -1402,30 +1399,30 @@ class BleKeeperService : Service() {
         seenAddresses.clear()
     }
 
-    fun cancelPeriodicTask() {
-        // Callbacks are removed before the reference is dropped, so no pending timeout is left
+    fun cancelRssiRead() {
+        // Callbacks are removed before the reference is dropped, so no pending RSSI read is left
         // unreachable.
         rssiReadTask?.let { mainHandler.removeCallbacks(it) }
         rssiReadTask = null
         deviceLabel = null
     }
 
-    fun fetchVehicleInfo(resultPrefix: String?): JSONObject? {
+    fun fetchVehicleInfo(logPrefix: String?): JSONObject? {
         return try {
             val result = DirectStatusClient(this).queryStatus()
             // A reply without ok=true counts as failure; errors are logged only when a prefix is
             // given.
             if (!result.optBoolean("ok", false)) {
-                if (resultPrefix != null) {
-                    appendLog("⚠️ ${resultPrefix}失败: ${result.optString("error", "直连车况返回失败")}", true)
+                if (logPrefix != null) {
+                    appendLog("⚠️ ${logPrefix}失败: ${result.optString("error", "直连车况返回失败")}", true)
                 }
                 null
             } else {
                 result.optJSONObject("vehicleInfo")
             }
         } catch (e: Exception) {
-            if (resultPrefix != null) {
-                appendLog("⚠️ ${resultPrefix}失败: ${e.message}", true)
+            if (logPrefix != null) {
+                appendLog("⚠️ ${logPrefix}失败: ${e.message}", true)
             }
             null
         }
@@ -1448,7 +1445,7 @@ class BleKeeperService : Service() {
             return
         }
         val now = System.currentTimeMillis()
-        val elapsed = now - lastCallbackTime
+        val elapsed = now - lastDoorPowerOnAt
         // 10-minute cooldown between power-on commands. A negative elapsed value (clock moved
         // back) counts as expired. Example: elapsed 420_000 ms gives about 180 s remaining.
         if (elapsed < 600_000L && elapsed >= 0L) {
@@ -1461,7 +1458,7 @@ class BleKeeperService : Service() {
         // A new door-open cycle starts: clear the power-on flags
         acOnSent = false
         acOnPending = false
-        lastCallbackTime = now
+        lastDoorPowerOnAt = now
         appendLog("🚪 检测到主驾门打开，自动发送上电命令", false)
         triggerBackgroundCommand("ac-on", "主驾门由关闭变为打开", 1)
     }
@@ -1508,7 +1505,7 @@ class BleKeeperService : Service() {
         keyLastSeenAt = seenAt
         lastRssi = rssi
         effectiveRssi = effective
-        blockReason = prefs.getString("last_key_seen_pocket_reason", null)?.takeIf { it.isNotBlank() }
+        keyPocketReason = prefs.getString("last_key_seen_pocket_reason", null)?.takeIf { it.isNotBlank() }
         keySource = prefs.getString("last_key_seen_source", null)?.takeIf { it.isNotBlank() }
         lastKeyAddress = expectedAddress
         lastKeyRssi = rssi
@@ -1517,7 +1514,7 @@ class BleKeeperService : Service() {
         }
     }
 
-    fun tryDirectConnect(minIntervalMs: Long, reason: String, fastReason: Boolean): Boolean {
+    fun tryDirectConnect(minIntervalMs: Long, reason: String, withShortScan: Boolean): Boolean {
         // Cheap flag checks come before the Bluetooth and network-state checks; any failure
         // returns false without side effects.
         if (!farFieldStandby) return false
@@ -1526,7 +1523,7 @@ class BleKeeperService : Service() {
         val now = System.currentTimeMillis()
         // Throttle: at most one attempt per minIntervalMs, measured from the last successful
         // start.
-        if ((now - lastActivityTime) < minIntervalMs) return false
+        if ((now - lastDirectProbeAt) < minIntervalMs) return false
         val keyAddr = prefs.getString("device_address", null)?.trim().orEmpty()
         if (keyAddr.isBlank()) return false
 
@@ -1537,16 +1534,16 @@ class BleKeeperService : Service() {
             return false
         }
 
-        lastActivityTime = now
+        lastDirectProbeAt = now
         cancelFarFieldStandby(reason, false)
-        retryCount = 0
+        activeConnectMissCount = 0
         registerTargetScan("$reason，即时探测", false)
         appendLog("🚶 $reason：立即主动直连钥匙，恢复 ${activeConnectIntervalMs() / 1000} 秒间隔探测（连续 5 次未命中回到远场待命）", false)
         // Any existing client is released first so the new connect does not run alongside it.
         if (gatt != null || connecting) releaseGatt()
         startBackgroundReconnect()
         connectDirect(device, keyAddr, now, activeConnectTimeoutMs(), reason)
-        if (fastReason) {
+        if (withShortScan) {
             // A short scan of 300 ms, only for fast triggers. If it fails to start, the GATT probe
             // already started continues and the method still returns true.
             if (!startShortScan(300L, "$reason 目标钥匙扫描", true, true)) {
@@ -1669,7 +1666,7 @@ class BleKeeperService : Service() {
         return reason
     }
 
-    fun lockCar(reason: String) {
+    fun onAlreadyLocked(reason: String) {
         // Off the main looper the call is reposted to mainHandler and returns at once, so the
         // state changes below only run on the main thread.
         if (Looper.myLooper() != Looper.getMainLooper()) {
@@ -1693,7 +1690,7 @@ class BleKeeperService : Service() {
     fun scheduleLockRecheck(reason: String) {
         // Rechecks only when nothing is connected, no key is held, background monitoring runs and
         // the foreground does not own Bluetooth.
-        if (!keyConnected && !hasKey() && backgroundMonitoring && !foregroundBusy) {
+        if (!keyConnected && !hasAuthSession() && backgroundMonitoring && !foregroundBusy) {
             if (prefs.getBoolean("auto_lock", false) && autoLockArmed) {
                 appendLog(
                     "\ud83d\udd01 \u94a5\u5319\u65ad\u5f00\u9501\u8f66\u6682\u672a\u6267\u884c\uff1a" + reason +
@@ -1751,14 +1748,14 @@ class BleKeeperService : Service() {
             pendingRecheck = false
             // Pending fields are copied before clearPendingCommand() wipes them, so
             // CommandResultTask still receives the values.
-            val type = pendingAction
-            val code = pendingRawRssi
-            val param = pendingRssi
-            val source = pendingAddress
-            val retries = pendingCount
-            val startedAt = pendingTime
+            val action = pendingAction
+            val rawRssi = pendingRawRssi
+            val adjustedRssi = pendingRssi
+            val address = pendingAddress
+            val count = pendingCount
+            val seenAt = pendingTime
             clearPendingCommand()
-            runnable = CommandResultTask(this, command, success, type, code, param, source, retries, startedAt)
+            runnable = CommandResultTask(this, command, success, action, rawRssi, adjustedRssi, address, count, seenAt)
         }
         mainHandler.post(runnable)
     }
@@ -1838,10 +1835,10 @@ class BleKeeperService : Service() {
                 )
                 val label = if (advertCount > 0) "\u76ee\u6807\u65b0\u5e7f\u64ad\u9884\u70ed\u540e\u51b7\u6001\u8fde\u63a5"
                 else "\u7cfb\u7edf\u9996\u6b21\u53d1\u73b0\u540e\u51b7\u6001\u8fde\u63a5"
-                val connectTask = PreheatConnectTask(this, device, address, label, 0)
+                val coldConnectTask = PreheatConnectTask(this, device, address, label, 0)
                 // While this runnable is stored, startPocketCompensation treats the key as active.
-                pendingConnectRunnable = connectTask
-                mainHandler.postDelayed(connectTask, 1000L)
+                pendingConnectRunnable = coldConnectTask
+                mainHandler.postDelayed(coldConnectTask, 1000L)
                 // The reconnect loop, cancelled in far-field standby, takes over if this connect misses.
                 startBackgroundReconnect()
                 return
@@ -1882,7 +1879,7 @@ class BleKeeperService : Service() {
                     }
                     return
                 }
-                // Rate 3 is SensorManager.SENSOR_DELAY_NORMAL, and events arrive on mainHandler.
+                // Events arrive on mainHandler.
                 // The flag stores the result, so stopProximityListening only unregisters after a
                 // successful registration.
                 val registered = manager.registerListener(proximityListener, sensor, SensorManager.SENSOR_DELAY_NORMAL, mainHandler)
@@ -2029,8 +2026,7 @@ class BleKeeperService : Service() {
                 File(logsDir, "ls-\u84dd\u7259\u65e5\u5fd7-" + day + ".log").appendText(text, Charsets.UTF_8)
                 writeLogFile("ls-\u84dd\u7259\u65e5\u5fd7-" + day + ".txt", text)
             }
-        } catch (e: Exception) {
-            e.message
+        } catch (_: Exception) {
         }
     }
 
@@ -2092,8 +2088,7 @@ class BleKeeperService : Service() {
         // local key are enabled. Missing or unparsable JSON, or any exception, leaves it null.
         val keyAuth: BleAuthInfo? = if (isBleTransport() && isBtKeyLocalAvailable()) {
             try {
-                val context = applicationContext
-                val keyPrefs = context.getSharedPreferences("byd_control_prefs", Context.MODE_PRIVATE)
+                val keyPrefs = applicationContext.getSharedPreferences("byd_control_prefs", Context.MODE_PRIVATE)
                 val codec = Gson()
                 val json = keyPrefs.getString("ble_info", null)
                 val info = if (json != null) {
@@ -2154,12 +2149,11 @@ class BleKeeperService : Service() {
         val intent = Intent(this, BleKeeperService::class.java)
         intent.action = "com.fenvevia.ocean.BLE_KEEPER_FOREGROUND_SCAN_ALARM"
         val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-        val pendingIntent: PendingIntent? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             PendingIntentApi26.foregroundScanAlarm(this, intent, flags)
         } else {
             PendingIntent.getService(this, 1004, intent, flags)
         }
-        return pendingIntent!!
     }
 
     // source == 1 marks a command raised by the background keeper itself.
@@ -2289,7 +2283,6 @@ class BleKeeperService : Service() {
                 postponeReason = "\u8fdc\u63a7\u6216 RSSI \u9501\u8f66\u786e\u8ba4\u8fdb\u884c\u4e2d"
             }
             scheduleLockRecheck(postponeReason)
-            return
         }
     }
 
@@ -2314,12 +2307,11 @@ class BleKeeperService : Service() {
         // Mutable on API 31+ so the system can add extras when the intent is sent. The foreground
         // alarm intent stays immutable.
         val flags = (if (sdk >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0) or PendingIntent.FLAG_UPDATE_CURRENT
-        val pendingIntent: PendingIntent? = if (sdk >= Build.VERSION_CODES.O) {
+        return if (sdk >= Build.VERSION_CODES.O) {
             PendingIntentApi26.wakePulseScanResult(this, intent, flags)
         } else {
             PendingIntent.getService(this, 1005, intent, flags)
         }
-        return pendingIntent!!
     }
 
     fun hasBluetoothPermissions(): Boolean {
@@ -2333,7 +2325,7 @@ class BleKeeperService : Service() {
             connectPermission = "android.permission.BLUETOOTH_ADMIN"
         }
         // All three permissions are required, fine location included. Any one not granted (a check
-        // result other than PERMISSION_GRANTED, 0) gives false.
+        // result other than PERMISSION_GRANTED) gives false.
         val permissions = arrayOf(scanPermission, connectPermission, "android.permission.ACCESS_FINE_LOCATION")
         for (permission in permissions) {
             if (PermissionChecks.checkSelf(this, permission) != PackageManager.PERMISSION_GRANTED) {
@@ -2382,8 +2374,7 @@ class BleKeeperService : Service() {
                 return
             }
             val keyAuth: BleAuthInfo? = try {
-                val context = applicationContext
-                val keyPrefs = context.getSharedPreferences("byd_control_prefs", Context.MODE_PRIVATE)
+                val keyPrefs = applicationContext.getSharedPreferences("byd_control_prefs", Context.MODE_PRIVATE)
                 val codec = Gson()
                 val json = keyPrefs.getString("ble_info", null)
                 val info = if (json != null) {
@@ -2581,19 +2572,19 @@ class BleKeeperService : Service() {
     fun restoreBluetoothConnection(tag: String, viaPassiveWake: Boolean) {
         val now = System.currentTimeMillis()
         // 3 秒内的重复触发只记日志，不再重建。
-        if (now - lastKeyTime < 3000L) {
+        if (now - lastBluetoothRestoreAt < 3000L) {
             appendLog("ℹ️ 蓝牙恢复直连已在等待中，忽略重复触发 ($tag)", false)
             return
         }
-        lastKeyTime = now
+        lastBluetoothRestoreAt = now
         // Cancelling the previous task keeps only one restore pending on the handler.
-        pollTask?.let { mainHandler.removeCallbacks(it) }
+        bluetoothRestoreTask?.let { mainHandler.removeCallbacks(it) }
         appendLog(
             if (viaPassiveWake) "🔎 睡眠省电蓝牙恢复后重建系统托管目标扫描，命中钥匙后主动直连"
             else "🔎 蓝牙恢复后重建系统托管目标扫描，并恢复主动直连",
             false
         )
-        cancelPendingTasks()
+        cancelBackgroundReconnect()
         stopBackgroundMonitor()
         stopShortScan()
         cancelUnlockScan()
@@ -2603,7 +2594,7 @@ class BleKeeperService : Service() {
         armed = false
         releaseGatt()
         // 等蓝牙栈稳定 1.5 秒后再继续恢复流程。
-        pollTask = ServiceReasonTask(this, tag, 0).also {
+        bluetoothRestoreTask = ServiceReasonTask(this, tag, 0).also {
             mainHandler.postDelayed(it, 1500L)
         }
         startForegroundNotification("等待蓝牙恢复后台监测")
@@ -2620,7 +2611,7 @@ class BleKeeperService : Service() {
         val now = System.currentTimeMillis()
         // 15 秒内复用上次读取的锁态。
         cachedLockedResult?.let { cached ->
-            if (now - lastCommandTime <= 15_000L) {
+            if (now - cachedLockedResultAt <= 15_000L) {
                 return cached
             }
         }
@@ -2656,7 +2647,7 @@ class BleKeeperService : Service() {
         }
 
         cachedLockedResult = result
-        lastCommandTime = now
+        cachedLockedResultAt = now
         return result
     }
 
@@ -2686,13 +2677,12 @@ class BleKeeperService : Service() {
             // Set only after the alarm call succeeds; if it throws, the flag stays false and the
             // next call tries again.
             alarmScheduled = true
-        } catch (e: Exception) {
-            e.message
+        } catch (_: Exception) {
         }
     }
 
     fun tryActiveConnect() {
-        if (isPhoneKeyHeld()) return
+        if (isLocalBleBusy()) return
         if (!hasBluetoothPermissions() || !isActiveProbeAllowed()) return
         val adapter = bluetoothAdapter
         // No probe while the key is in range, far field is active, the foreground is busy or a
@@ -2756,7 +2746,7 @@ class BleKeeperService : Service() {
         val now = System.currentTimeMillis()
         // 与云端读取共用 15 秒锁态缓存。
         cachedLockedResult?.let { cached ->
-            if (now - lastCommandTime <= 15_000L) {
+            if (now - cachedLockedResultAt <= 15_000L) {
                 return cached
             }
         }
@@ -2779,7 +2769,7 @@ class BleKeeperService : Service() {
         }
 
         cachedLockedResult = result
-        lastCommandTime = now
+        cachedLockedResultAt = now
         return result
     }
 
@@ -2849,7 +2839,7 @@ class BleKeeperService : Service() {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // 同一文件名复用上次查到或新建的 Uri。
-                val target = if (lastCommand == name) alertUri else null
+                val target = if (cachedLogFileName == name) cachedLogFileUri else null
                 val logUri = target ?: run {
                     val projection = arrayOf(MediaStore.Downloads._ID)
                     // MediaStore stores RELATIVE_PATH with a trailing slash, so the query adds one
@@ -2867,8 +2857,8 @@ class BleKeeperService : Service() {
                         put(MediaStore.Downloads.MIME_TYPE, "text/plain")
                         put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/ls-logs")
                     }.let { contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, it) }
-                    lastCommand = name
-                    alertUri = found
+                    cachedLogFileName = name
+                    cachedLogFileUri = found
                     found
                 }
                 logUri?.let { uriResult ->
@@ -2881,9 +2871,8 @@ class BleKeeperService : Service() {
                 if (!dir.exists()) dir.mkdirs()
                 File(dir, name).appendText(content, Charsets.UTF_8)
             }
-        } catch (e: Exception) {
+        } catch (_: Exception) {
             // 写日志失败时忽略
-            e.message
         }
     }
 
@@ -2958,23 +2947,19 @@ class BleKeeperService : Service() {
         val lastRaw = lastRssi
         // Older readings may have stored only a raw value, so the raw value stands in for the
         // adjusted one.
-        var lastAdjusted = effectiveRssi
-        if (lastAdjusted == null) {
-            lastAdjusted = lastRaw
-        }
-        val lastMode = blockReason
-        val lastSource = keySource
+        val lastAdjusted = effectiveRssi ?: lastRaw
+        val lastPocketReason = keyPocketReason
+        val lastKeySource = keySource
         val lastUnlock = lastUnlockTime
         val stayNote: String?
         if (lastRaw != null) {
-            val lastRawValue: Int = lastRaw
-            val lastAdjustedValue: Int = lastAdjusted ?: lastRawValue
+            val lastAdjustedValue: Int = lastAdjusted ?: lastRaw
             val age = currentTimeMillis - lastTime
             // Only a GATT or post-action-recheck reading from the last 5 minutes counts, and age
             // >= 0 drops readings stamped in the future. A reading taken at or after the last
             // unlock is skipped while it is at most 3 s old; for example, one from 2 s after an
             // unlock does not count, but the same reading 4 s later does.
-            if (lastTime > 0L && age >= 0L && age <= 300000L && (lastSource == "gatt" || lastSource == "post-action-recheck")
+            if (lastTime > 0L && age >= 0L && age <= 300000L && (lastKeySource == "gatt" || lastKeySource == "post-action-recheck")
                 && (lastUnlock <= 0L || lastTime < lastUnlock || age > 3000L)
             ) {
                 // Default -65 dBm. The note is built only when that earlier reading was at least
@@ -2983,7 +2968,7 @@ class BleKeeperService : Service() {
                 stayNote = if (lastAdjustedValue >= insideThreshold)
                     "\u4e0a\u6b21\u94a5\u5319\u4fe1\u53f7 " + formatDuration(age) +
                         "\u524d\u4ecd\u5f3a\u4e8e\u8f66\u5185\u9608\u503c " + insideThreshold + "dBm\uff1aRSSI=" +
-                        rssiText(lastMode, lastRawValue, lastAdjustedValue) +
+                        rssiText(lastPocketReason, lastRaw, lastAdjustedValue) +
                         "\uff0c\u5224\u5b9a\u672a\u79bb\u8f66\uff0c\u4e0d\u91cd\u590d\u89e3\u9501"
                 else null
             } else {
@@ -3002,7 +2987,7 @@ class BleKeeperService : Service() {
         // Defaults: unlock at -70 dBm or stronger (adjusted), lock at -80 dBm or weaker (raw).
         val unlockThreshold = prefs.getInt("unlock_threshold", -70)
         val lockThreshold = prefs.getInt("lock_threshold", -80)
-        val rssiText = rssiText(compensationLabel, rssi, adjustedRssi)
+        val currentRssiText = rssiText(compensationLabel, rssi, adjustedRssi)
         // While a command runs, no new command is issued. A qualifying opposite action is only
         // recorded for a recheck, and the method returns even though the unlock sample was already
         // stored.
@@ -3010,7 +2995,7 @@ class BleKeeperService : Service() {
             val running = lastAction
             if (running != null) {
                 // Unlock wins if both match. Lock also needs autoLockArmed and is judged on raw RSSI.
-                val action: String? = if (autoUnlock && adjustedRssi >= adjustRssi(unlockThreshold, compensationLabel)) {
+                val action: String? = if (autoUnlock && adjustedRssi >= pocketAdjustedThreshold(unlockThreshold, compensationLabel)) {
                     "unlock"
                 } else if (autoLock && autoLockArmed && rssi <= lockThreshold) {
                     "lock"
@@ -3047,13 +3032,9 @@ class BleKeeperService : Service() {
             return
         }
         // Pre-wake starts 20 dBm below the unlock threshold, but never below -90 dBm.
-        val wakeCandidate = unlockThreshold - 20
-        var wakeThreshold = -90
         // Example: unlock -70 gives -90; unlock -60 gives -80; unlock -75 would give -95 and is
         // held at -90.
-        if (wakeCandidate >= -90) {
-            wakeThreshold = wakeCandidate
-        }
+        val wakeThreshold = (unlockThreshold - 20).coerceAtLeast(-90)
         if (autoUnlock && adjustedRssi >= wakeThreshold) {
             // This picks the auth-session path over the GATT paths. If the inner checks fail,
             // because a session is busy or pre-auth is blocked, this reading triggers no pre-wake
@@ -3064,8 +3045,7 @@ class BleKeeperService : Service() {
                     if (adapter != null && (adapter.isEnabled && hasBluetoothPermissions())) {
                         // Reads the stored key authorization from the control app's preferences.
                         val authInfo: BleAuthInfo? = try {
-                            val context = applicationContext
-                            val controlPrefs = context.getSharedPreferences("byd_control_prefs", Context.MODE_PRIVATE)
+                            val controlPrefs = applicationContext.getSharedPreferences("byd_control_prefs", Context.MODE_PRIVATE)
                             val mapper = Gson()
                             // A missing, unparseable or null ble_info entry yields null authInfo,
                             // and no session is started. Any exception in this block has the same
@@ -3106,9 +3086,7 @@ class BleKeeperService : Service() {
                                     maskMacAddress(address),
                                 false
                             )
-                            val context = applicationContext
-                            val listener = SessionListener(this, 0)
-                            val session = BleAuthSession(context, listener)
+                            val session = BleAuthSession(applicationContext, SessionListener(this, 0))
                             authSession = session
                             session.start(
                                 address, adapter, authInfo, 9001, true, true,
@@ -3166,7 +3144,7 @@ class BleKeeperService : Service() {
                 }
             }
         }
-        val unlockLimit = adjustRssi(unlockThreshold, compensationLabel)
+        val unlockLimit = pocketAdjustedThreshold(unlockThreshold, compensationLabel)
         val thresholdText = if (compensationLabel != null && unlockLimit != unlockThreshold) {
             "${unlockThreshold}dBm (\u53e3\u888b\u76f4\u8fde\u5bbd\u9650\u81f3 ${unlockLimit}dBm)"
         } else {
@@ -3186,7 +3164,7 @@ class BleKeeperService : Service() {
                 handleCommand(
                     currentTimeMillis, "unlock",
                     "${trend.description}\uff0cRSSI \u7a33\u5b9a ${trend.rssi}dBm >= \u89e3\u9501\u9608\u503c " + thresholdText +
-                        " (\u9884\u5524\u9192 " + wakeThreshold + "dBm\uff1b\u5f53\u524d " + rssiText + ")",
+                        " (\u9884\u5524\u9192 " + wakeThreshold + "dBm\uff1b\u5f53\u524d " + currentRssiText + ")",
                     stayNote
                 )
             }
@@ -3259,15 +3237,14 @@ class BleKeeperService : Service() {
      */
     fun rescheduleRetry() {
         val runnable = retryRunnable
-        val handler = mainHandler
         if (runnable != null) {
-            handler.removeCallbacks(runnable)
+            mainHandler.removeCallbacks(runnable)
         }
         val requested = monitoringRequested
         if (requested != null) {
             val next = ServiceFlagTask(this, requested, 0)
             retryRunnable = next
-            handler.postDelayed(next, 500L)
+            mainHandler.postDelayed(next, 500L)
         }
     }
 
@@ -3276,7 +3253,7 @@ class BleKeeperService : Service() {
     var alarmTask: ServiceTask? = null
     var periodicCheckTask: ServiceTask? = null
     var keepAliveTask: ServiceTask? = null
-    var keyLostAt = 0L
+    var lockConfirmStartedAt = 0L
 
     var periodicCheckPaused = false
     var periodicCheckOverride = false
@@ -3317,7 +3294,7 @@ class BleKeeperService : Service() {
 
     /**
      * Only one lock confirmation is pending at a time. A repeat call can only shorten it: it is
-     * re-posted to fire at keyLostAt + waitMs. Example: lost at 10000, new wait 3000, now 12000
+     * re-posted to fire at lockConfirmStartedAt + waitMs. Example: lost at 10000, new wait 3000, now 12000
      * gives a 1000 ms delay. A later call with a longer wait changes nothing.
      */
     fun handleRssiDrop(
@@ -3328,7 +3305,7 @@ class BleKeeperService : Service() {
     ) {
         val existing = lockConfirmTask
         if (existing != null) {
-            val lostAt = keyLostAt
+            val lostAt = lockConfirmStartedAt
             if (lostAt > 0L && waitMs < lockConfirmWaitMs) {
                 val now = System.currentTimeMillis()
                 val previousWaitMs = lockConfirmWaitMs
@@ -3341,16 +3318,16 @@ class BleKeeperService : Service() {
             }
             return
         }
-        val command = RssiLockConfirmTask(this, rssi, autoLock, "RSSI ${rssi}dBm <= ${threshold}dBm")
-        lockConfirmTask = command
-        keyLostAt = System.currentTimeMillis()
+        val confirmTask = RssiLockConfirmTask(this, rssi, autoLock, "RSSI ${rssi}dBm <= ${threshold}dBm")
+        lockConfirmTask = confirmTask
+        lockConfirmStartedAt = System.currentTimeMillis()
         lockConfirmWaitMs = waitMs
         // Stored in seconds, default 5, clamped to 2..15 (so 5 becomes 5000 ms). It only decides
         // whether the log line gets the fast-confirm hint.
         val stableAfter = prefs.getInt("rssi_lock_stability_seconds", 5).coerceIn(2, 15) * 1000L
         val hint = if (waitMs < stableAfter) "（快确认：趁会话还活着发出上锁）" else ""
         appendLog("⏱️ 检测到弱信号准备锁车：RSSI ${rssi}dBm <= ${threshold}dBm，等待 ${waitMs / 1000} 秒确认$hint", false)
-        mainHandler.postDelayed(command, waitMs)
+        mainHandler.postDelayed(confirmTask, waitMs)
     }
 
     fun armBackgroundAutoLock(reason: String) {
@@ -3379,8 +3356,7 @@ class BleKeeperService : Service() {
         alarmIntent = null
         try {
             (getSystemService(ALARM_SERVICE) as? AlarmManager)?.cancel(pending)
-        } catch (e: Exception) {
-            e.message
+        } catch (_: Exception) {
         }
         if (motionTriggerEnabled) {
             motionTriggerEnabled = false
@@ -3397,7 +3373,7 @@ class BleKeeperService : Service() {
         if (shouldLog) appendLog("☀️ 已退出远场省电待命：$reason", false)
     }
 
-    fun tryAutoUnlock() {
+    fun armDoorOpenPowerOn() {
         // auto_unlock defaults to true and driver_door_power to false. Both flags and
         // isDriverDoorPowerEnabled must pass before anything is posted.
         if (!prefs.getBoolean("auto_unlock", true)) {
@@ -3504,7 +3480,7 @@ class BleKeeperService : Service() {
             }
         }
         bluetoothStateReceiver = null
-        cancelPendingTasks()
+        cancelBackgroundReconnect()
         stopBackgroundMonitor()
         stopProximityListening()
         if (motionTriggerEnabled) {
@@ -3555,7 +3531,7 @@ class BleKeeperService : Service() {
     var preheatScanStartedNanos = 0L
     var lastSource: String? = null
     var preheatJob: PreheatJob? = null
-    var preheatScanActive = false
+    var preheatWakeLockHeld = false
     val keeperRunnable = ServiceTask(this, 0)
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -3572,7 +3548,7 @@ class BleKeeperService : Service() {
                 // already see the pause.
                 foregroundBusy = true
                 stopLeScan()
-                cancelPendingTasks()
+                cancelBackgroundReconnect()
                 stopBackgroundMonitor()
                 stopShortScan()
                 stopUnfilteredScan(true)
@@ -3585,8 +3561,7 @@ class BleKeeperService : Service() {
                 try {
                     // setPackage limits delivery to receivers in this app.
                     sendBroadcast(Intent(ACTION_FOREGROUND_PAUSED).apply { setPackage(packageName) })
-                } catch (e: Exception) {
-                    e.message
+                } catch (_: Exception) {
                 }
             }
             ACTION_RESUME_FOREGROUND -> {
@@ -3599,8 +3574,7 @@ class BleKeeperService : Service() {
             }
             ACTION_BLUETOOTH_RECOVERED -> {
                 val reason = intent.getStringExtra(EXTRA_REASON).orEmpty().ifBlank { "蓝牙已恢复" }
-                val message = "📲 手机蓝牙已开启，等待蓝牙栈稳定后恢复后台直连"
-                appendLog(message, false)
+                appendLog("📲 手机蓝牙已开启，等待蓝牙栈稳定后恢复后台直连", false)
                 restoreBluetoothConnection(reason, false)
             }
             ACTION_ACCESSIBILITY_KEEPALIVE -> {
@@ -3780,7 +3754,7 @@ class BleKeeperService : Service() {
                 }
 
                 unfilteredDeliveryCount++
-                results.forEach { result -> handleScanResult(result) }
+                results.forEach { result -> handleUnfilteredScanResult(result) }
             }
             ACTION_WAKE_PULSE_TARGET_SCAN_RESULT -> {
                 // Scan delivery through a PendingIntent exists only from API 26, so earlier
@@ -3840,12 +3814,12 @@ class BleKeeperService : Service() {
                     if (!backgroundMonitoring && !foregroundBusy) refreshKeeper("$triggerSource PendingIntent 发现钥匙")
                     if (backgroundMonitoring && !foregroundBusy && !keyConnected && isSetupComplete() && hasBluetoothPermissions() && bluetoothAdapter?.isEnabled == true) {
                         cancelFarFieldStandby("$triggerSource PendingIntent 发现钥匙", false)
-                        retryCount = 0
+                        activeConnectMissCount = 0
                         if (gatt != null || connecting) releaseGatt()
                         startBackgroundReconnect()
-                        val closeDelayTask = ServiceTask(this, 7)
+                        val activeConnectTask = ServiceTask(this, 7)
                         // Runs 300 ms after the GATT release and reconnect start above.
-                        mainHandler.postDelayed(closeDelayTask, 300L)
+                        mainHandler.postDelayed(activeConnectTask, 300L)
                     }
                     return START_STICKY
                 }
@@ -3885,7 +3859,7 @@ class BleKeeperService : Service() {
                 // Rediscovery by the system resets the retry counter, so reconnect backoff starts
                 // over.
                 cancelFarFieldStandby("系统托管扫描重新发现钥匙", false)
-                retryCount = 0
+                activeConnectMissCount = 0
                 onKeyRediscovered("系统重新发现钥匙")
                 val connectable = isConnectable(best)
                 handleKeyDiscovered(address, best.rssi, "background-presence-scan", null, null)
@@ -3944,7 +3918,7 @@ class BleKeeperService : Service() {
                             // The wake lock outlasts the preheat window by 13 s. Example: 1500 ms
                             // gives 14500 ms, and 8000 ms gives 21000 ms.
                             acquireWakePulseWakeLock(13000L + preheatMs)
-                            preheatScanActive = true
+                            preheatWakeLockHeld = true
                             try {
                                 preheatScanStartedNanos = SystemClock.elapsedRealtimeNanos()
                                 scanner.startScan(listOf(filter), settings, targetScanCallback)
@@ -4013,8 +3987,7 @@ class BleKeeperService : Service() {
                 SystemClock.elapsedRealtime() + 5_000L,
                 pending
             )
-        } catch (e: Exception) {
-            e.message
+        } catch (_: Exception) {
         }
     }
 
@@ -4022,11 +3995,11 @@ class BleKeeperService : Service() {
 
     var scheduledAt = 0L
 
-    fun hasKey(): Boolean {
+    fun hasAuthSession(): Boolean {
         return authSession != null || authCompleted
     }
 
-    fun isPhoneKeyHeld(): Boolean {
+    fun isLocalBleBusy(): Boolean {
         if (!localBleBusy) return false
         val now = System.currentTimeMillis()
         // The hold lapses by itself once localBleBusyUntil passes. The flag is cleared here so later
@@ -4042,10 +4015,10 @@ class BleKeeperService : Service() {
     fun scheduleRssiRead(delay: Long?) {
         val runnable = rssiReadTask ?: return
         // Any earlier read is removed first, so at most one stays pending. Nothing is reposted
-        // once the GATT link is gone. A null delay falls back to computeScanDelay().
+        // once the GATT link is gone. A null delay falls back to computeRssiPollDelay().
         mainHandler.removeCallbacks(runnable)
         if (gatt == null) return
-        mainHandler.postDelayed(runnable, delay ?: computeScanDelay())
+        mainHandler.postDelayed(runnable, delay ?: computeRssiPollDelay())
     }
 
     fun getAbsenceLockMillis(): Long {
@@ -4081,14 +4054,12 @@ class BleKeeperService : Service() {
         if (currentAddress == null || currentAddress.isBlank()) return false
         return try {
             // The stored BLE key info is read as JSON from the control prefs
-            val appContext = applicationContext
-            val controlPrefs = appContext.getSharedPreferences("byd_control_prefs", MODE_PRIVATE)
-            val parser = Gson()
+            val controlPrefs = applicationContext.getSharedPreferences("byd_control_prefs", MODE_PRIVATE)
             val json = controlPrefs.getString("ble_info", null)
             val info = if (json != null) {
                 // A malformed ble_info gives null rather than an exception, so bad JSON reports
                 // "no material".
-                runCatching { parser.fromJson(json, WatchBlueToothKeyStatInfo::class.java) }.getOrNull()
+                runCatching { Gson().fromJson(json, WatchBlueToothKeyStatInfo::class.java) }.getOrNull()
             } else {
                 null
             }
@@ -4116,32 +4087,31 @@ class BleKeeperService : Service() {
             saveServiceAliveAt(now)
             resetAutoUnlockAfterLoss(now, "服务持续运行未见钥匙", true)
         }
-            try {
-        synchronized(stateLock) {
-            val now = Date()
-            val timestamp = logTimeFormat.format(now)
-            logEntries.add(LogEntry(timeFormat.format(now), "[$timestamp] $message\n"))
-            // Entries are buffered. A forced message or 40 queued entries flushes at once;
-            // otherwise a single delayed flush is posted, and a non-null logFlushRunnable means
-            // one is already pending.
-            if (force || logEntries.size >= 40) {
-                flushLogs()
-            } else if (logFlushRunnable == null) {
-                val runnable = ServiceTask(this, 0)
-                logFlushRunnable = runnable
-                mainHandler.postDelayed(runnable, 5_000L)
+        try {
+            synchronized(stateLock) {
+                val date = Date()
+                val timestamp = logTimeFormat.format(date)
+                logEntries.add(LogEntry(logDateFormat.format(date), "[$timestamp] $message\n"))
+                // Entries are buffered. A forced message or 40 queued entries flushes at once;
+                // otherwise a single delayed flush is posted, and a non-null logFlushRunnable means
+                // one is already pending.
+                if (force || logEntries.size >= 40) {
+                    flushLogs()
+                } else if (logFlushRunnable == null) {
+                    val runnable = ServiceTask(this, 0)
+                    logFlushRunnable = runnable
+                    mainHandler.postDelayed(runnable, 5_000L)
+                }
             }
+        } catch (_: Exception) {
         }
-            } catch (e: Exception) {
-                e.message
-            }
         try {
             sendBroadcast(Intent("com.fenvevia.ocean.BLE_KEEPER_LOG").apply {
                 // Limited to this package so the log text stays inside the app.
                 setPackage(packageName)
                 putExtra("message", message)
             })
-        } catch (e: Exception) { e.message }
+        } catch (_: Exception) {}
     }
 
     fun shouldLockPowerOff(): Boolean {
@@ -4153,15 +4123,15 @@ class BleKeeperService : Service() {
     fun logDriverDoorWarning(detail: String) {
         val now = System.currentTimeMillis()
         // Warnings are limited to one per 60 seconds.
-        if (now - lastAttemptMs < 60_000L) return
-        lastAttemptMs = now
+        if (now - lastDriverDoorWarningAt < 60_000L) return
+        lastDriverDoorWarningAt = now
         appendLog("⚠️ 主驾门开上电监测：$detail", true)
     }
 
     fun onProximityEvent(distanceCm: Float, timestamp: Long) {
         lastActiveAt = timestamp
-        val action = if (proximityCovered) "口袋补偿已触发，仅解锁判定按口袋状态补偿 RSSI" else "口袋补偿未触发"
-        appendLog("📱 接近传感器: ${if (proximityCovered) "被遮挡" else "无遮挡"} (${String.format(Locale.US, "%.1f", distanceCm)}cm)，$action", false)
+        val compensationText = if (proximityCovered) "口袋补偿已触发，仅解锁判定按口袋状态补偿 RSSI" else "口袋补偿未触发"
+        appendLog("📱 接近传感器: ${if (proximityCovered) "被遮挡" else "无遮挡"} (${String.format(Locale.US, "%.1f", distanceCm)}cm)，$compensationText", false)
     }
 
     fun isDriverDoorPowerEnabled(): Boolean {
@@ -4187,7 +4157,7 @@ class BleKeeperService : Service() {
     }
 
     fun broadcastKeeperState(address: String?, connected: Boolean) {
-        backgroundActive = connected
+        keeperConnected = connected
         // The last address is kept across a disconnect; only the RSSI is cleared.
         lastKeyAddress = if (connected) address else lastKeyAddress
         if (!connected) lastKeyRssi = null
@@ -4201,7 +4171,7 @@ class BleKeeperService : Service() {
                 intent.putExtra("keeper_rssi", lastKeyRssi ?: Int.MIN_VALUE)
             }
             sendBroadcast(intent)
-        } catch (e: Exception) { e.message }
+        } catch (_: Exception) {}
     }
 
     fun resetAutoUnlockAfterLoss(now: Long, reason: String, force: Boolean) {
@@ -4216,19 +4186,18 @@ class BleKeeperService : Service() {
 
         autoLockOverride = false
         lastAction = null
-        disconnectStartTime = 0L
+        lastActionSentAt = 0L
         appendLog("ℹ️ 钥匙已失联 ${formatDuration(elapsed)}，重新启用自动解锁布防（$reason）", false)
     }
 
     fun notifyAutoBleResult(action: String, detail: String, ok: Boolean) {
-        val channelId = "byd_ble_action"
         val title = if (ok) "✅ 蓝牙自动${commandLabel(action)}成功" else "❌ 蓝牙自动${commandLabel(action)}失败"
         // The id is taken before the increment. Once the counter passes 2099 it wraps to 2000, so
         // later ids cycle through 2000–2099 and old notifications get replaced.
-        val id = connectRetry++
-        if (connectRetry > 2099) connectRetry = 2000
+        val id = nextActionNotificationId++
+        if (nextActionNotificationId > 2099) nextActionNotificationId = 2000
 
-        val notification = NotificationBuilder(this, channelId).apply {
+        val notification = NotificationBuilder(this, ALARM_CHANNEL_ID).apply {
             this.notification.icon = R.drawable.ic_status
             contentTitle = NotificationBuilder.limitCharSequenceLength(title)
             contentText = NotificationBuilder.limitCharSequenceLength(detail)
@@ -4248,14 +4217,14 @@ class BleKeeperService : Service() {
         val task = lockConfirmTask ?: return
         mainHandler.removeCallbacks(task)
         lockConfirmTask = null
-        keyLostAt = 0L
+        lockConfirmStartedAt = 0L
         lockConfirmWaitMs = 0L
         appendLog("ℹ️ 后台已取消待执行锁车", false)
     }
 
     fun handleCommand(now: Long, action: String, detail: String, skipReason: String?) {
         // The same action is ignored for 45 seconds after it was last sent.
-        if (lastAction == action && now - disconnectStartTime < 45_000L) return
+        if (lastAction == action && now - lastActionSentAt < 45_000L) return
         if (action == "unlock" && autoLockOverride) {
             appendLog("ℹ️ 后台自动解锁已跳过：钥匙一直在附近，等待离车后再重新布防", false)
             return
@@ -4279,7 +4248,7 @@ class BleKeeperService : Service() {
         // Recorded only after the skip checks, so a skipped command does not open the 45-second
         // window.
         lastAction = action
-        disconnectStartTime = now
+        lastActionSentAt = now
 
         // Lock, and unlock when local BLE control is available, go out directly without a
         // transport suffix.
@@ -4433,22 +4402,22 @@ class BleKeeperService : Service() {
         return "配置不完整：${missing.joinToString("、")}"
     }
 
-    fun detectRssiTrend(rssi: Int, now: Long): RssiSample? {
+    fun detectRssiTrend(threshold: Int, now: Long): RssiSample? {
         pruneStrongSightings(now)
         // Needs at least two samples left after pruning, otherwise no trend can be judged.
         if (unlockSamples.size < 2) return null
         val values = unlockSamples.map { it.second }
         val latest = values.lastOrNull() ?: return null
         // The newest sample has to reach the threshold on its own, even if the median is strong.
-        if (latest < rssi) return null
+        if (latest < threshold) return null
         val ordered = values.sorted()
         // Takes the lower median, so one spike can't pass the check. For example, sorted values of
         // -80, -72, -66 and -60 give -72.
         val robust = ordered[(ordered.size - 1) / 2]
-        if (robust < rssi) return null
+        if (robust < threshold) return null
         // Stable case: the median is at least 2 dB above the threshold. For example, with a
         // threshold of -70, a median of -68 or higher passes.
-        if (robust >= rssi + 2) {
+        if (robust >= threshold + 2) {
             return RssiSample(robust, "强信号稳定")
         }
         val oldest = values.firstOrNull() ?: return null
@@ -4456,7 +4425,7 @@ class BleKeeperService : Service() {
         // Approach case: the latest and the strongest samples are both at least 1 dB above the
         // threshold, and the signal rose by 6 dB or more since the oldest sample. For example,
         // oldest -78 and latest -69 against a threshold of -70.
-        if (latest >= rssi + 1 && recentMax >= rssi + 1 && latest - oldest >= 6) {
+        if (latest >= threshold + 1 && recentMax >= threshold + 1 && latest - oldest >= 6) {
             return RssiSample(robust, "靠近趋势确认")
         }
         return null
@@ -4490,8 +4459,7 @@ class BleKeeperService : Service() {
 
     /** 启动后台主动直连的周期任务（已有任务或已处于远场待命时不重复启动）。 */
     fun startBackgroundReconnect() {
-        // No second task is started while one exists, or while far-field standby (alarmArmed) is
-        // active.
+        // No second task is started while one exists, or while far-field standby is active.
         if (connectTask != null || farFieldStandby) return
         val task = PreheatConnectTask(this, 1)
         connectTask = task
@@ -4503,7 +4471,7 @@ class BleKeeperService : Service() {
     /**
      * 检查系统设置中无障碍服务是否仍启用；曾开启过却被关闭时，最多每 2 小时提醒一次。
      */
-    fun checkAccessibilityKeepalive(now: String) {
+    fun checkAccessibilityKeepalive(source: String) {
         val svcEnabled = try {
             val enabledStr = Settings.Secure.getString(
                 contentResolver, "enabled_accessibility_services") ?: ""
@@ -4520,7 +4488,7 @@ class BleKeeperService : Service() {
             if (!prefs.getBoolean("accessibility_expected", false))
                 prefs.edit().putBoolean("accessibility_expected", true).apply()
             // Resetting to 0 lets the next detected disable warn right away.
-            lastEventTime = 0  // 重置提醒间隔，下次再关时可再次提醒
+            lastAccessibilityWarningAt = 0  // 重置提醒间隔，下次再关时可再次提醒
             return
         }
         val expected = prefs.getBoolean("accessibility_expected", false)
@@ -4537,22 +4505,22 @@ class BleKeeperService : Service() {
         }
         val nowMs = System.currentTimeMillis()
         // At most one reminder every 2 hours (7 200 000 ms).
-        if (nowMs - lastEventTime < 2 * 60 * 60 * 1000L) return
-        lastEventTime = nowMs
+        if (nowMs - lastAccessibilityWarningAt < 2 * 60 * 60 * 1000L) return
+        lastAccessibilityWarningAt = nowMs
         Notifier.logJoined(
             "⚠️ 无障碍保活已被系统关闭（",
-            now, " 自检发现）：进程会被降级，亮屏/解锁触发与 App 扫描回调可能延迟，请到系统设置重新开启",
+            source, " 自检发现）：进程会被降级，亮屏/解锁触发与 App 扫描回调可能延迟，请到系统设置重新开启",
             this, true
         )
     }
 
     /** 强制要求，或钥匙已丢失/超过 1 分钟未见时，标记需要重连。 */
-    fun markReconnectPending(allowed: Boolean) {
+    fun markReconnectPending(force: Boolean) {
         val nowMs = System.currentTimeMillis()
         val lastSeen = keyLastSeenAt
         // A keyLastSeenAt of 0 means the key was never seen, and that doesn't count as gone.
         val keyGoneLong = lastSeen > 0L && nowMs - lastSeen >= 60_000L
-        if (allowed || keyLostSince > 0L || keyGoneLong) {
+        if (force || keyLostSince > 0L || keyGoneLong) {
             acOnPending = true
             proximityDetected = false
         }
@@ -4561,8 +4529,7 @@ class BleKeeperService : Service() {
     // ─── 前台通知 ─────────────────────────────────────────────
 
     fun startForegroundNotification(text: String): Boolean {
-        val channelId = "byd_ble_keeper"
-        val builder = NotificationBuilder(this, channelId)
+        val builder = NotificationBuilder(this, CHANNEL_ID)
         builder.notification.icon = R.drawable.ic_notification
         builder.contentTitle = NotificationBuilder.limitCharSequenceLength("BYD 蓝牙钥匙监测")
         builder.contentText = NotificationBuilder.limitCharSequenceLength(text)
@@ -4583,23 +4550,23 @@ class BleKeeperService : Service() {
         }
     }
 
-    fun clearKeyConnection(status: String, reason: String) {
+    fun clearKeyConnection(address: String, reason: String) {
         // 非主线程调用时转到主线程执行
         if (Looper.myLooper() != Looper.getMainLooper()) {
             // Connection state is cleared only on the main thread, for the same reason as in
             // stopAutoLock.
-            mainHandler.post { clearKeyConnection(status, reason) }
+            mainHandler.post { clearKeyConnection(address, reason) }
             return
         }
         // Both values are read before they are cleared below, because they decide what gets
         // broadcast and restored.
         val wasConnected = keyConnected
-        val wasKeeper = backgroundActive || lastKeyRssi != null
+        val wasKeeper = keeperConnected || lastKeyRssi != null
         keyConnected = false
         backgroundStartedAt = System.currentTimeMillis()
         unlockSamples.clear()
         lastKeyRssi = null
-        if (wasKeeper) broadcastKeeperState(status, false)
+        if (wasKeeper) broadcastKeeperState(address, false)
         // The state broadcast still goes out when no key was connected. Notification, log and
         // auto-lock check run only after a real disconnect.
         if (!wasConnected) return
@@ -4614,17 +4581,17 @@ class BleKeeperService : Service() {
         }
         val nowMs = System.currentTimeMillis()
         resetAutoUnlockAfterLoss(nowMs, "主动直连连续未连上", true)
-        retryCount++
+        activeConnectMissCount++
 
-        if (retryCount >= 5) {
-            val why = "连续 ${retryCount} 次主动连接未命中"
+        if (activeConnectMissCount >= 5) {
+            val why = "连续 ${activeConnectMissCount} 次主动连接未命中"
             val alreadyFar = farFieldStandby
             farFieldStandby = true
-            cancelPendingTasks()
+            cancelBackgroundReconnect()
             scanTimeoutTask?.let { mainHandler.removeCallbacks(it) }
             scanTimeoutTask = null
             releaseGatt()
-            markReconnectPending(allowed = true)
+            markReconnectPending(force = true)
             stopProximityListening()
             updateDoorOpenMonitor()
             val scanning = registerTargetScan("$why，远场待命", false)
@@ -4638,13 +4605,13 @@ class BleKeeperService : Service() {
         }
 
         // 连续失败 2 次起改等系统托管扫描；系统扫描不可用时辅助短扫
-        if (retryCount >= 2 &&
-            !registerTargetScan("主动直连连续 $retryCount 次未命中，等待系统发现钥匙", false)
+        if (activeConnectMissCount >= 2 &&
+            !registerTargetScan("主动直连连续 $activeConnectMissCount 次未命中，等待系统发现钥匙", false)
         ) {
             return startShortScan(
                 timeoutMs = 3_500,
                 reason = "系统托管扫描不可用时辅助短扫",
-                deferLog = false,
+                skipBackoff = false,
                 far = true
             )
         }
@@ -4652,11 +4619,11 @@ class BleKeeperService : Service() {
         val interval = activeConnectIntervalMs().coerceAtLeast(1L)
         // 约 5 分钟内的连接次数，至少 6 次
         val rounds = ((299_999L + interval) / interval).toInt()
-        if (retryCount >= rounds.coerceAtLeast(6)) {
+        if (activeConnectMissCount >= rounds.coerceAtLeast(6)) {
             return startShortScan(
                 timeoutMs = 3_500,
                 reason = "主动直连长时间未命中辅助短扫",
-                deferLog = false,
+                skipBackoff = false,
                 far = true
             )
         }
@@ -4670,7 +4637,7 @@ class BleKeeperService : Service() {
     fun startShortScan(
         timeoutMs: Long,
         reason: String,
-        deferLog: Boolean,
+        skipBackoff: Boolean,
         far: Boolean
     ): Boolean {
         if (foregroundBusy) return false
@@ -4697,8 +4664,8 @@ class BleKeeperService : Service() {
         }
 
         // Back-off measured from failWindowStart: 1 minute, then 4 minutes after one missed round,
-        // then 8 minutes after three or more. deferLog=true skips this limit.
-        if (!deferLog) {
+        // then 8 minutes after three or more. skipBackoff=true skips this limit.
+        if (!skipBackoff) {
             val windowAge = now - failWindowStart
             val interval = when {
                 missedRounds >= 3 -> 60_000L * 8
@@ -4829,7 +4796,7 @@ class BleKeeperService : Service() {
 
     fun runTask(task: Runnable) { mainHandler.post(task) }
 
-    fun cancelPendingTasks() {
+    fun cancelBackgroundReconnect() {
         connectTask?.let(mainHandler::removeCallbacks)
         connectTask = null
     }
@@ -4872,7 +4839,7 @@ class BleKeeperService : Service() {
     fun onKeyDiscovered(reason: String, shouldLog: Boolean) {
         keyFoundTime = System.currentTimeMillis()
         cancelFarFieldStandby(reason, shouldLog)
-        retryCount = 0
+        activeConnectMissCount = 0
     }
 
     fun onKeyRediscovered(reason: String) {
@@ -4889,7 +4856,7 @@ class BleKeeperService : Service() {
 
     fun prepareConnect() {
         cancelFarFieldStandby("扫描发现钥匙", false)
-        retryCount = 0
+        activeConnectMissCount = 0
         startBackgroundReconnect()
     }
 
@@ -4908,13 +4875,13 @@ class BleKeeperService : Service() {
 
     fun validRssi(rssi: Int): Int? = toRssiOrNull(rssi)
 
-    fun adjustRssi(threshold: Int, pocketReason: String?): Int = if (pocketReason == null) threshold else threshold - 5
+    fun pocketAdjustedThreshold(threshold: Int, pocketReason: String?): Int = if (pocketReason == null) threshold else threshold - 5
 
     // 车内强信号保护：30 秒内见过强于车内阈值的信号时不锁车。
     fun inCarProtectionReason(): String? {
         val age = System.currentTimeMillis() - insideSeenAt
         if (insideSeenAt <= 0L || age > 30_000L) return null
-        return "车内强信号保护：${formatDuration(age)}前 RSSI=${rssiLabel(keyRssiValue ?: Int.MIN_VALUE)}"
+        return "车内强信号保护：${formatDuration(age)}前 RSSI=${rssiLabel(insideSeenRssi ?: Int.MIN_VALUE)}"
     }
 
     fun describeKeyConnected(address: String?): String =
@@ -4979,7 +4946,7 @@ class BleKeeperService : Service() {
     fun updateLockedState(locked: Boolean) {
         isUnlocked = !locked
         cachedLockedResult = locked
-        lastCommandTime = System.currentTimeMillis()
+        cachedLockedResultAt = System.currentTimeMillis()
     }
 
     fun recordCommandOutcome(command: String, success: Boolean) {
@@ -5065,7 +5032,7 @@ class BleKeeperService : Service() {
             var error = report?.optString("error") ?: ""
             if (error.isBlank()) {
                 // This falls back to top-level "stderr", whereas summarizeResult falls back to "error".
-                error = json.optString("stderr") ?: ""
+                error = json.optString("stderr")
             }
             // Only the first line is kept, capped at 120 characters.
             val errorLine = (error.lineSequence().firstOrNull() ?: "").take(120)
@@ -5110,7 +5077,7 @@ class BleKeeperService : Service() {
             ).filterNot { it.isBlank() }.joinToString(", ")
             var error = report?.optString("error") ?: ""
             if (error.isBlank()) {
-                error = json.optString("error") ?: ""
+                error = json.optString("error")
             }
             val errorLine = (error.lineSequence().firstOrNull() ?: "").take(120)
             return if (errorLine.isBlank()) {
@@ -5195,7 +5162,7 @@ class BleKeeperService : Service() {
         fun formatDuration(durationMs: Long): String {
             // Negative durations clamp to 0. For 3725000 ms this gives 3725 s, which renders as 1小时2分,
             // so leftover seconds are dropped above one hour. For 125000 ms it gives 2分5秒.
-            val seconds = (durationMs.coerceAtLeast(0L) / 1000L).coerceAtLeast(0L)
+            val seconds = durationMs.coerceAtLeast(0L) / 1000L
             return when {
                 seconds < 60L -> "${seconds}秒"
                 seconds < 3600L -> "${seconds / 60L}分${seconds % 60L}秒"
@@ -5233,10 +5200,10 @@ class BleKeeperService : Service() {
         // 扫描结果统一切回主线程处理。
         @JvmStatic
         fun dispatchScanResult(service: BleKeeperService, result: ScanResult) {
-            // Results already on the main looper run inline. Others are posted, so handleScanResult
+            // Results already on the main looper run inline. Others are posted, so handleUnfilteredScanResult
             // always runs on the main thread.
             if (Looper.myLooper() == Looper.getMainLooper()) {
-                service.handleScanResult(result)
+                service.handleUnfilteredScanResult(result)
             } else {
                 service.mainHandler.post(ScanResultTask(service, result, 2))
             }
@@ -5355,7 +5322,7 @@ class BleKeeperService : Service() {
          */
         @JvmField
         @Volatile
-        var backgroundActive = false
+        var keeperConnected = false
 
         /**
          * Volatile because these are read across threads outside stateLock.

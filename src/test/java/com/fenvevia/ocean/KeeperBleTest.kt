@@ -175,7 +175,7 @@ class KeeperBleTest {
         assertTrue(scanner.activeScans.isEmpty())
         assertEquals(1, svc.missedRounds)
         assertTrue(logged("无候选广播"))
-        svc.cancelPendingTasks()
+        svc.cancelBackgroundReconnect()
 
         assertTrue(svc.startShortScan(3500L, "测试短扫", true, false))
         scanner.scanCallbacks.single().onScanResult(1, result(key, -64))
@@ -232,7 +232,7 @@ class KeeperBleTest {
         assertFalse(svc.connecting)
         assertEquals(1, svc.gattFailureCount)
         assertTrue(svc.gattFailureReason.contains("5 秒未连上"))
-        assertEquals(1, svc.retryCount)
+        assertEquals(1, svc.activeConnectMissCount)
         assertTrue(shadowOf(gatt).isClosed)
         // A callback from the released client is stale and changes nothing.
         shadowOf(gatt.device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, 2)
@@ -275,7 +275,7 @@ class KeeperBleTest {
         assertNotNull(second)
         assertNotSame(first, second)
 
-        svc.cancelPendingTasks()
+        svc.cancelBackgroundReconnect()
         assertNull(svc.connectTask)
         svc.releaseGatt()
         idle(10_000)
@@ -315,20 +315,20 @@ class KeeperBleTest {
     fun receiverRestoresAfterBluetoothOnAndConnectsOnScreenOnInStandby() {
         val receiver = KeeperBroadcastReceiver(1, svc)
         receiver.onReceive(app, Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
-        assertNull(svc.pollTask)
+        assertNull(svc.bluetoothRestoreTask)
         receiver.onReceive(app, Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
-        assertNotNull(svc.pollTask)
+        assertNotNull(svc.bluetoothRestoreTask)
         assertTrue(logged("蓝牙恢复后重建系统托管目标扫描"))
         receiver.onReceive(app, Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
         assertTrue(logged("忽略重复触发 (手机蓝牙已开启)"))
         idle(1500) // ServiceReasonTask sel 0 → refreshKeeper, which meets the closed gate
-        assertNull(svc.pollTask)
+        assertNull(svc.bluetoothRestoreTask)
         assertTrue(logged("授权或体验期已过期 (手机蓝牙已开启)"))
 
         svc.backgroundMonitoring = true // the gated refresh stopped monitoring; set it up again
         receiver.onReceive(app, Intent(Intent.ACTION_SCREEN_ON))
         assertNull(svc.gatt) // not in standby: nothing to do
-        svc.retryCount = 4
+        svc.activeConnectMissCount = 4
         svc.handleDirectConnectFailure() // fifth miss: far-field standby
         assertTrue(svc.farFieldStandby)
         receiver.onReceive(app, Intent(Intent.ACTION_SCREEN_ON))
@@ -340,7 +340,7 @@ class KeeperBleTest {
     // A key that connects during the screen-on short scan keeps its link when the scan ends.
     @Test
     fun keyConnectedDuringTheScreenOnScanKeepsItsLink() {
-        svc.retryCount = 4
+        svc.activeConnectMissCount = 4
         svc.handleDirectConnectFailure() // fifth miss: far-field standby
         KeeperBroadcastReceiver(1, svc).onReceive(app, Intent(Intent.ACTION_SCREEN_ON))
         val link = svc.gatt!!

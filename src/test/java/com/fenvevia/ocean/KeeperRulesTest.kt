@@ -173,7 +173,7 @@ class KeeperRulesTest {
         assertEquals(1, logged("钥匙一直在附近"))
 
         svc.insideSeenAt = System.currentTimeMillis() // a strong reading just now
-        svc.keyRssiValue = -60
+        svc.insideSeenRssi = -60
         svc.handleCommand(t + 300_000, "lock", "weak", null)
         assertEquals(1, logged("后台锁车已跳过：车内强信号保护"))
         assertTrue(svc.autoLockArmed)
@@ -216,7 +216,7 @@ class KeeperRulesTest {
         idle(5)
         awaitCommand(svc)
         assertFalse(svc.autoLockArmed)
-        svc.disconnectStartTime -= 46_000 // past the 45 s repeat window
+        svc.lastActionSentAt -= 46_000 // past the 45 s repeat window
         svc.evaluateRssi(addr, "gatt", -88)
         idle(5)
         assertFalse(svc.remoteCommandRunning)
@@ -254,7 +254,7 @@ class KeeperRulesTest {
         svc.pendingAutoLock = true // a lock skipped earlier, to be retried by the disconnect check
         svc.keyDisconnectedAt = System.currentTimeMillis() - 60_000
         svc.insideSeenAt = System.currentTimeMillis() - 5_000
-        svc.keyRssiValue = -58
+        svc.insideSeenRssi = -58
         svc.checkKeyDisconnectTimeout()
         assertEquals(1, logged("钥匙断开锁车暂缓：车内强信号保护"))
         assertFalse(svc.remoteCommandRunning)
@@ -305,7 +305,7 @@ class KeeperRulesTest {
         svc.motionTriggerListener.onTrigger(null) // significant motion
         assertFalse(svc.farFieldStandby)
         assertTrue(farFieldAlarms().isEmpty())
-        assertEquals(0, svc.retryCount)
+        assertEquals(0, svc.activeConnectMissCount)
         assertNotNull(svc.connectTask)
         assertNotNull(svc.gatt)
 
@@ -387,7 +387,7 @@ class KeeperRulesTest {
         assertNotNull(svc.lockConfirmTask)
 
         svc.foregroundBusy = true // what PAUSE sets first, then its teardown members:
-        svc.stopLeScan(); svc.cancelPendingTasks(); svc.stopBackgroundMonitor(); svc.stopShortScan()
+        svc.stopLeScan(); svc.cancelBackgroundReconnect(); svc.stopBackgroundMonitor(); svc.stopShortScan()
         svc.stopUnfilteredScan(true); svc.releaseGatt(); svc.cancelPendingLock()
         assertNull(svc.gatt)
         assertTrue(shadowOf(gatt).isClosed)
@@ -399,7 +399,7 @@ class KeeperRulesTest {
         assertEquals("前台正在接管蓝牙", svc.backgroundBlockReason())
         assertFalse(svc.registerTargetScan("test", false))
         assertFalse(svc.handleDirectConnectFailure())
-        assertEquals(0, svc.retryCount)
+        assertEquals(0, svc.activeConnectMissCount)
         svc.lastActiveProbeTime = 0L // past the 2 s probe throttle
         svc.tryActiveConnect()
         idle(60)
